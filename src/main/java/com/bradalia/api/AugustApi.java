@@ -281,7 +281,7 @@ public class AugustApi {
       if (!req.bComplete) {
         LOG.info("Cancelling request {} after timeout {}", request, req.timeout);
         req.response.payload = null;
-        req.response.status = Status.CANCELLED;
+        req.response.status = AugustApi.Status.CANCELLED;
         onPostExecute(true);
       }
       req.task.request = null;

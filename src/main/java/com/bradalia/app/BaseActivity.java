@@ -334,11 +334,6 @@ public class BaseActivity extends FragmentActivity implements Animation.Animatio
         return a;
     }
 
-    @Override
-    public int getColor(int color) {
-        return getResources().getColor(color);
-    }
-
     public Bitmap getBitmap(int bitmapResourceid) {
         Bitmap b = BitmapFactory.decodeResource(getResources(), bitmapResourceid);
         return b;

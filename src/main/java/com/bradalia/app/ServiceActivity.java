@@ -65,7 +65,7 @@ public abstract class ServiceActivity extends BaseActivity {
 				_service = ((AugustService.IPCBinder)service).getService();
 			}
 			_service.switchActivity(ServiceActivity.this);
-			onServiceConnected();
+			ServiceActivity.this.onServiceConnected();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

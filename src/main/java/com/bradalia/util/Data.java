@@ -375,7 +375,7 @@ public class Data {
             // 1.5 Pad out the block to a multiple of 16 bytes if needed
             // 2. Use encrypt(key, data)
             // 3. Write data to out OutputStream
-            System.arraycopy(key.getBytes(), 0, k16, 0, key.getBytes().length);
+            System.arraycopy(key.getBytes(), 0, k16, 0, Math.min(key.getBytes().length, k16.length));
             while (in.available() > 0) {
                 tmp_len = in.read(buffer);
                 // Pad it!
@@ -424,7 +424,7 @@ public class Data {
             // 1.5 Pad out the block to a multiple of 16 bytes if needed
             // 2. Use decrypt(key, data)
             // 3. Write data to out OutputStream
-            System.arraycopy(key.getBytes(), 0, k16, 0, key.getBytes().length);
+            System.arraycopy(key.getBytes(), 0, k16, 0, Math.min(key.getBytes().length, k16.length));
             while (in.available() > 0) {
                 tmp_len = in.read(buffer);
                 // Pad it!

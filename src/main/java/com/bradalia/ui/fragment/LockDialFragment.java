@@ -850,7 +850,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 		try {
 			JSONArray json = new JSONArray(App.getSettings().getStoredStringValue
 					("FeedbackOpTimes"));
-			Integer[] intList = Data.getArrayFromJSON(json);
+			Integer[] intList = Arrays.copyOf(Data.getArrayFromJSON(json), json.length(), Integer[].class);
 			List<Integer> arr = Arrays.asList(intList);
 			opTime = new ArrayList<Integer>(arr);
 		}catch (Exception e) {

@@ -1,0 +1,6 @@
+// Stand-in for the country-picker library that the app uses (not served by any registry).
+package com.countrypicker;
+
+public interface CountrySearchListener {
+    void search(CountryListAdapter adapter, String text);
+}
