@@ -128,6 +128,7 @@ public class StandInServer {
   final Map<String, Lock> locks = new LinkedHashMap<>();
   final Map<String, Rule> rules = new HashMap<>();
   final Map<String, byte[]> images = new HashMap<>();
+  final Map<String, String> imageTypes = new HashMap<>();
   final Map<String, String[]> pendingCodes = new HashMap<>();
   final Map<String, String> lastCodes = new HashMap<>();
   final Set<Integer> versionsNotOk = new HashSet<>();
@@ -260,9 +261,10 @@ public class StandInServer {
         c.raw = in.readAllBytes();
       }
       c.body = new JSONObject();
-      if ((c.contentType == null || c.contentType.startsWith(JSON)) && c.raw.length > 0) {
+      String text = new String(c.raw, StandardCharsets.UTF_8).trim();
+      if ((c.contentType == null || !c.contentType.startsWith("image/")) && text.startsWith("{")) {
         try {
-          c.body = new JSONObject(new String(c.raw, StandardCharsets.UTF_8));
+          c.body = new JSONObject(text);
         } catch (JSONException e) {
           throw new Fail(400, "The body is not JSON.", "BadRequest");
         }
@@ -274,6 +276,10 @@ public class StandInServer {
     } catch (Fail f) {
       reply = new Reply(f.body);
       reply.code = f.code;
+    } catch (NumberFormatException e) {
+      reply = new Reply(obj("message", "Bad number in the path."));
+      put((JSONObject) reply.body, "code", "BadRequest");
+      reply.code = 400;
     } catch (Exception e) {
       e.printStackTrace();
       reply = new Reply(obj("message", String.valueOf(e)));
@@ -408,7 +414,7 @@ public class StandInServer {
     Reply r = ok(obj(type, pending[0].substring(type.length() + 1)));
     if (!pending[1].equals(c.body.optString("code").trim())) {
       put(claims, flag, false);
-      put(r.body, "message", "The code is not valid.");
+      put((JSONObject) r.body, "message", "The code is not valid.");
       r.token = issue(claims);
       return r;
     }
@@ -939,16 +945,16 @@ public class StandInServer {
     }
     String id = newId();
     images.put(id, c.raw);
-    images.put(id + ".type", c.contentType.getBytes(StandardCharsets.UTF_8));
+    imageTypes.put(id, c.contentType);
     return url() + "/images/" + id;
   }
 
   Reply image(String id) {
     byte[] bytes = images.get(id);
-    if (bytes == null || id.endsWith(".type")) throw new Fail(404, "No such image.", "NotFound");
+    if (bytes == null) throw new Fail(404, "No such image.", "NotFound");
     Reply r = new Reply(null);
     r.bytes = bytes;
-    r.type = new String(images.get(id + ".type"), StandardCharsets.UTF_8);
+    r.type = imageTypes.get(id);
     return r;
   }
 
