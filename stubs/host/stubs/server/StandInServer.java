@@ -200,6 +200,18 @@ public class StandInServer {
     return u.id;
   }
 
+  /** The token of a user who signed in on this install before (password and install verified). */
+  public synchronized String signedIn(String userId, String installId) {
+    users.get(userId).installs.add(installId);
+    JSONObject claims = obj("userId", userId);
+    put(claims, "installId", installId);
+    put(claims, "vPassword", true);
+    put(claims, "vEmail", false);
+    put(claims, "vPhone", false);
+    put(claims, "vInstallId", true);
+    return issue(claims);
+  }
+
   public synchronized String addHouse(String ownerUserId, String name) {
     House h = new House();
     h.id = newId();
@@ -644,6 +656,7 @@ public class StandInServer {
       String who = resolve(s[2]);
       Member m = l.members.get(who);
       if (m == null) throw new Fail(404, "That user has no access to this lock.", "UserNotFound");
+      ownerOnly(l, me, m.role.equals("superuser"));
       removeMember(l, who);
       addLog(l, "remove", me, who, System.currentTimeMillis(), null);
       return ok(obj("removed", who));
@@ -658,7 +671,7 @@ public class StandInServer {
     }
     if (c.is("DELETE", "/locks/*")) {
       Lock l = lockFor(me, s[1], true);
-      if (!"superuser".equals(l.members.get(me.id).role)) throw new Fail(403, "Only an owner may delete the lock.", "NotAuthorized");
+      ownerOnly(l, me, true);
       for (String ruleId : new ArrayList<>(rules.keySet())) {
         if (rules.get(ruleId).lockId.equals(l.id)) rules.remove(ruleId);
       }
@@ -701,6 +714,10 @@ public class StandInServer {
       throw new Fail(403, "You are not authorized for this lock.", "NotAuthorized");
     }
     return l;
+  }
+
+  void ownerOnly(Lock l, User me, boolean needed) {
+    if (needed && !"superuser".equals(l.members.get(me.id).role)) throw new Fail(403, "Only an owner may do this.", "NotAuthorized");
   }
 
   JSONObject lockJson(Lock l, User me) {
@@ -753,11 +770,9 @@ public class StandInServer {
   Reply setUserType(User me, String lockId, String identity, String role) {
     Lock l = lockFor(me, lockId, true);
     if (rank(role) < 0) throw new Fail(400, "Unknown user type " + role + ".", "InvalidUserType");
-    if (role.equals("superuser") && !"superuser".equals(l.members.get(me.id).role)) {
-      throw new Fail(403, "Only an owner may add owners.", "NotAuthorized");
-    }
     String who = resolve(identity);
     Member m = l.members.get(who);
+    ownerOnly(l, me, role.equals("superuser") || (m != null && m.role.equals("superuser")));
     if (m != null && m.role.equals(role)) throw new Fail(409, "The user already has this access.", "UserLockConflict");
     if (m == null) l.members.put(who, member(role));
     else m.role = role;
