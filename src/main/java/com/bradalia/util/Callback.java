@@ -41,6 +41,9 @@ public class Callback {
 			} else {
 				_method = _o.getClass().getMethod(method, args);
 			}
+			// A public method of a class that is not public (a nested or anonymous class) can only
+			// be invoked from this package once it is made accessible.
+			_method.setAccessible(true);
 		} catch (NullPointerException e) {
 			LOG.error("Callback init error - null pointer.  object = {}, method = {}" +
 					"DONT FORGET TO DECLARE CALLBACK METHOD PUBLIC!!!!",
