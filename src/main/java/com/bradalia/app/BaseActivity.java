@@ -612,10 +612,11 @@ public class BaseActivity extends FragmentActivity implements Animation.Animatio
         if(params!= null){
             addParamsToIntent(upIntent, params);
         }
-        // If up-navigation fails, the target is started as a new activity and this one is
-        // finished.
+        // If up-navigation fails, the target is started as a new activity, with the same
+        // extras, and this one is finished.
         if (navigateUpTo(upIntent) == false) {
-            callActivity(activity, true);
+            startActivity(upIntent);
+            finish();
         }
     }
 

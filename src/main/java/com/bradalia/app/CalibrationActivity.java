@@ -96,7 +96,6 @@ public class CalibrationActivity extends LockActivity {
     int _everLock;
     int _unlockedAngle;
     int _lockedAngle;
-    String _lockId;
 
     // this is true if the calibration was started as part of initial setup. In that case,
     // if the calibration is cancelled or does not complete successfully the new lock

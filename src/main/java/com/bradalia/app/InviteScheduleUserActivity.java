@@ -749,7 +749,7 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 
 		String getUserTypeStr(){
 
-			List<String> items = getUserTypesNamesList();
+			String[] items = getResources().getStringArray(R.array.USER_TYPES_NAMES);
 
 			int found = 0;
 			switch (_userType) {
@@ -767,9 +767,8 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 			}
 			
 			// Any non-ALWAYS schedule sends the role "limited" instead of a name. Otherwise 0, 1
-			// and 2 are positions in the filtered name list, not in the full resource array, so
-			// the filter must keep owner, host and guest in that order.
-			return getInviteType() != AugustRule.InviteType.ALWAYS ? "limited" : items.get(found);
+			// and 2 are owner, host and guest in the full name array.
+			return getInviteType() != AugustRule.InviteType.ALWAYS ? "limited" : items[found];
 
 		}
 

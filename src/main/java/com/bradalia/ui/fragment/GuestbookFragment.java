@@ -118,7 +118,7 @@ public class GuestbookFragment extends HouseBaseFragment {
 				// Start at most MAX_COMMENTS_PER_REQUEST comments before the last one
 				int startIndex = Math.max(0,_numComments - MAX_COMMENTS_PER_REQUEST);
 				int endIndex = _numComments;
-				App.getApi().getGuestbook(houseId, startIndex, endIndex, onResponseGuestbookComments);
+				App.getApi().getGuestbook(houseId, startIndex, endIndex - startIndex, onResponseGuestbookComments);
 			} catch (JSONException e) {
 				LOG.error("Could not parse server response for number of comments");
 			}
