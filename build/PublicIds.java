@@ -15,7 +15,7 @@ public class PublicIds {
     static final Pattern CLASS = Pattern.compile("static final class (\\w+)");
     static final Pattern INT = Pattern.compile("public static final int (\\w+) = (\\d+);");
     static final Pattern VALUE = Pattern.compile(
-            "<(string|color|dimen|bool|integer|style|attr|string-array|integer-array|array|plurals|drawable|item)\\b([^>]*)>");
+            "<(string-array|integer-array|string|color|dimen|bool|integer|style|attr|array|plurals|drawable|item)\\b([^>]*)>");
     static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
     static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
 
