@@ -31,8 +31,16 @@ public final class Launcher {
     private Launcher() {
     }
 
+    /** Waits while another run on this machine holds the port. */
     public static StandInServer startServer() throws Exception {
-        return StandInServer.start(SERVER_PORT);
+        for (int tries = 0; ; tries++) {
+            try {
+                return StandInServer.start(SERVER_PORT);
+            } catch (java.net.BindException e) {
+                if (tries == 1200) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Hands the service's binder to bindService, as the OS does; startService only records. */
