@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 public class AugustLockProtocol {
 
@@ -431,11 +432,6 @@ public class AugustLockProtocol {
             g_lockParamOpcodeToStringHash.put((Byte)e[0], (String)e[1]);
             g_lockParamStringToOpcodeHash.put((String) e[1], (Byte) e[0]);
         }
-        // Runs last in class initialization, after the maps are filled. If the library is missing,
-        // the UnsatisfiedLinkError aborts initialization. Later uses of the class then fail with
-        // NoClassDefFoundError, including the pure-Java helpers.
-        System.loadLibrary("augLockCommProtocol");
-
     }
 
     /**
@@ -970,26 +966,95 @@ public class AugustLockProtocol {
 
 
     /**
-     * The native methods are instance methods. Unlike the static helpers above, calling them needs
-     * an AugustLockProtocol object.
+     * Packet builders and the security checksum. They are instance methods: unlike the static
+     * helpers above, calling them needs an AugustLockProtocol object. Each builder clears the 18
+     * bytes of b and writes one packet with absolute puts, leaving b's position alone, and returns
+     * an ApiStatus value.
+     *
+     * Command packets (normal channel) share the response layout: [0] magic, [1] command, [2]
+     * index, [3] checksum (bytes 0..15 sum to 0 mod 256), [4] param/status index, [8..11] LE value.
+     * Security packets (secure channel): [0] security command, [1] key slot (commit, delete),
+     * [4..11] payload, [12..15] LE CRC32 of bytes 0..11, and for the handshake the key slot in the
+     * clear byte [16], so the lock can pick its key before it decrypts.
      */
+    static public final byte COMMAND_MAGIC = (byte) 0xEE;
+    static public final int HEADER_CHECKSUM_BYTE = 3;
+    static public final int SECURITY_CHECKSUM_OFFSET = 12;
+    static public final int SECURITY_SLOT_BYTE = 16;
+    static public final int SEC_TERMINATE = 25;
+    static final byte OK = (byte) 0;
+
+    static ByteBuffer clear(ByteBuffer b) {
+        b.order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 18; i++) {
+            b.put(i, (byte) 0);
+        }
+        return b;
+    }
+
+    static ByteBuffer command(ByteBuffer b, int command, int index, int value) {
+        clear(b).put(HEADER_MAGIC_BYTE, COMMAND_MAGIC).put(HEADER_COMMAND_BYTE, (byte) command);
+        return b.put(HEADER_PARAM_INDEX_BYTE, (byte) index).putInt(HEADER_PARAM_VALUE_OFFSET, value);
+    }
+
+    static byte seal(ByteBuffer b) {
+        int sum = 0;
+        for (int i = 0; i < 16; i++) {
+            sum += (i == HEADER_CHECKSUM_BYTE) ? 0 : b.get(i);
+        }
+        b.put(HEADER_CHECKSUM_BYTE, (byte) -sum);
+        return OK;
+    }
+
+    static int securityChecksum(ByteBuffer b) {
+        CRC32 crc = new CRC32();
+        for (int i = 0; i < SECURITY_CHECKSUM_OFFSET; i++) {
+            crc.update(b.get(i));
+        }
+        return (int) crc.getValue();
+    }
+
+    static byte security(ByteBuffer b, int command, int slot, int a, int c, int clearSlot) {
+        clear(b).put(HEADER_SECURITY_COMMAND_BYTE, (byte) command).put(1, (byte) slot).putInt(4, a).putInt(8, c);
+        b.put(SECURITY_SLOT_BYTE, (byte) clearSlot);
+        b.putInt(SECURITY_CHECKSUM_OFFSET, securityChecksum(b));
+        return OK;
+    }
+
     native public byte augLockGenerateSecurityChecksum(ByteBuffer out, ByteBuffer chip_id);
 
-    native public byte augLockValidateSecurityChecksum(ByteBuffer in);
+    public byte augLockValidateSecurityChecksum(ByteBuffer in) {
+        if (in == null || in.capacity() < 16) {
+            return (byte) ApiStatus.kAugLockAPIStatusMissingParameter.getValue();
+        }
+        in.order(ByteOrder.LITTLE_ENDIAN);
+        boolean ok = in.getInt(SECURITY_CHECKSUM_OFFSET) == securityChecksum(in);
+        return (byte) (ok ? ApiStatus.kAugLockAPIStatusOK : ApiStatus.kAugLockAPIStatusInvalidChecksum).getValue();
+    }
 
     native public byte augLockCmdMotorMoveDegrees(ByteBuffer b, short angle, short accel1, short accel2);
 
-    native public byte augLockCmdGetStatus(ByteBuffer b, byte status);
+    public byte augLockCmdGetStatus(ByteBuffer b, byte status) {
+        return seal(command(b, AUG_CMD_GetStatus, status, 0));
+    }
 
-    native public byte augLockCmdLock(ByteBuffer b);
+    public byte augLockCmdLock(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_Lock, 0, 0));
+    }
 
-    native public byte augLockCmdUnlock(ByteBuffer b);
+    public byte augLockCmdUnlock(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_Unlock, 0, 0));
+    }
 
     native public byte augLockCmdClearParameter(ByteBuffer b, byte param);
 
-    native public byte augLockCmdCalibrateLock(ByteBuffer b);
+    public byte augLockCmdCalibrateLock(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_CalibrateLock, 0, 0));
+    }
 
-    native public byte augLockOTAProgram(ByteBuffer b);
+    public byte augLockOTAProgram(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_OTA_Program, 0, 0));
+    }
 
     native public byte augLockCmdLED(ByteBuffer b, byte mode);
 
@@ -1003,34 +1068,96 @@ public class AugustLockProtocol {
 
     native public byte augLockCmdReleaseNotification(ByteBuffer b, int no_events);
 
-    native public byte augLockInitOTAQueryStatus(ByteBuffer b);
+    public byte augLockInitOTAQueryStatus(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_OTA_QueryStatus, 0, 0));
+    }
 
-    native public byte augLockInitOTACreateAsset(ByteBuffer b, short asset_id, short asset_size, int asset_version,
-                                                 int asset_checksum);
+    /** [4..5] asset id, [6..7] asset size, [8..11] asset version, [12..15] asset checksum. */
+    public byte augLockInitOTACreateAsset(ByteBuffer b, short asset_id, short asset_size, int asset_version,
+                                                 int asset_checksum) {
+        command(b, AUG_CMD_OTA_CreateAsset, 0, asset_version);
+        b.putShort(4, asset_id).putShort(6, asset_size).putInt(12, asset_checksum);
+        return seal(b);
+    }
 
-    native public byte augLockInitOTASetAndModifyCurrent(ByteBuffer b, byte mcu_id, int version, ByteBuffer install_file_name);
+    /** [2] slice index, [4..11] the 8 bytes of install_file_name, [12..15] version. */
+    public byte augLockInitOTASetAndModifyCurrent(ByteBuffer b, byte mcu_id, int version, ByteBuffer install_file_name) {
+        command(b, AUG_CMD_OTA_SetAndModifyCurrentSlice, 0, 0).put(HEADER_INDEX_BYTE, mcu_id);
+        for (int i = 0; i < 8; i++) {
+            b.put(4 + i, install_file_name.get(i));
+        }
+        b.putInt(12, version);
+        return seal(b);
+    }
 
-    native public byte augLockInitOTAResetAssetStore(ByteBuffer b, byte all);
+    public byte augLockInitOTAResetAssetStore(ByteBuffer b, byte all) {
+        return seal(command(b, AUG_CMD_OTA_ResetAssetStore, all, 0));
+    }
 
-    native public byte augLockOTAWriteSlice(ByteBuffer b, byte index, ByteBuffer s);
+    /** [2] sliver offset in the cluster (0..255, unsigned), [4..15] the 12 sliver bytes. */
+    public byte augLockOTAWriteSlice(ByteBuffer b, byte index, ByteBuffer s) {
+        command(b, AUG_CMD_OTA_WriteToSlice, 0, 0).put(HEADER_INDEX_BYTE, index);
+        for (int i = 0; i < 12; i++) {
+            b.put(4 + i, s.get(i));
+        }
+        return seal(b);
+    }
 
-    native public byte augLockCmdSetRTC(ByteBuffer b, long rtc_value);
+    /** The clock in epoch seconds at [8..11]. */
+    public byte augLockCmdSetRTC(ByteBuffer b, long rtc_value) {
+        return seal(command(b, AUG_CMD_SetRTC, 0, (int) rtc_value));
+    }
 
-    native public byte augLockCmdGetParameter(ByteBuffer b, byte param);
+    public byte augLockCmdGetParameter(ByteBuffer b, byte param) {
+        return seal(command(b, AUG_CMD_GetParameter, param, 0));
+    }
 
-    native public byte augLockCmdSetParameter(ByteBuffer b, byte param, int value);
+    public byte augLockCmdSetParameter(ByteBuffer b, byte param, int value) {
+        return seal(command(b, AUG_CMD_SetParameter, param, value));
+    }
 
     native public byte augLockCmdGetNotification(ByteBuffer b);
 
-    native public byte augLockCmdGetLockEvent(ByteBuffer b);
+    public byte augLockCmdGetLockEvent(ByteBuffer b) {
+        return seal(command(b, AUG_CMD_GetLockEvent, 0, 0));
+    }
 
-    native public byte augLockCmdSecurityInitializationCommandWithIndex(ByteBuffer b ,int index, int chip_id, byte set_reset);
-    native public byte augLockCmdSecuritySendMobileKeyWithIndex(ByteBuffer b , int index, int chip_id, byte reset);
-    native public byte augLockCmdSecurityDeleteHandshakeKey( ByteBuffer b, byte n_element);
-    native public byte augLockCmdSecurityCommitHandshakeKey(ByteBuffer b, ByteBuffer challenge, byte seq_number);
-    native public byte augLockCmdSecurityWriteUpperHandshakeKeyBytes(ByteBuffer b, ByteBuffer challenge);
-    native public byte augLockCmdSecurityWriteLowerHandshakeKeyBytes(ByteBuffer b, ByteBuffer challenge);
-    native public byte augLockCmdSecurityTerminate(ByteBuffer b);
+    /** Handshake 2: handshake keys 2 and 3 at [4..7] and [8..11], the key slot in the clear at [16]. */
+    public byte augLockCmdSecurityInitializationCommandWithIndex(ByteBuffer b ,int index, int chip_id, byte set_reset) {
+        return security(b, SEC_INITIALIZATION_COMMAND, 0, index, chip_id, set_reset);
+    }
 
+    /** Handshake 1: mRand1 and mRand2 at [4..7] and [8..11], the key slot in the clear at [16]. */
+    public byte augLockCmdSecuritySendMobileKeyWithIndex(ByteBuffer b , int index, int chip_id, byte reset) {
+        return security(b, SEC_MOBILE_TO_LOCK_KEY_EXCHANGE, 0, index, chip_id, reset);
+    }
 
+    public byte augLockCmdSecurityDeleteHandshakeKey( ByteBuffer b, byte n_element) {
+        return security(b, SEC_COMMIT_HK_BLANK_BYTES, n_element, 0, 0, 0);
+    }
+
+    /** The slot at [1] and the CRC32 of the 16 key bytes at [4..7], so the lock can check both halves. */
+    public byte augLockCmdSecurityCommitHandshakeKey(ByteBuffer b, ByteBuffer challenge, byte seq_number) {
+        CRC32 crc = new CRC32();
+        for (int i = 0; i < 16; i++) {
+            crc.update(challenge.get(i));
+        }
+        return security(b, SEC_COMMIT_HK_BYTES, seq_number, (int) crc.getValue(), 0, 0);
+    }
+
+    /** Key bytes 8..15 at [4..11]. */
+    public byte augLockCmdSecurityWriteUpperHandshakeKeyBytes(ByteBuffer b, ByteBuffer challenge) {
+        challenge.order(ByteOrder.LITTLE_ENDIAN);
+        return security(b, SEC_WRITE_HK_UPPER_BYTES, 0, challenge.getInt(8), challenge.getInt(12), 0);
+    }
+
+    /** Key bytes 0..7 at [4..11]. */
+    public byte augLockCmdSecurityWriteLowerHandshakeKeyBytes(ByteBuffer b, ByteBuffer challenge) {
+        challenge.order(ByteOrder.LITTLE_ENDIAN);
+        return security(b, SEC_WRITE_HK_LOWER_BYTES, 0, challenge.getInt(0), challenge.getInt(4), 0);
+    }
+
+    public byte augLockCmdSecurityTerminate(ByteBuffer b) {
+        return security(b, SEC_TERMINATE, 0, 0, 0, 0);
+    }
 }
