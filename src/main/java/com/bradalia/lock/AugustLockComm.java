@@ -522,7 +522,7 @@ public class AugustLockComm extends BLECommCallback {
             throw new IllegalStateException("An offline key cannot be set while in offline mode.");
         }
         if (bDelete == false) {
-            ByteBuffer offlineKeyBytes = ByteBuffer.allocateDirect(16);
+            ByteBuffer offlineKeyBytes = ByteBuffer.allocate(16);
             offlineKeyBytes.put(Data.hexToBytes(offlineKeyHex));
             op = newLockOp().initSecure(AugustLockOperation.Command.SET_LOW_KIV, AugustLockComm.PRIORITY_BACKGROUND_UTILITY_OPERATION, this);
             _proto.augLockCmdSecurityWriteLowerHandshakeKeyBytes(op._buffer, offlineKeyBytes);
@@ -659,7 +659,7 @@ public class AugustLockComm extends BLECommCallback {
     }
 
     protected ByteBuffer _prepareCommandBuffer() {
-        return ByteBuffer.allocateDirect(18);
+        return ByteBuffer.allocate(18);
     }
 
     protected AugustLockOperation newLockOp() {

@@ -168,7 +168,7 @@ public class AugustLockOperation extends BLEOperation {
 
     protected ByteBuffer _prepareCommandBuffer() {
         // All packets to or from the lock are 18 bytes long.
-        return ByteBuffer.allocateDirect(18);
+        return ByteBuffer.allocate(18);
     }
 
 }

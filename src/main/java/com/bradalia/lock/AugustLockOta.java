@@ -53,13 +53,13 @@ public class AugustLockOta {
   static final String FIRMWARE_FILE_PREFIX = "august_firmware_";
   static final String STR_FIRMWARE_LAST_CHECK_TIME = "FIRMWARE_LAST_UPDATE_TIME_";
 
-  static ByteBuffer ZERO_BITMAP_ARRAY = ByteBuffer.allocateDirect(8);
+  static ByteBuffer ZERO_BITMAP_ARRAY = ByteBuffer.allocate(8);
   
   static {
     ZERO_BITMAP_ARRAY.put(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
   }
 
-  ByteBuffer _sliverByteBuffer = ByteBuffer.allocateDirect(SIZE_SLIVER);
+  ByteBuffer _sliverByteBuffer = ByteBuffer.allocate(SIZE_SLIVER);
   byte[]     _sliverByteArr    = new byte[SIZE_SLIVER];
 
   byte[]  _buffer;

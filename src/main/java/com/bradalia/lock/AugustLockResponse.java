@@ -98,6 +98,6 @@ class AugustLockResponse {
      * 18 = 16 cipher bytes + 2 trailing bytes.
      */
     protected ByteBuffer _prepareCommandBuffer() {
-        return  ByteBuffer.allocateDirect(18);
+        return  ByteBuffer.allocate(18);
     }
 }
