@@ -79,8 +79,9 @@ public class StandInServer {
     byte[] key;
     JSONObject bridge;
     Map<String, Member> members = new LinkedHashMap<>();
-    List<JSONObject> log = new ArrayList<>();
+    List<JSONObject> log = new ArrayList<>(), lockData = new ArrayList<>();
     JSONObject params = new JSONObject();
+    Long clockError;
     JSONArray loaded = new JSONArray(), created = new JSONArray(), deleted = new JSONArray();
   }
 
@@ -236,6 +237,33 @@ public class StandInServer {
   /** The lock's own key (slot 0), shared with the lock stand-in. */
   public synchronized byte[] lockKey(String lockId) {
     return locks.get(lockId).key.clone();
+  }
+
+  /** A parameter the app is to set on the lock (GET /locks/{id} "parametersToSet"), e.g. "AUG_PARAM_RELOCK_SEC". */
+  public synchronized void setLockParameter(String lockId, String name, int value) {
+    put(locks.get(lockId).params, name, value);
+  }
+
+  /** The parameters still to be set (not yet acknowledged). */
+  public synchronized JSONObject lockParameters(String lockId) { return copy(locks.get(lockId).params); }
+
+  /** The actions in the lock's log, oldest first (lock, unlock, add, ...). */
+  public synchronized List<String> lockActions(String lockId) {
+    List<String> a = new ArrayList<>();
+    for (JSONObject e : locks.get(lockId).log) a.add(e.optString("action"));
+    return a;
+  }
+
+  /** The events the app uploaded from the lock's own log (POST /locks/log/{id}/lockdata). */
+  public synchronized List<JSONObject> lockData(String lockId) { return new ArrayList<>(locks.get(lockId).lockData); }
+
+  /** How far the lock's clock was off (ms) when the app last set it, or null. */
+  public synchronized Long clockError(String lockId) { return locks.get(lockId).clockError; }
+
+  /** The lock's offline keys by state: "loaded", "created" or "deleted". */
+  public synchronized JSONArray offlineKeys(String lockId, String state) {
+    Lock l = locks.get(lockId);
+    return copy(obj("keys", state.equals("loaded") ? l.loaded : state.equals("created") ? l.created : l.deleted)).optJSONArray("keys");
   }
 
   /** Adds a new offline key for a user to the lock's "created" list; returns it as 32 hex digits. */
@@ -609,8 +637,9 @@ public class StandInServer {
       return ok(obj("status", l.state));
     }
     if (c.is("PUT", "/locks/timeadustment/*/*/*")) {
-      lockFor(me, s[2], false);
-      return ok(obj("offset", Long.parseLong(s[4]) * 1000 - Long.parseLong(s[3])));
+      Lock l = lockFor(me, s[2], false);
+      l.clockError = Long.parseLong(s[4]) * 1000 - Long.parseLong(s[3]);
+      return ok(obj("offset", l.clockError));
     }
     if (c.is("PUT", "/locks/initiatecomm/*")) {
       Lock l = lockFor(me, s[2], false);
@@ -641,7 +670,8 @@ public class StandInServer {
       return ok(obj("notification", m.notification));
     }
     if (c.is("POST", "/locks/log/*/lockdata") || c.is("POST", "/locks/log/*/lockoperatedata")) {
-      lockFor(me, s[2], false);
+      Lock l = lockFor(me, s[2], false);
+      if (s[3].equals("lockdata")) l.lockData.add(c.body);
       return ok(obj("received", c.body.length()));
     }
     if (c.is("GET", "/locks/*/firmware/*")) {
