@@ -916,13 +916,17 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 		}
 		
 		/**
-		 * Hides the waiting message and returns to the house screen.
+		 * Hides the waiting message and returns to the house screen, which needs its lock and house
+		 * ids whether navigateUpTo recreates it or it is started anew.
 		 */
 		protected void onInviteComplete() {
 
 			runUIMethod(showWaitingMessage,null, false);
 			
-			navigateUp( com.bradalia.app.HouseActivity.class, null);
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put(LockActivity.INTENT_PARAM_LOCK_ID, _lockId);
+			params.put(HouseActivity.INTENT_PARAM_HOUSE_ID, getService().getUserLockByLockId(_lockId).get("HouseID"));
+			navigateUp( com.bradalia.app.HouseActivity.class, params);
 			
 		}
 

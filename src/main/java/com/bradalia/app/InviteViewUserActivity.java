@@ -262,6 +262,8 @@ public class InviteViewUserActivity extends InviteScheduleUserActivity
 		{
 			Map params = new HashMap();
 			params.put("PopupMessage", getString(R.string.REMOVE_RULE_SUCCESS));
+			params.put(LockActivity.INTENT_PARAM_LOCK_ID, _lockId);
+			params.put(HouseActivity.INTENT_PARAM_HOUSE_ID, getService().getUserLockByLockId(_lockId).get("HouseID"));
 			navigateUp(HouseActivity.class, params);
 		}
 		else
@@ -274,7 +276,7 @@ public class InviteViewUserActivity extends InviteScheduleUserActivity
 	public void onTerminate()
 	{
 		// Requires the lock to be among the user's locks, because its HouseID is passed to the
-		// house screen.
+		// house screen, with the lock id.
 		String houseId = (String)(_service.getUserLockByLockId(_lockId)).get("HouseID");
 		runUIMethod(showWaitingMessage, null, false);
 		Map params = new HashMap();
@@ -286,6 +288,7 @@ public class InviteViewUserActivity extends InviteScheduleUserActivity
 			params.put("PopupMessage", getString(R.string.INVITE_NEW_USER_success));
 
 		params.put("houseId", houseId);
+		params.put(LockActivity.INTENT_PARAM_LOCK_ID, _lockId);
 		navigateUp(HouseActivity.class, params);
     }
 		
