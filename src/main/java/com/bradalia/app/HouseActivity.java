@@ -330,6 +330,12 @@ public class HouseActivity extends LockActivity implements AdapterView.OnItemCli
 			}
 			
 			_peopleFragment.setUserType(currentUserType());
+			// Started on the people panel (Panel=2, as the invite screens go back up): that pane is
+			// the current one, and its list is loaded as when it is opened by hand.
+			if (getCurrentLayoutPanel() == PANEL_PEOPLE && !_peopleFragment.hasData()) {
+				updatePane(Pane.GUESTS);
+				_peopleFragment.fetchLockGuests(true);
+			}
 			
 			//start scanning if there is no current lock yet
 			if (getCurrentLock() == null && App.getApp().isAppInForground()) startScan();
