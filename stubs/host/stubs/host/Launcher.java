@@ -50,6 +50,8 @@ public final class Launcher {
         AugustService service = Robolectric.buildService(AugustService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AugustService.class), service.onBind(intent));
+        // Unbinding does not call onServiceDisconnected on Android (only a crashed service does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 
