@@ -285,6 +285,55 @@ public class StandInServer {
     return hex(key);
   }
 
+  /** A schedule for a user on a lock, set by the lock's owner (epoch ms; recurrence as RRULE or null). Returns the RuleID. */
+  public synchronized String addRule(String lockId, String userId, long start, long end, String recurrence) {
+    Lock l = locks.get(lockId);
+    return rule(l, users.get(houses.get(l.houseId).owner), resolve(userId), start, end, recurrence);
+  }
+
+  /** A user's photo (its bytes and image/* type), as an upload would store it. */
+  public synchronized void setUserImage(String userId, byte[] image, String type) {
+    users.get(userId).imageUrl = storeImage(image, type);
+  }
+
+  /** An entry in a lock's activity log (lock, unlock, add, remove, ...); otherUserId may be null. */
+  public synchronized void addLogEntry(String lockId, String action, String userId, String otherUserId, long at) {
+    addLog(locks.get(lockId), action, users.get(userId), otherUserId, at, null);
+  }
+
+  /** A comment in a house's guestbook. */
+  public synchronized void addGuestbookEntry(String houseId, String userId, String text, long at) {
+    JSONObject e = obj("snippet", text);
+    put(e, "author", userRef(users.get(userId)));
+    put(e, "date", at);
+    houses.get(houseId).guestbook.add(e);
+  }
+
+  /** The role of a user (or an identifier without an account) on a lock; null without access. */
+  public synchronized String role(String lockId, String who) {
+    Member m = locks.get(lockId).members.get(resolve(who));
+    return m == null ? null : m.role;
+  }
+
+  /** A user's rule ids on a lock. */
+  public synchronized List<String> rules(String lockId, String who) {
+    Member m = locks.get(lockId).members.get(resolve(who));
+    return m == null ? new ArrayList<>() : new ArrayList<>(m.rules);
+  }
+
+  /** A rule as the lock reports it: startTime, duration, recurrence. */
+  public synchronized JSONObject ruleJson(String ruleId) {
+    Rule r = rules.get(ruleId);
+    JSONObject j = obj("startTime", r.start);
+    put(j, "duration", r.duration);
+    put(j, "recurrence", r.recurrence);
+    return j;
+  }
+
+  public synchronized String houseName(String houseId) { return houses.get(houseId).name; }
+
+  public synchronized int guestbookSize(String houseId) { return houses.get(houseId).guestbook.size(); }
+
   // ---- HTTP -------------------------------------------------------------------------------
 
   void handle(HttpExchange ex) throws IOException {
@@ -545,11 +594,8 @@ public class StandInServer {
     if (c.is("POST", "/houses/*/guestbook")) {
       String content = c.body.optString("content").trim();
       if (content.isEmpty()) throw new Fail(400, "The entry is empty.", "BadRequest");
-      JSONObject e = obj("snippet", content);
-      put(e, "author", userRef(me));
-      put(e, "date", System.currentTimeMillis());
-      h.guestbook.add(e);
-      return ok(e);
+      addGuestbookEntry(h.id, me.id, content, System.currentTimeMillis());
+      return ok(h.guestbook.get(h.guestbook.size() - 1));
     }
     if (c.is("GET", "/houses/*/nestawaystatus")) return ok(obj("away", h.away));
     if (c.is("GET", "/houses/*/temperature")) return ok(new JSONArray());
@@ -782,10 +828,8 @@ public class StandInServer {
     JSONObject ruleHash = new JSONObject();
     for (Rule r : rules.values()) {
       if (!r.lockId.equals(l.id)) continue;
-      JSONObject j = obj("RuleID", r.id);
-      put(j, "startTime", r.start);
-      put(j, "duration", r.duration);
-      put(j, "recurrence", r.recurrence);
+      JSONObject j = ruleJson(r.id);
+      put(j, "RuleID", r.id);
       put(ruleHash, r.id, j);
     }
     put(o, "ruleHash", ruleHash);
@@ -857,20 +901,23 @@ public class StandInServer {
       throw new Fail(400, "startTime and endTime must be ISO times.", "BadRequest");
     }
     if (end <= start) throw new Fail(400, "endTime must follow startTime.", "BadRequest");
+    return ok(obj("RuleID", rule(l, me, who, start, end, c.body.optString("recurrence"))));
+  }
+
+  String rule(Lock l, User me, String who, long start, long end, String recurrence) {
     Rule r = new Rule();
     r.id = newId();
     r.lockId = l.id;
     r.who = who;
     r.start = RULE_TIME.format(Instant.ofEpochMilli(start));
     r.duration = end - start;
-    String recurrence = c.body.optString("recurrence").trim();
-    r.recurrence = recurrence.isEmpty() ? null : recurrence;
+    r.recurrence = recurrence == null || recurrence.trim().isEmpty() ? null : recurrence.trim();
     rules.put(r.id, r);
     Member m = l.members.get(who);
     if (m == null) l.members.put(who, m = member("limited"));
     m.rules.add(r.id);
     addLog(l, "addtorule", me, who, System.currentTimeMillis(), null);
-    return ok(obj("RuleID", r.id));
+    return r.id;
   }
 
   Reply deleteRule(User me, String ruleId) {
@@ -988,9 +1035,13 @@ public class StandInServer {
     if (c.contentType == null || !c.contentType.startsWith("image/") || c.raw.length == 0) {
       throw new Fail(400, "An image body is required.", "BadRequest");
     }
+    return storeImage(c.raw, c.contentType);
+  }
+
+  String storeImage(byte[] bytes, String type) {
     String id = newId();
-    images.put(id, c.raw);
-    imageTypes.put(id, c.contentType);
+    images.put(id, bytes);
+    imageTypes.put(id, type);
     return url() + "/images/" + id;
   }
 
