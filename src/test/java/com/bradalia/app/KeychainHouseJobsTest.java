@@ -274,6 +274,8 @@ public class KeychainHouseJobsTest {
     @Test
     public void changeAGuestsScheduleByAddingADay() throws Exception {
         InviteViewUserActivity view = view("Bob Builder");
+        ImageView photo = view.findViewById(R.id.imageView);
+        until(() -> photo.getDrawable().getIntrinsicWidth() == 7);
         ViewGroup days = view.findViewById(R.id.days);
         assertTrue(days.getChildAt(0).isSelected() && !days.getChildAt(1).isSelected() && days.getChildAt(2).isSelected());
         days.getChildAt(4).performClick();
