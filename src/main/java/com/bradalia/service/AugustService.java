@@ -23,6 +23,7 @@ import com.bradalia.app.App;
 import com.bradalia.app.BaseActivity;
 import com.bradalia.app.CallbackHandler;
 import com.bradalia.app.DebugSettings;
+import com.bradalia.app.NetworkRetryActivity;
 import com.bradalia.app.PostSignInHandler;
 import com.bradalia.app.R;
 import com.bradalia.app.ServiceActivity;
@@ -1478,6 +1479,10 @@ public class AugustService extends Service
 
     void showNetworkError()
     {
+        if (_disableNetworkPopup)
+            return;
+        _activity.startActivity(new Intent(_activity, NetworkRetryActivity.class));
+        _lastNetworkErrorTimeout = System.currentTimeMillis();
     }
 
     /**
