@@ -623,9 +623,9 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 					// Only the first operation in this instance ends the timed analytics event and
 					// considers the feedback dialog.
 					if (_bFirstOperation) {
-						_bFirstOperation = false;
 						Analytics.endTimedEvent(Analytics.Action.TIME_LOCK_CLICK);
 						decideToShowFeedbackDialog();
+						_bFirstOperation = false;
 					}
 				}
 				break;
@@ -844,7 +844,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 	 */
 	private void decideToShowFeedbackDialog() {
 		ArrayList<Integer> opTime = null;
-		long val = System.currentTimeMillis();
+		long val = 0;
 		final String    key = "FeedbackShown";
 		String          stored = App.getSettings().getStoredStringValue(key);
 		try {
@@ -866,6 +866,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 				opTime.remove(0);
 			}
 		}
+		count = opTime.size();
 		try {
 			JSONArray json = new JSONArray(opTime.toArray(new Integer[0]));
 			App.getSettings().setStoredStringValue("FeedbackOpTimes", json.toString());
@@ -877,7 +878,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 		if(count >= arrSize)
 		{
 			// "-1" stored under FeedbackShown suppresses the dialog. With nothing stored, val is
-			// the current time, so the five-minute (300000 ms) test fails.
+			// 0, so a first prompt passes the five-minute (300000 ms) test.
 			if(stored != null)
 				val = Long.valueOf(stored);
 
