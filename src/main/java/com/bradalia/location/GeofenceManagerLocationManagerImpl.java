@@ -59,6 +59,7 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 	double _lastLat;
 	double _lastLon;
 	long _highPowerTime = System.currentTimeMillis();
+	Map<String, Geofence> _geofences = new HashMap<String, Geofence>();
 
 	public GeofenceManagerLocationManagerImpl() {
 		_currentImpl = this;
@@ -284,7 +285,8 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 	}
 
 	Geofence getGeofence(String id){
-		Geofence geofence = new Geofence();
+		Geofence geofence = _geofences.get(id);
+		if (geofence == null) _geofences.put(id, geofence = new Geofence());
 
 		geofence.lat = getStoredFloatValue(id + "_lat");
 		geofence.lon = getStoredFloatValue(id + "_lon");
