@@ -64,7 +64,7 @@ public class LogUtil
      * Parsed with find(), so the match may begin after the start of the line. The first two groups
      * are fixed widths of 23 and 5 characters.
      */
-    static final Pattern        g_pattern  = Pattern.compile("(.{23}) (.{5}) (\\S+) - (.*)"); // group1=date, group2=level, group3=tag, group4=msg
+    static final Pattern        g_pattern  = Pattern.compile("(.{23}) (.{5}) T: .*? (\\S+) - (.*)"); // group1=date, group2=level, group3=tag, group4=msg
     /**
      * Null unless the instance came from getLogger(). Every logging method calls it directly.
      */
