@@ -57,6 +57,8 @@ public class StandInServer {
     String id, first, last, email, phone, password, imageUrl;
     boolean eula;
     Set<String> installs = new HashSet<>();
+    Set<String> pushTokens = new HashSet<>();
+    Map<Long, byte[]> logDumps = new LinkedHashMap<>();
   }
 
   static class House {
@@ -182,6 +184,12 @@ public class StandInServer {
   public synchronized void setFeature(String name, Object value) { put(features, name, value); }
 
   public synchronized void setHandshake(Handshake h) { handshake = h; }
+
+  /** The push registration ids the app posted for a user (POST /apns/devtoken, without "gcm:"). */
+  public synchronized Set<String> pushTokens(String userId) { return new HashSet<>(users.get(userId).pushTokens); }
+
+  /** The log archives a user uploaded (POST /log-dump/{userId}/{ms}), by their timestamps. */
+  public synchronized Map<Long, byte[]> logDumps(String userId) { return new LinkedHashMap<>(users.get(userId).logDumps); }
 
   /** An existing account (EULA accepted); email or phone may be null. Returns the UserID. */
   public synchronized String addUser(String first, String last, String email, String phone, String password) {
@@ -344,8 +352,17 @@ public class StandInServer {
     if (c.is("DELETE", "/bridges/*")) return deleteBridge(me, s[1]);
     if (c.is("PUT", "/remoteoperate/*/*")) return remoteOperate(me, s[1], s[2]);
     if (c.is("GET", "/nest/structures")) return ok(new JSONObject());
-    if (c.is("POST", "/apns/devtoken")) return ok(new JSONObject());
-    if (c.is("POST", "/log-dump/*/*")) return ok(obj("received", c.raw.length));
+    if (c.is("POST", "/apns/devtoken")) {
+      String token = c.body.optString("apnstoken", "");
+      if (!token.startsWith("gcm:") || token.length() == 4) throw new Fail(400, "apnstoken is required.", "BadRequest");
+      me.pushTokens.add(token.substring(4));
+      return ok(obj("apnstoken", token));
+    }
+    if (c.is("POST", "/log-dump/*/*")) {
+      if (!s[1].equals(me.id)) throw new Fail(403, "Not your account.", "NotAuthorized");
+      me.logDumps.put(Long.valueOf(s[2]), c.raw);
+      return ok(obj("received", c.raw.length));
+    }
     throw new Fail(404, "No such endpoint: " + c.method + " /" + String.join("/", s), "NotFound");
   }
 
