@@ -1,7 +1,6 @@
 package com.bradalia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import stubs.host.Launcher;
 import stubs.server.StandInServer;
 
-/** The host's part for the background and support jobs: server, signed-in user, screens, started services. */
+/** The host's part for the background and support jobs: server, signed-in user, screens, service starts. */
 public final class Jobs {
     public static final String LOCK = "0123456789ABCDEF0123456789ABCDEF";
     public static String house;
@@ -51,7 +50,7 @@ public final class Jobs {
     public static AugustService launchSignedIn() throws Exception {
         AugustService service = Launcher.bindService();
         opened.add(Launcher.launch());
-        until(() -> service.hasSignedIn());
+        until(service::hasSignedIn);
         return service;
     }
 
@@ -82,9 +81,8 @@ public final class Jobs {
 
     /** Runs the service's onStartCommand for each start the app asked for, as the OS does. */
     public static void deliverStarts(AugustService service) throws InterruptedException {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.onStartCommand(start, 0, 1);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.onStartCommand(i, 0, 1);
             Launcher.idle(100);
         }
     }
@@ -92,11 +90,7 @@ public final class Jobs {
     /** Closes the screens and servers of a test and clears the debug settings (statics live on). */
     public static void tearDown(StandInServer... servers) {
         for (ActivityController<? extends Activity> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished and destroyed
-            }
+            try { c.pause().stop().destroy(); } catch (RuntimeException alreadyDestroyed) { }
         }
         opened.clear();
         for (StandInServer s : servers) if (s != null) s.stop();

@@ -1,13 +1,11 @@
 package com.bradalia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -16,11 +14,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bradalia.service.AugustService;
+import com.bradalia.ui.fragment.LockDialFragment;
 import com.bradalia.util.Settings;
 
 import org.junit.After;
@@ -28,18 +28,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Map;
 
 import stubs.host.Launcher;
+import stubs.lock.ShadowLockGatt;
+import stubs.lock.StandInLock;
 import stubs.server.StandInServer;
 
-/** Support jobs: debug and customer-support settings, the log viewer, network retry, Bluetooth recovery. */
+/** Support jobs: debug and support settings, the log viewer, feedback, network retry, Bluetooth recovery. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLockGatt.class)
 public class SupportJobsTest {
     StandInServer server, other;
     String user;
@@ -64,6 +70,17 @@ public class SupportJobsTest {
 
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The log screen, once the user's data is loaded (a service activity signs in when bound). */
+    LogActivity signedInLogScreen() throws Exception {
+        LogActivity log = Jobs.open(LogActivity.class, new Intent());
+        Jobs.until(service::hasSignedIn);
+        return log;
+    }
+
+    static ActivityController<HouseActivity> lockScreen() throws Exception {
+        return Jobs.start(HouseActivity.class, new Intent().putExtra("houseId", Jobs.house).putExtra("lockId", Jobs.LOCK));
     }
 
     @Test
@@ -121,8 +138,7 @@ public class SupportJobsTest {
 
     @Test
     public void logViewerFiltersClearsAndUploadsTheLog() throws Exception {
-        LogActivity log = Jobs.open(LogActivity.class, new Intent());
-        Jobs.until(() -> service.hasSignedIn());
+        LogActivity log = signedInLogScreen();
         TextView shown = log.findViewById(R.id.logView);
         assertTrue(text(shown).contains(" LogActivity - Creating the LogActivity\n"));
         ((EditText) log.findViewById(R.id.tagFilter)).setText("AugustService");
@@ -141,8 +157,7 @@ public class SupportJobsTest {
 
     @Test
     public void aFailedRequestBringsUpNetworkRetryWhoseRetryPingsTheServer() throws Exception {
-        LogActivity log = Jobs.open(LogActivity.class, new Intent());
-        Jobs.until(() -> service.hasSignedIn());
+        LogActivity log = signedInLogScreen();
         int port = server.port();
         server.stop();
         log.onClickSend(null);
@@ -158,8 +173,7 @@ public class SupportJobsTest {
 
     @Test
     public void networkRetryIsNotShownWhileDisabledNorTwiceInTenSeconds() throws Exception {
-        LogActivity log = Jobs.open(LogActivity.class, new Intent());
-        Jobs.until(() -> service.hasSignedIn());
+        LogActivity log = signedInLogScreen();
         server.stop();
         service.disableNetworkRetryPopup(true); // as the lock dial does while it operates
         log.onClickSend(null);
@@ -177,12 +191,10 @@ public class SupportJobsTest {
 
     @Test
     public void aBluetoothFailureBringsUpRecoveryWhichRestartsTheAdapterThenTheApp() throws Exception {
-        Jobs.open(LogActivity.class, new Intent());
-        Jobs.until(() -> service.hasSignedIn());
+        signedInLogScreen();
         BluetoothAdapter adapter = ((BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        ActivityController<HouseActivity> house = Jobs.start(HouseActivity.class,
-                new Intent().putExtra("houseId", Jobs.house).putExtra("lockId", Jobs.LOCK));
+        ActivityController<HouseActivity> house = lockScreen(); // it scans for the lock
         HouseActivity screen = house.get();
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED); // as the OS reports it
@@ -199,5 +211,57 @@ public class SupportJobsTest {
         ScheduledAlarm restart = shadowOf(alarms).peekNextScheduledAlarm();
         Intent launch = shadowOf(restart.operation).getSavedIntent();
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
+    }
+
+    HouseActivity house;
+
+    /**
+     * The lock's screen: once the lock is securely connected, one turn of the dial. Returns whether
+     * the feedback chooser came up, and if so picks the row with this text; then the screen closes.
+     */
+    boolean operateTheLock(String choice) throws Exception {
+        ActivityController<HouseActivity> screen = lockScreen();
+        house = screen.get();
+        LockDialFragment dial = house._lockDialFragment;
+        Jobs.until(() -> dial.bluetoothLockComm != null && dial.bluetoothLockComm.isConnectedSecurely());
+        int done = server.lockActions(Jobs.LOCK).size();
+        ShadowDialog.reset();
+        house.findViewById(R.id.lockView).performClick();
+        Jobs.until(() -> server.lockActions(Jobs.LOCK).size() > done);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked != null) {
+            ListView rows = asked.findViewById(R.id.listView);
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (((Map<?, ?>) rows.getItemAtPosition(i)).get("text").equals(choice)) rows.performItemClick(null, i, i);
+            }
+        }
+        screen.pause().stop().destroy();
+        return asked != null;
+    }
+
+    @Test
+    public void afterThreeLockOperationsFeedbackOffersToRateTheApp() throws Exception {
+        StandInLock.start(server, Jobs.LOCK);
+        signedInLogScreen();
+        assertFalse(operateTheLock(null));
+        assertFalse(operateTheLock(null));
+        assertTrue(operateTheLock("Rate the app"));
+        FeedbackActivity rate = Jobs.open(FeedbackActivity.class, Jobs.started(house, FeedbackActivity.class));
+        rate.onClickPositiveAction(null);
+        assertEquals("market://details?id=com.bradalia.app", shadowOf(rate).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void feedbackAsksAtMostOnceInFiveMinutesAndNeverAfterNever() throws Exception {
+        StandInLock.start(server, Jobs.LOCK);
+        signedInLogScreen();
+        operateTheLock(null);
+        operateTheLock(null);
+        assertTrue(operateTheLock("Not now"));
+        assertFalse(operateTheLock(null)); // shown less than five minutes ago
+        long sixMinutesAgo = System.currentTimeMillis() - 6 * 60 * 1000; // as if asked then
+        App.getSettings().setStoredStringValue("FeedbackShown", String.valueOf(sixMinutesAgo));
+        assertTrue(operateTheLock("Don't ask again"));
+        assertFalse(operateTheLock(null));
     }
 }

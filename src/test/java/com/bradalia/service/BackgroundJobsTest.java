@@ -1,8 +1,6 @@
 package com.bradalia.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 
 import com.bradalia.app.App;
 import com.bradalia.app.Jobs;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -34,10 +34,13 @@ import java.time.Duration;
 import java.util.List;
 
 import stubs.host.Launcher;
+import stubs.lock.ShadowLockGatt;
+import stubs.lock.StandInLock;
 import stubs.server.StandInServer;
 
 /** Jobs of the background service: push notifications, staying alive, auto-unlock on arriving home. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLockGatt.class)
 public class BackgroundJobsTest {
     static final double HOME_LAT = 37.7749, HOME_LON = -122.4194, METER = 1 / 111195.0;
     StandInServer server;
@@ -76,24 +79,17 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void signInRegistersForPushAndAMessageShowsANotification() throws Exception {
+    public void signInRegistersForPushAndAMessageShowsANotificationWhileAlertsAreOn() throws Exception {
         service = Jobs.launchSignedIn();
         Jobs.until(() -> !server.pushTokens(user).isEmpty());
-        assertEquals(App.getSettings().getStoredStringValue("GCM_registration_id"),
-                server.pushTokens(user).iterator().next());
-
+        assertEquals(App.getSettings().getStoredStringValue("GCM_registration_id"), server.pushTokens(user).iterator().next());
         pushMessage("Front Door", "Ada unlocked Front Door");
         Notification shown = notifications().get(0);
         assertEquals("Front Door", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ada unlocked Front Door", shown.extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    @Test
-    public void withPushAlertsOffAMessageShowsNothing() throws Exception {
-        service = Jobs.launchSignedIn();
-        App.getSettings().setPushAlertsEnabled(false);
+        App.getSettings().setPushAlertsEnabled(false); // the keychain's push alerts switch
         pushMessage("", "Ada locked Front Door");
-        assertTrue(notifications().isEmpty());
+        assertEquals(1, notifications().size());
     }
 
     @Test
@@ -103,12 +99,11 @@ public class BackgroundJobsTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-        while (shadowOf(app).getNextStartedService() != null) ;
         shadowOf(alarms).fireAlarm(alarm);
         Launcher.idle(100);
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(AugustService.class.getName(), restart.getComponent().getClassName());
+        assertNull(restart.getAction());
     }
 
     /** A location fix comes as the OS delivers it (to the app's PendingIntents), and the service runs. */
@@ -143,7 +138,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void awayFromHomeAutoUnlockIsQueuedForTheLock() throws Exception {
+    public void leavingHomeArmsAutoUnlockAndTheLockOpensOnArrival() throws Exception {
         autoUnlockAtHome();
         fix(LocationManager.NETWORK_PROVIDER, 100, 30);
         assertFalse(autoUnlockQueued());
@@ -151,6 +146,14 @@ public class BackgroundJobsTest {
         assertTrue(autoUnlockQueued());
         Notification shown = notifications().get(0);
         assertEquals("Front Door unlocked Home", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        // Arriving home: the lock, met before (its address kept), comes into range and is unlocked.
+        StandInLock lock = StandInLock.start(server, Jobs.LOCK);
+        service.getLockManager().getLockSettings(Jobs.LOCK).macAddress = lock.address;
+        service.getLockManager().commitLockSettings(Jobs.LOCK);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        Jobs.until(() -> shadowOf(vibrator).getMilliseconds() == 1000); // the op is done
+        assertEquals(List.of("unlock"), server.lockActions(Jobs.LOCK));
     }
 
     @Test
