@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bradalia.app.App;
 import com.bradalia.service.AugustService;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import stubs.bridge.StandInBridge;
 import stubs.server.StandInServer;
 
 public final class Launcher {
@@ -36,6 +38,24 @@ public final class Launcher {
         for (int tries = 0; ; tries++) {
             try {
                 return StandInServer.start(SERVER_PORT);
+            } catch (java.net.BindException e) {
+                if (tries == 1200) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The port of bridgehost in src/main/settings.properties. */
+    public static final int BRIDGE_PORT = 28081;
+
+    /** The stand-in Wi-Fi bridge with this id, holding the key it shares with the app (the settings' "key"). */
+    public static StandInBridge startBridge(String id) throws Exception {
+        String hex = App.getSettings().getEncryptedValue("key");
+        byte[] key = new byte[hex.length() / 2];
+        for (int i = 0; i < key.length; i++) key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        for (int tries = 0; ; tries++) {
+            try {
+                return StandInBridge.start(BRIDGE_PORT, id, key);
             } catch (java.net.BindException e) {
                 if (tries == 1200) throw e;
                 Thread.sleep(100);

@@ -260,7 +260,7 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
             }
 
             // (4) Send the Router Info to the Bridge via a POST
-            URL url = new URL("http://192.168.10.1");
+            URL url = new URL(App.getSettings().getEncryptedValue("bridgehost"));
             bridgeLocalAPI = new BridgeLocalAPI(url);
 
             publishProgress(new String[]{Step.ProvideWiFiCredentialsToBridge.name()});
