@@ -62,7 +62,7 @@ public class BridgeLocalAPI {
             // Jump through many hoops to POST credentials
             HttpURLConnection connection = openConnection("POST", new URL(urlBase + "/secure/network"));
 
-            String jsonString = String.format("{\"ssid\":\"%s\",\"security\":" + security + ",\"key\":\"%s\"}", ssid, password);
+            String jsonString = String.format("{\"ssid\":%s,\"security\":" + security + ",\"key\":%s}", JSONObject.quote(ssid), JSONObject.quote(password));
             String sSSLKey = getKey();
             if (sSSLKey == null) {
                 throw new Exception("SSL key was not found");
