@@ -233,6 +233,16 @@ public class StandInServer {
     locks.get(lockId).members.put(userId, member(role));
   }
 
+  /** A bridge set up on the lock, as POST /bridges leaves it; returns the bridge's _id. */
+  public synchronized String addBridge(String lockId, String mfgBridgeID) {
+    return bridge(locks.get(lockId), mfgBridgeID).optString("bridgeID");
+  }
+
+  /** The lock's state as the server holds it, e.g. kAugLockState_Locked. */
+  public synchronized String lockState(String lockId) {
+    return locks.get(lockId).state;
+  }
+
   /** The lock's own key (slot 0), shared with the lock stand-in. */
   public synchronized byte[] lockKey(String lockId) {
     return locks.get(lockId).key.clone();
@@ -865,6 +875,10 @@ public class StandInServer {
     Lock l = lockFor(me, c.body.optString("LockID"), true);
     String mfg = c.body.optString("mfgBridgeID").trim();
     if (mfg.isEmpty()) throw new Fail(400, "mfgBridgeID is required.", "BadRequest");
+    return ok(bridge(l, mfg));
+  }
+
+  JSONObject bridge(Lock l, String mfg) {
     byte[] auth = new byte[16];
     random.nextBytes(auth);
     l.bridge = obj("_id", newId());
@@ -877,7 +891,7 @@ public class StandInServer {
     put(o, "serialNumber", mfg);
     put(o, "firmwareVersion", "1.0.0");
     put(o, "bluetoothStatus", "connected");
-    return ok(o);
+    return o;
   }
 
   Reply deleteBridge(User me, String id) {
