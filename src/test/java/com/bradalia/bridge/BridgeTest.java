@@ -37,11 +37,13 @@ import java.util.UUID;
 
 import stubs.bridge.StandInBridge;
 import stubs.host.Launcher;
+import stubs.lock.ShadowLockGatt;
+import stubs.lock.StandInLock;
 import stubs.server.StandInServer;
 
 /** Jobs: set up a Wi-Fi bridge, view or remove it, lock and unlock remotely; then their rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeWifi.class)
+@Config(shadows = {HomeWifi.class, ShadowLockGatt.class})
 public class BridgeTest {
     static final String WPA = "[WPA2-PSK-CCMP][ESS]";
     StandInServer server;
@@ -166,7 +168,7 @@ public class BridgeTest {
         assertEquals("Wi-Fi needed", scanAlert(setup));
         assertEquals("August Connect works only with 2.4 GHz Wi-Fi networks. Connect this phone to a 2.4 GHz"
                 + " network and scan again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNotNull(setup.findViewById(R.id.password)); // a warning: the bridge may find the router's 2.4 GHz band
+        assertNotNull(setup.findViewById(R.id.password)); // the app warns, then goes on to the password page
         setup.findViewById(R.id.next_button).performClick();
         assertEquals("Please enter the password for \"Home\".",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -204,14 +206,14 @@ public class BridgeTest {
         return house;
     }
 
-    /**
-     * The bridge setup as lock settings opens it (LOCK_ID) for an owner whose lock is connected over
-     * Bluetooth; the lock stand-in is issue 6's, so here the house screen starts it with that intent.
-     */
+    /** The bridge setup, from the house screen's lock settings once the lock is connected over Bluetooth. */
     Activity openBridgeSetup() throws Exception {
+        StandInLock.start(server, lockId);
         Activity house = openHouse();
+        LockImageView dial = house.findViewById(R.id.lockView);
+        for (int i = 0; i < 100 && dial.getState() == LockImageView.State.UNAVAILABLE; i++) Launcher.idle(200);
         house.findViewById(R.id.lockControl).performClick();
-        house.startActivity(new Intent(house, BridgeSetupActivity.class).putExtra("LOCK_ID", lockId));
+        house.findViewById(R.id.wifi_settings_label).performClick();
         Activity setup = next();
         Launcher.idle(1000);
         return setup;
