@@ -201,6 +201,9 @@ public class StandInServer {
     return u.id;
   }
 
+  /** New terms: the user has to accept the EULA again (GET /users/me/legal answers approved:false). */
+  public synchronized void newTerms(String userId) { users.get(userId).eula = false; }
+
   /** The token of a user who signed in on this install before (password and install verified). */
   public synchronized String signedIn(String userId, String installId) {
     users.get(userId).installs.add(installId);

@@ -592,6 +592,11 @@ public class SignInActivity extends SignUpBaseActivity {
 		sendPhoneVerification(_phoneNormalized);
 	}
 
+	/* The base reads the email pane's field, which stays empty when the code went to the address on file. */
+	@KeepName @Override public void onClickResendEmailVerification(final View v) {
+		sendEmailVerification(_email);
+	}
+
 	/** User has clicked the 'I don't have my phone anymore' link, linking to a webpage with instructions */
 	public void onClickLostPhone(final View v) {
 		LOG.info("User clicked the 'Lost Phone' button");
