@@ -54,14 +54,20 @@ public class StandInServer {
       DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
   static class User {
-    String id, first, last, email, phone, password, imageUrl;
+    String id, first, last, email, phone, password, imageUrl, nest;
     boolean eula;
     Set<String> installs = new HashSet<>();
   }
 
   static class House {
-    String id, name, owner, imageUrl, nestId, nestName, away = "home";
+    String id, name, owner, imageUrl, nestId, nestName;
     List<JSONObject> guestbook = new ArrayList<>();
+  }
+
+  /** A structure of a Nest account (Nest's own service, outside this server): away state and thermostats (ambient °F). */
+  static class Structure {
+    String id, name, account, away = "home";
+    int[] thermostats;
   }
 
   static class Member {
@@ -127,6 +133,8 @@ public class StandInServer {
   final Map<String, House> houses = new LinkedHashMap<>();
   final Map<String, Lock> locks = new LinkedHashMap<>();
   final Map<String, Rule> rules = new HashMap<>();
+  final Map<String, Structure> structures = new LinkedHashMap<>();
+  final Map<String, String> nestCodes = new HashMap<>();
   final Map<String, byte[]> images = new HashMap<>();
   final Map<String, String> imageTypes = new HashMap<>();
   final Map<String, String[]> pendingCodes = new HashMap<>();
@@ -199,6 +207,27 @@ public class StandInServer {
     users.put(u.id, u);
     return u.id;
   }
+
+  /** A structure in a Nest account, with its thermostats' ambient temperatures in °F. Returns its id. */
+  public synchronized String addNestStructure(String account, String name, int... thermostatsF) {
+    Structure st = new Structure();
+    st.id = newId();
+    st.name = name;
+    st.account = account;
+    st.thermostats = thermostatsF;
+    structures.put(st.id, st);
+    return st.id;
+  }
+
+  /** Nest's sign-in page, signed in as this account: the URL it redirects to, whose code the app hands to PUT /nest/authtoken. */
+  public synchronized String nestSignIn(String account) {
+    String code = newId();
+    nestCodes.put(code, account);
+    return url() + "/nest/authorized?state=august&code=" + code;
+  }
+
+  /** The away state ("home" or "away") of a Nest structure. */
+  public synchronized String nestAway(String structureId) { return structures.get(structureId).away; }
 
   /** The token of a user who signed in on this install before (password and install verified). */
   public synchronized String signedIn(String userId, String installId) {
@@ -343,7 +372,19 @@ public class StandInServer {
     if (c.is("POST", "/bridges")) return addBridge(c, me);
     if (c.is("DELETE", "/bridges/*")) return deleteBridge(me, s[1]);
     if (c.is("PUT", "/remoteoperate/*/*")) return remoteOperate(me, s[1], s[2]);
-    if (c.is("GET", "/nest/structures")) return ok(new JSONObject());
+    if (c.is("PUT", "/nest/authtoken/*")) {
+      String account = s[2].equals("deleted") ? null : nestCodes.remove(s[2]);
+      if (account == null && !s[2].equals("deleted")) throw new Fail(400, "The Nest code is not valid.", "BadRequest");
+      me.nest = account;
+      return ok(obj("tokens", userJson(me).optJSONArray("tokens")));
+    }
+    if (c.is("GET", "/nest/structures")) {
+      JSONObject o = new JSONObject();
+      for (Structure st : structures.values()) {
+        if (st.account.equals(nestAccount(me))) put(o, st.id, structureJson(st));
+      }
+      return ok(o);
+    }
     if (c.is("POST", "/apns/devtoken")) return ok(new JSONObject());
     if (c.is("POST", "/log-dump/*/*")) return ok(obj("received", c.raw.length));
     throw new Fail(404, "No such endpoint: " + c.method + " /" + String.join("/", s), "NotFound");
@@ -523,8 +564,17 @@ public class StandInServer {
       h.guestbook.add(e);
       return ok(e);
     }
-    if (c.is("GET", "/houses/*/nestawaystatus")) return ok(obj("away", h.away));
-    if (c.is("GET", "/houses/*/temperature")) return ok(new JSONArray());
+    if (c.is("GET", "/houses/*/nestawaystatus")) return ok(obj("away", linked(h).away));
+    if (c.is("GET", "/houses/*/temperature")) {
+      JSONArray a = new JSONArray();
+      for (int f : h.nestId == null ? new int[0] : linked(h).thermostats) {
+        JSONObject t = obj("scale", "F");
+        put(t, "farenheit", f);
+        put(t, "celsius", Math.round((f - 32) * 5 / 9f));
+        a.put(t);
+      }
+      return ok(a);
+    }
     if (!role.equals("superuser")) throw new Fail(403, "Only the owner may change this house.", "NotAuthorized");
     if (c.is("PUT", "/houses/*")) {
       String name = c.body.optString("HouseName").trim();
@@ -545,19 +595,43 @@ public class StandInServer {
     }
     if (c.is("PUT", "/houses/*/nestawaystatus/*")) {
       if (!s[3].equals("home") && !s[3].equals("away")) throw new Fail(400, "home or away.", "BadRequest");
-      h.away = s[3];
-      return ok(obj("away", h.away));
+      Structure st = linked(h);
+      st.away = s[3];
+      return ok(obj("away", st.away));
     }
     if (c.is("PUT", "/houses/*/neststructure/*")) {
-      h.nestId = s[3];
-      h.nestName = c.body.optString("StructureName", s[3]);
+      Structure st = structures.get(s[3]);
+      if (st == null || !st.account.equals(nestAccount(me))) throw new Fail(404, "No such Nest structure.", "NotFound");
+      h.nestId = st.id;
+      h.nestName = c.body.optString("StructureName", st.name);
       return ok(obj("StructureID", h.nestId));
     }
     if (c.is("DELETE", "/houses/*/neststructure/*")) {
+      if (!s[3].equals(h.nestId)) throw new Fail(404, "The house is not linked to this structure.", "NotFound");
       h.nestId = h.nestName = null;
       return ok(new JSONObject());
     }
     throw new Fail(404, "No such endpoint.", "NotFound");
+  }
+
+  /** The Nest account whose token the user handed over; 403 without one. */
+  String nestAccount(User me) {
+    if (me.nest == null) throw new Fail(403, "No Nest account is linked.", "NestNotLinked");
+    return me.nest;
+  }
+
+  /** The Nest structure linked to a house; 409 for a house without one. */
+  Structure linked(House h) {
+    Structure st = h.nestId == null ? null : structures.get(h.nestId);
+    if (st == null) throw new Fail(409, "The house has no Nest structure.", "NoNestStructure");
+    return st;
+  }
+
+  JSONObject structureJson(Structure st) {
+    JSONObject o = obj("structure_id", st.id);
+    put(o, "name", st.name);
+    put(o, "away", st.away);
+    return o;
   }
 
   String houseRole(User u, House h) {
@@ -935,7 +1009,7 @@ public class StandInServer {
     if (u.email != null) ids.put("email:" + u.email);
     put(o, "identifiers", ids);
     put(o, "imageInfo", imageInfo(u));
-    put(o, "tokens", new JSONArray());
+    put(o, "tokens", u.nest == null ? new JSONArray() : new JSONArray().put(obj("type", "nest")));
     return o;
   }
 
