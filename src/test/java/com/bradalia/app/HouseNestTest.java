@@ -1,6 +1,8 @@
 package com.bradalia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,5 +261,57 @@ public class HouseNestTest {
         keychain = follow(settings, KeychainActivity.class);
         assertTrue(screen(keychain).contains("\nHome\nAccount\n"));
         assertTrue(server("GET", "/users/houses/mine").getJSONObject(0).isNull("nestEnabled"));
+    }
+
+    // ---- rules these jobs rest on ---------------------------------------------------------
+
+    @Test
+    public void withNestOffInTheServersFeaturesNoNestShowsEvenForALinkedHouse() throws Exception {
+        String beach = server.addNestStructure("ada@nest", "Beach", 70);
+        App.getApi().setAccessToken(server.signedIn(ada, App.getSettings().getInstallToken()));
+        server("PUT", "/nest/authtoken/" + Uri.parse(server.nestSignIn("ada@nest")).getQueryParameter("code"));
+        server("PUT", "/houses/" + home + "/neststructure/" + beach);
+        Activity keychain = keychain();
+        assertEquals(View.GONE, keychain.findViewById(R.id.myapps_panel).getVisibility());
+        assertTrue(screen(keychain).contains("\nHome\nAccount\n"));   // no temperature
+        row(keychain.findViewById(R.id.listView), 0, true);
+        Activity settings = follow(keychain, HouseSettingsActivity.class);
+        assertEquals(View.GONE, settings.findViewById(R.id.nest_structure_panel).getVisibility());
+    }
+
+    @Test
+    public void aRedirectWithoutAValidCodeLinksNothing() throws Exception {
+        server.setFeature("nest", true);
+        Activity keychain = keychain();
+        tap(keychain, "Preferences");
+        tap(keychain, "My Apps");
+        Activity myApps = follow(keychain, ThirdPartyActivity.class);
+        tap(myApps.findViewById(R.id.imageButton02));
+        Activity connect = follow(myApps, ThirdPartyConnectActivity.class);
+        tap(connect.findViewById(R.id.nestConnection));
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.auth_webview);
+        // Pages of the sign-in itself load in the web view; only the redirect's code is taken.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://home.nest.com/login?step=2"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/nest/authorized?code=forged"));
+        Launcher.idle(1200);
+        assertEquals("Connect to Nest", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(connect).getNextStartedActivity());
+        assertEquals(0, server("GET", "/users/me").getJSONObject(0).getJSONArray("tokens").length());
+    }
+
+    @Test
+    public void houseSettingsSendNothingForAnEmptyOrUnchangedName() throws Exception {
+        Activity keychain = keychain();
+        row(keychain.findViewById(R.id.listView), 0, true);
+        Activity settings = follow(keychain, HouseSettingsActivity.class);
+        ((TextView) settings.findViewById(R.id.houseName)).setText("");
+        tap(settings, "Save");
+        assertEquals("Please enter a name for your house.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(settings.isFinishing());
+        ((TextView) settings.findViewById(R.id.houseName)).setText("Home");
+        tap(settings, "Save");
+        assertTrue(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());   // no keychain refresh: nothing changed
+        assertEquals("Home", server("GET", "/users/houses/mine").getJSONObject(0).getString("HouseName"));
     }
 }
