@@ -258,6 +258,12 @@ public class StandInServer {
     return lockId;
   }
 
+  /** A lock from the factory, not yet set up: the server knows its key, it is in no house (GET /locks/{id} answers 404). */
+  public synchronized String addNewLock(String lockId) {
+    newLock(lockId, null, null);
+    return lockId;
+  }
+
   /** Gives a user a role (superuser, manager, user, limited) on a lock. */
   public synchronized void shareLock(String lockId, String userId, String role) {
     locks.get(lockId).members.put(userId, member(role));
@@ -789,8 +795,10 @@ public class StandInServer {
       String lockId = c.body.optString("LockID").trim();
       if (lockId.isEmpty() || !lockId.matches("[A-Za-z0-9_-]+")) throw new Fail(400, "A valid LockID is required.", "BadRequest");
       Lock l = locks.get(lockId);
-      if (l != null && !l.members.isEmpty()) throw new Fail(409, "This lock already belongs to someone.", "LockConflict");
-      l = newLock(lockId, c.body.optString("LockName", lockId), h.id);
+      if (l != null && l.houseId != null) throw new Fail(409, "This lock already belongs to someone.", "LockConflict");
+      if (l == null) l = newLock(lockId, null, null);
+      l.name = c.body.optString("LockName", lockId);
+      l.houseId = h.id;
       l.members.put(me.id, member("superuser"));
       return ok(lockJson(l, me));
     }
@@ -812,7 +820,7 @@ public class StandInServer {
   /** The lock, if the user may read it (or manage it); 404 for an unknown lock, 403 for someone else's. */
   Lock lockFor(User me, String lockId, boolean manage) {
     Lock l = locks.get(lockId);
-    if (l == null) throw new Fail(404, "No such lock.", "LockNotFound");
+    if (l == null || l.houseId == null) throw new Fail(404, "No such lock.", "LockNotFound");
     Member m = l.members.get(me.id);
     if (m == null || (manage && rank(m.role) < rank("manager"))) {
       throw new Fail(403, "You are not authorized for this lock.", "NotAuthorized");

@@ -3,204 +3,75 @@ package com.bradalia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
 
-import org.json.JSONArray;
+import com.bradalia.ui.LockImageView;
+
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-
 import stubs.host.Launcher;
-import stubs.server.StandInServer;
+import stubs.lock.ShadowLockGatt;
+import stubs.lock.StandInLock;
 
-/** Jobs: house settings (rename, photo), Nest (connect, structures, temperature), from the splash. */
+/** Jobs: house settings (rename, photo) and Nest (connect, structures, home/away, temperature), from the splash. */
 @RunWith(RobolectricTestRunner.class)
-public class HouseNestTest {
-    StandInServer server;
-    final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    String ada, home;
+@Config(shadows = ShadowLockGatt.class)
+public class HouseNestTest extends SignedInOwner {
+    Activity connect;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);   // a free port: other clones' tests may hold the settings' one
-        App.getSettings().loadDebugSettings().serverUrl = server.url();
-        App.getApi().init();
-        Launcher.bindService();
-        installCamera();
-        ada = server.addUser("Ada", "Lovelace", "ada@example.com", null, "password1");
-        home = server.addHouse(ada, "Home");
-        server.addLock(home, "LOCK1", "Front door");
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<? extends Activity> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // finished already
-            }
-        }
-        ShadowAlertDialog.reset();
-        server.stop();
-    }
-
-    // ---- a user's hands -------------------------------------------------------------------
-
-    /** Signed in before: the splash goes on to the keychain. */
-    Activity keychain() throws Exception {
+    /** Ada linked her Nest account "ada@nest" before (its sign-in code handed to the server). */
+    void nestLinked() throws Exception {
         App.getApi().setAccessToken(server.signedIn(ada, App.getSettings().getInstallToken()));
-        ActivityController<? extends Activity> splash = Launcher.launch();
-        opened.add(splash);
-        Launcher.idle(1500);
-        return follow(splash.get(), KeychainActivity.class);
+        server("PUT", "/nest/authtoken/" + Uri.parse(server.nestSignIn("ada@nest")).getQueryParameter("code"));
     }
 
-    /** Opens the screen the activity started last, as the OS would. */
-    <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
-        opened.add(c);
-        Launcher.idle(1200);
-        return c.get();
+    /** Keychain, preferences, My Apps, the Nest entry, Connect: the web view with Nest's sign-in page. */
+    WebView nestSignInPage(Activity keychain) throws Exception {
+        tap(keychain, "Preferences");
+        tap(keychain, "My Apps");
+        Activity myApps = follow(keychain, ThirdPartyActivity.class);
+        tap(myApps.findViewById(R.id.imageButton02));
+        connect = follow(myApps, ThirdPartyConnectActivity.class);
+        tap(connect.findViewById(R.id.nestConnection));
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.auth_webview);
+        assertEquals(ThirdPartyConnectActivity.NEST_AUTH_URL, shadowOf(web).getLastLoadedUrl());
+        return web;
     }
 
-    static void tap(View v) throws InterruptedException {
-        assertNotNull(v);
-        v.performClick();
-        Launcher.idle(1200);
+    JSONObject house() throws Exception {
+        return server("GET", "/users/houses/mine").getJSONObject(0);
     }
-
-    static void tap(Activity a, String text) throws InterruptedException {
-        tap(a.getWindow().getDecorView(), text);
-    }
-
-    static void tap(Dialog d, String text) throws InterruptedException {
-        tap(d.getWindow().getDecorView(), text);
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text; in a list, the row that holds it. */
-    static void tap(View root, String text) throws InterruptedException {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof ListView) {
-                ListView list = (ListView) row.getParent();
-                row(list, list.getFirstVisiblePosition() + list.indexOfChild(row), false);
-                return;
-            }
-        }
-        tap(v);
-    }
-
-    /** The host's camera app: it writes a photo where the app asked and returns RESULT_OK. */
-    static void installCamera() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
-    }
-
-    static void takePhoto(Activity a) throws Exception {
-        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream f = new FileOutputStream(out.getPath())) {
-            javax.imageio.ImageIO.write(img, "png", f);
-        }
-        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
-        Launcher.idle(600);
-    }
-
-    static void row(ListView list, int position, boolean longPress) throws InterruptedException {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (longPress) row.performLongClick();
-        else list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Launcher.idle(1200);
-    }
-
-    /** What the stand-in server answers the app's user, with the app's token. */
-    JSONArray server(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-august-access-token", App.getApi().getAccessToken());
-        try (InputStream in = c.getInputStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return body.startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body));
-        }
-    }
-
-    static String screen(Activity a) {
-        return Launcher.screenText(a.getWindow().getDecorView());
-    }
-
-    static String screen(Dialog d) {
-        return Launcher.screenText(d.getWindow().getDecorView());
-    }
-
-    // ---- jobs -----------------------------------------------------------------------------
 
     @Test
     public void renameTheHouseAndSetItsPhoto() throws Exception {
         Activity keychain = keychain();
         row(keychain.findViewById(R.id.listView), 0, true);
         Activity settings = follow(keychain, HouseSettingsActivity.class);
-        ((TextView) settings.findViewById(R.id.houseName)).setText("Beach House");
+        type(settings, R.id.houseName, "Beach House");
         tap(settings.findViewById(R.id.imageView));
         tap(ShadowDialog.getLatestDialog(), "Take a photo");
         takePhoto(settings);
         tap(settings, "Save");
         Activity refreshed = follow(settings, KeychainActivity.class);
         assertTrue(screen(refreshed).contains("\nBeach House\n"));
-        JSONObject house = server("GET", "/users/houses/mine").getJSONObject(0);
-        assertEquals("Beach House", house.getString("HouseName"));
-        assertTrue(house.getJSONObject("imageInfo").getString("url").startsWith(server.url() + "/images/"));
+        assertEquals("Beach House", house().getString("HouseName"));
+        assertTrue(house().getJSONObject("imageInfo").getString("url").startsWith(server.url() + "/images/"));
     }
 
     @Test
@@ -209,15 +80,8 @@ public class HouseNestTest {
         String beach = server.addNestStructure("ada@nest", "Beach", 70);
         server.addNestStructure("ada@nest", "Cabin", 60, 64);
         Activity keychain = keychain();
-        tap(keychain, "Preferences");
-        tap(keychain, "My Apps");
-        Activity myApps = follow(keychain, ThirdPartyActivity.class);
-        tap(myApps.findViewById(R.id.imageButton02));
-        Activity connect = follow(myApps, ThirdPartyConnectActivity.class);
-        tap(connect.findViewById(R.id.nestConnection));
-        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.auth_webview);
-        assertEquals(ThirdPartyConnectActivity.NEST_AUTH_URL, shadowOf(web).getLastLoadedUrl());
-        // Nest's page, once the user signs in there, sends the web view on to its redirect.
+        WebView web = nestSignInPage(keychain);
+        // Nest's page, once Ada signs in there, sends the web view on to its redirect with a code.
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.nestSignIn("ada@nest")));
         Launcher.idle(1200);
         assertEquals("[{\"type\":\"nest\"}]", server("GET", "/users/me").getJSONObject(0).getJSONArray("tokens").toString());
@@ -229,7 +93,11 @@ public class HouseNestTest {
         tap(assign, "None");
         Activity refreshed = follow(assign, KeychainActivity.class);
         assertTrue(screen(refreshed).contains("\nHome\n70°\n"));
-        assertEquals(beach, server("GET", "/users/houses/mine").getJSONObject(0).getJSONObject("nestEnabled").getString("StructureID"));
+        assertEquals(beach, house().getJSONObject("nestEnabled").getString("StructureID"));
+        tap(refreshed, "Preferences");
+        tap(refreshed, "My Apps");
+        ImageButton nest = follow(refreshed, ThirdPartyActivity.class).findViewById(R.id.imageButton02);
+        assertEquals(R.drawable.ic_checkmark_green, shadowOf(nest.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -237,8 +105,7 @@ public class HouseNestTest {
         server.setFeature("nest", true);
         server.addNestStructure("ada@nest", "Beach", 70);
         String cabin = server.addNestStructure("ada@nest", "Cabin", 60, 64);
-        App.getApi().setAccessToken(server.signedIn(ada, App.getSettings().getInstallToken()));
-        server("PUT", "/nest/authtoken/" + Uri.parse(server.nestSignIn("ada@nest")).getQueryParameter("code"));
+        nestLinked();
         Activity keychain = keychain();
         assertTrue(screen(keychain).contains("\nHome\nAccount\n"));   // no structure, no temperature
 
@@ -251,7 +118,7 @@ public class HouseNestTest {
         tap(settings, "Save");
         keychain = follow(settings, KeychainActivity.class);
         assertTrue(screen(keychain).contains("\nHome\n60°-64°\n"));
-        assertEquals(cabin, server("GET", "/users/houses/mine").getJSONObject(0).getJSONObject("nestEnabled").getString("StructureID"));
+        assertEquals(cabin, house().getJSONObject("nestEnabled").getString("StructureID"));
 
         row(keychain.findViewById(R.id.listView), 0, true);
         settings = follow(keychain, HouseSettingsActivity.class);
@@ -260,7 +127,27 @@ public class HouseNestTest {
         tap(settings, "Save");
         keychain = follow(settings, KeychainActivity.class);
         assertTrue(screen(keychain).contains("\nHome\nAccount\n"));
-        assertTrue(server("GET", "/users/houses/mine").getJSONObject(0).isNull("nestEnabled"));
+        assertTrue(house().isNull("nestEnabled"));
+    }
+
+    @Test
+    public void afterUnlockingTheNestAwayHouseIsSetToHome() throws Exception {
+        server.setFeature("nest", true);
+        String beach = server.addNestStructure("ada@nest", "Beach", 70);
+        nestLinked();
+        server("PUT", "/houses/" + home + "/neststructure/" + beach);
+        server("PUT", "/houses/" + home + "/nestawaystatus/away");
+        StandInLock.start(server, FRONT_DOOR);
+        Activity keychain = keychain();
+        row(keychain.findViewById(R.id.listView), 0, false);
+        LockImageView dial = follow(keychain, HouseActivity.class).findViewById(R.id.lockView);
+        until(() -> dial.getState() == LockImageView.State.LOCK);   // connected: the lock says it is locked
+        tap(dial);
+        until(() -> dial.getState() == LockImageView.State.UNLOCK);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome home\nHome is set to Away in Nest. Set it to Home?\nNot now\nSet to Home\n", screen(prompt));
+        tap(prompt, "Set to Home");
+        assertEquals("home", server.nestAway(beach));
     }
 
     // ---- rules these jobs rest on ---------------------------------------------------------
@@ -268,8 +155,7 @@ public class HouseNestTest {
     @Test
     public void withNestOffInTheServersFeaturesNoNestShowsEvenForALinkedHouse() throws Exception {
         String beach = server.addNestStructure("ada@nest", "Beach", 70);
-        App.getApi().setAccessToken(server.signedIn(ada, App.getSettings().getInstallToken()));
-        server("PUT", "/nest/authtoken/" + Uri.parse(server.nestSignIn("ada@nest")).getQueryParameter("code"));
+        nestLinked();
         server("PUT", "/houses/" + home + "/neststructure/" + beach);
         Activity keychain = keychain();
         assertEquals(View.GONE, keychain.findViewById(R.id.myapps_panel).getVisibility());
@@ -282,17 +168,11 @@ public class HouseNestTest {
     @Test
     public void aRedirectWithoutAValidCodeLinksNothing() throws Exception {
         server.setFeature("nest", true);
-        Activity keychain = keychain();
-        tap(keychain, "Preferences");
-        tap(keychain, "My Apps");
-        Activity myApps = follow(keychain, ThirdPartyActivity.class);
-        tap(myApps.findViewById(R.id.imageButton02));
-        Activity connect = follow(myApps, ThirdPartyConnectActivity.class);
-        tap(connect.findViewById(R.id.nestConnection));
-        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.auth_webview);
-        // Pages of the sign-in itself load in the web view; only the redirect's code is taken.
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://home.nest.com/login?step=2"));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/nest/authorized?code=forged"));
+        WebView web = nestSignInPage(keychain());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The sign-in's own pages load in the web view; only a redirect's code is taken.
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://home.nest.com/login?step=2"));
+        assertTrue(client.shouldOverrideUrlLoading(web, server.url() + "/nest/authorized?code=forged"));
         Launcher.idle(1200);
         assertEquals("Connect to Nest", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(connect).getNextStartedActivity());
@@ -304,14 +184,14 @@ public class HouseNestTest {
         Activity keychain = keychain();
         row(keychain.findViewById(R.id.listView), 0, true);
         Activity settings = follow(keychain, HouseSettingsActivity.class);
-        ((TextView) settings.findViewById(R.id.houseName)).setText("");
+        type(settings, R.id.houseName, "");
         tap(settings, "Save");
         assertEquals("Please enter a name for your house.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(settings.isFinishing());
-        ((TextView) settings.findViewById(R.id.houseName)).setText("Home");
+        type(settings, R.id.houseName, "Home");
         tap(settings, "Save");
         assertTrue(settings.isFinishing());
         assertNull(shadowOf(settings).getNextStartedActivity());   // no keychain refresh: nothing changed
-        assertEquals("Home", server("GET", "/users/houses/mine").getJSONObject(0).getString("HouseName"));
+        assertEquals("Home", house().getString("HouseName"));
     }
 }
