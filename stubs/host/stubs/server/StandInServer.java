@@ -1,5 +1,7 @@
 // Stand-in for the app's REST server (AugustApi), for tests and the start only.
 // A JDK HttpServer on 127.0.0.1 with its data in memory; it serves only the endpoints the app calls.
+// It also stands in for Nest's service (sign-in codes, structures, thermostats), which the app reaches
+// only through this server and Nest's sign-in page.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
