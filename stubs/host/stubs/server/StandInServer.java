@@ -232,6 +232,9 @@ public class StandInServer {
   /** The away state ("home" or "away") of a Nest structure. */
   public synchronized String nestAway(String structureId) { return structures.get(structureId).away; }
 
+  /** New terms: the user has to accept the EULA again (GET /users/me/legal answers approved:false). */
+  public synchronized void newTerms(String userId) { users.get(userId).eula = false; }
+
   /** The token of a user who signed in on this install before (password and install verified). */
   public synchronized String signedIn(String userId, String installId) {
     users.get(userId).installs.add(installId);
@@ -269,6 +272,16 @@ public class StandInServer {
   /** Gives a user a role (superuser, manager, user, limited) on a lock. */
   public synchronized void shareLock(String lockId, String userId, String role) {
     locks.get(lockId).members.put(userId, member(role));
+  }
+
+  /** A bridge set up on the lock, as POST /bridges leaves it; returns the bridge's _id. */
+  public synchronized String addBridge(String lockId, String mfgBridgeID) {
+    return bridge(locks.get(lockId), mfgBridgeID).optString("bridgeID");
+  }
+
+  /** The lock's state as the server holds it, e.g. kAugLockState_Locked. */
+  public synchronized String lockState(String lockId) {
+    return locks.get(lockId).state;
   }
 
   /** The lock's own key (slot 0), shared with the lock stand-in. */
@@ -979,6 +992,10 @@ public class StandInServer {
     Lock l = lockFor(me, c.body.optString("LockID"), true);
     String mfg = c.body.optString("mfgBridgeID").trim();
     if (mfg.isEmpty()) throw new Fail(400, "mfgBridgeID is required.", "BadRequest");
+    return ok(bridge(l, mfg));
+  }
+
+  JSONObject bridge(Lock l, String mfg) {
     byte[] auth = new byte[16];
     random.nextBytes(auth);
     l.bridge = obj("_id", newId());
@@ -991,7 +1008,7 @@ public class StandInServer {
     put(o, "serialNumber", mfg);
     put(o, "firmwareVersion", "1.0.0");
     put(o, "bluetoothStatus", "connected");
-    return ok(o);
+    return o;
   }
 
   Reply deleteBridge(User me, String id) {
