@@ -50,11 +50,7 @@ public abstract class SignedInOwner {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);   // a free port, so other clones' runs need not wait for the settings' one
-        DebugSettings debug = App.getSettings().loadDebugSettings();
-        debug.serverUrl = server.url();
-        debug.enableLockSelection = false;   // a static: a test before may have set it
-        App.getApi().init();
+        server = Launcher.startServer();
         Launcher.bindService();
         installCamera();
         ada = server.addUser("Ada", "Lovelace", "ada@example.com", null, "password1");
@@ -72,6 +68,7 @@ public abstract class SignedInOwner {
             }
         }
         ShadowAlertDialog.reset();
+        App.getSettings().loadDebugSettings().enableLockSelection = false;   // statics outlive the test
         server.stop();
     }
 
