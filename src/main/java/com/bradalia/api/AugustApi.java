@@ -532,6 +532,9 @@ public class AugustApi {
       long etime = System.currentTimeMillis() - startTime;
       LOG.info("HTTP request execution time is {} ms. Request {} to host {} Response value is not null is {}", etime, request, _host, rsp != null);
       if (request.isCancelled()) {
+        // The reply is dropped, but its connection goes back to the pool (two per host), or
+        // every later request waits for one.
+        if (rsp != null && rsp.getEntity() != null) rsp.getEntity().consumeContent();
         return false;
       }
       response.time = System.currentTimeMillis();
