@@ -45,34 +45,39 @@ public final class Phone {
         return stack.peek();
     }
 
-    /** The activity the app started last, brought up; the one under it pauses, or goes if it finished. */
+    /**
+     * The activity the app started last, brought up as Android does: the one under it pauses, the
+     * new one comes up, then the one under it stops (and goes if it finished, or with CLEAR_TASK).
+     */
     public <T extends Activity> T next(Class<T> type) throws InterruptedException {
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) close();
-        if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
-            if (stack.peek().get().isFinishing()) stack.pop().destroy();
-        }
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        ActivityController<? extends Activity> under = stack.peek();
+        if (under != null) under.pause();
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
-        stack.push(c.setup());
+        shadowOf(c.get()).setIsTaskRoot(clear || stack.stream().allMatch(a -> a.get().isFinishing()));
+        c.setup();
+        if (under != null) under.stop();
+        while (!stack.isEmpty() && (clear || stack.peek().get().isFinishing())) stack.pop().destroy();
+        stack.push(c);
         Launcher.idle(300);
         return c.get();
     }
 
-    /** The resumed activity finished: it goes, and the one under it comes back with its result. */
+    /** The resumed activity finished: it pauses, the one under it comes back with its result, then it goes. */
     public void back() throws InterruptedException {
         ActivityController<? extends Activity> top = stack.pop(), under = stack.peek();
         assertTrue(top.get().isFinishing());
+        top.pause();
         under.restart();
         if (shadowOf(top.get()).getResultIntent() != null) {
             shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
                     shadowOf(top.get()).getResultIntent());
         }
         under.resume();
-        top.pause().stop().destroy();
+        top.stop().destroy();
         Launcher.idle(300);
     }
 
