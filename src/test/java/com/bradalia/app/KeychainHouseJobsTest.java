@@ -348,6 +348,25 @@ public class KeychainHouseJobsTest {
         assertEquals("superuser", server.role(FRONT, cat));
     }
 
+    /**
+     * Checks the app sends on coming to the foreground are cancelled if it leaves while they are in
+     * flight; their replies still give the connection back, or the pool (two a host) runs dry.
+     */
+    @Test
+    public void cancelledChecksGiveTheirConnectionsBack() throws Exception {
+        HouseActivity house = house();
+        for (int i = 0; i < 2; i++) {
+            synchronized (server) { // the server answers nothing meanwhile
+                phone.top().pause().stop().restart().resume();
+                Thread.sleep(300);
+                phone.top().pause().stop();
+            }
+            Thread.sleep(300);
+            phone.top().restart().resume();
+        }
+        assertEquals(3, people(house).getCount());
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     /** From the launcher to the keychain, as a signed-in user starts the app. */
