@@ -1,18 +1,8 @@
 package com.bradalia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static stubs.host.Phone.longPress;
-import static stubs.host.Phone.pickDate;
-import static stubs.host.Phone.pickTime;
-import static stubs.host.Phone.pull;
-import static stubs.host.Phone.row;
-import static stubs.host.Phone.tap;
-import static stubs.host.Phone.text;
-import static stubs.host.Phone.until;
+import static stubs.host.Phone.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,10 +10,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Switch;
+import android.widget.*;
 
 import org.json.JSONObject;
 import org.junit.After;
