@@ -1,7 +1,8 @@
 // Stand-in for the lock device (the smart lock on Bluetooth LE), for tests and the start.
 // On Robolectric's Bluetooth shadows it advertises its lock id, serves the lock's GATT services, keeps
-// the four AES-CBC streams and answers each write (ShadowLockGatt hands them over); it is also the
-// stand-in server's handshake hook, since the two share each lock's key (slot 0).
+// the four AES-CBC streams and answers each write (ShadowLockGatt hands them over), firmware updates
+// over the air included; it is also the stand-in server's handshake hook, since the two share each
+// lock's key (slot 0).
 package stubs.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +51,17 @@ public class StandInLock implements StandInServer.Handshake {
     public final String id, address;
     /** Key slots: 0 is the key the lock shares with the server, the others are offline keys. */
     public final byte[][] keys = new byte[256][];
-    /** What the lock reports: state (kAugLockState_*), battery, angle, parameters by index. */
-    public int state = LOCKED, battery = 87, angle = 0;
+    /** What the lock reports: state (kAugLockState_*), battery, parameters by index. */
+    public int state = LOCKED, battery = 87;
+    /** The bolt's angle (centidegrees, status 0x03) when locked and when unlocked. */
+    public int lockedAngle = 9000, unlockedAngle = 0;
     public final Map<Integer, Integer> params = new HashMap<>();
+    /** Firmware programmed over the air, by chip ("ARM", "TI"). */
+    public final Map<String, byte[]> firmware = new HashMap<>();
+    /** The OTA asset store: the image being written (null: none), its CRC, the slivers held per slice. */
+    byte[] asset;
+    int assetCrc, cluster;
+    long[] slivers;
     /** The lock's clock in seconds from the host's; null until SetRTC (the clock reads 0). */
     public Long clockOffset;
     /** Unread events, oldest first: {epoch seconds, opCode, lock state}. */
@@ -151,7 +160,11 @@ public class StandInLock implements StandInServer.Handshake {
         switch (cmd) {
             case 2: send(notify, packet(2, 0, index, status(index))); break;
             case 4: send(notify, packet(4, 0, index, params.getOrDefault(index, 0))); break;
-            case 3: params.put(index, value); send(notify, packet(3, 0, index, value)); break;
+            case 3:
+                params.put(index, value);
+                if (index == 0x78) program("TI"); // the TI update counter: the TI chip takes the asset
+                send(notify, packet(3, 0, index, value));
+                break;
             case 16: clockOffset = value - now(); send(notify, packet(16, 0, 0, value)); break;
             case 12: send(notify, packet(12, 0, 0, 0)); break;
             case 0: sendEvent(); break;
@@ -163,14 +176,61 @@ public class StandInLock implements StandInServer.Handshake {
                 // the motor turns, then the lock tells the new state
                 handler.postDelayed(() -> { if (gatt == link) send(notify, packet(2, 0, 2, state)); }, 300);
                 break;
-            default: break; // OTA and the rest: no answer
+            case 20: case 21: case 22: case 27: case 28: case 29: ota(cmd, p); break;
+            default: break; // the rest: no answer
         }
+    }
+
+    // ---- OTA: 12-byte slivers, 64 to a slice (768 bytes), 4 slices to a cluster (3072 bytes)
+
+    void ota(int cmd, byte[] p) {
+        ByteBuffer in = le(p);
+        switch (cmd) {
+            case 20: // query: the asset's CRC, then each slice of the current cluster
+                if (asset == null) { send(notify, packet(26, 0, 1, 0)); break; }
+                send(notify, sum(le(packet(20, 0, 0, 0)).putInt(12, assetCrc).array()));
+                for (int s = cluster * 4; s < cluster * 4 + 4; s++) {
+                    ByteBuffer b = le(packet(20, s, 0, 0));
+                    b.order(ByteOrder.BIG_ENDIAN).putLong(4, s < slivers.length ? slivers[s] : 0); // sliver 0 is the top bit
+                    int from = Math.min(asset.length, s * 768);
+                    send(notify, sum(b.order(ByteOrder.LITTLE_ENDIAN).putInt(12, crc(asset, from, Math.min(asset.length, from + 768))).array()));
+                }
+                break;
+            case 28: asset = null; send(notify, packet(26, 0, 0, 0)); break; // reset the store
+            case 22: // create: the app passes the image's size at [8..11] (asset_version) and its CRC at [12..15]
+                asset = new byte[in.getInt(8)];
+                assetCrc = in.getInt(12);
+                slivers = new long[(asset.length + 767) / 768];
+                cluster = 0;
+                send(notify, packet(22, 0, 0, 0));
+                break;
+            case 21: { // a sliver, written without response; [2] is its place in the cluster
+                int offset = p[2] & 0xFF, at = cluster * 3072 + offset * 12, s = cluster * 4 + offset / 64;
+                if (asset == null || at >= asset.length) break;
+                System.arraycopy(p, 4, asset, at, Math.min(12, asset.length - at));
+                slivers[s] |= 1L << (63 - offset % 64);
+                break;
+            }
+            case 29: { // [2] a slice; [12..15] 3 clears that slice, anything else moves to its cluster
+                int s = p[2] & 0xFF;
+                if (in.getInt(12) == 3 && asset != null && s < slivers.length) slivers[s] = 0;
+                else cluster = s / 4;
+                send(notify, packet(26, 0, 0, 0));
+                break;
+            }
+            case 27: program("ARM"); break; // the ARM chip takes the asset; the lock restarts, no answer
+        }
+    }
+
+    /** A chip takes the asset, if the asset is whole and its CRC is the one announced. */
+    void program(String chip) {
+        if (asset != null && crc(asset, 0, asset.length) == assetCrc) firmware.put(chip, asset.clone());
     }
 
     int status(int index) {
         switch (index) {
             case 0x02: return state;
-            case 0x03: return angle;
+            case 0x03: return state == LOCKED ? lockedAngle : unlockedAngle;
             case 0x09: return events.size();
             case 0x0A: return clockOffset == null ? 0 : (int) (now() + clockOffset);
             case 0x28: return battery;
@@ -256,8 +316,12 @@ public class StandInLock implements StandInServer.Handshake {
     }
 
     static int crc(byte[] p, int n) {
+        return crc(p, 0, n);
+    }
+
+    static int crc(byte[] p, int from, int to) {
         CRC32 c = new CRC32();
-        c.update(p, 0, n);
+        c.update(p, from, to - from);
         return (int) c.getValue();
     }
 

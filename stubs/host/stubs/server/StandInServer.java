@@ -134,6 +134,8 @@ public class StandInServer {
   final Map<String, String> lastCodes = new HashMap<>();
   final Set<Integer> versionsNotOk = new HashSet<>();
   final JSONObject features = new JSONObject();
+  /** Firmware images offered to the locks, by chip ("ARM", "TI") and version. */
+  final Map<String, Map<String, byte[]>> firmware = new HashMap<>();
   Handshake handshake;
   HttpServer http;
   ExecutorService executor;
@@ -237,6 +239,16 @@ public class StandInServer {
   /** The lock's own key (slot 0), shared with the lock stand-in. */
   public synchronized byte[] lockKey(String lockId) {
     return locks.get(lockId).key.clone();
+  }
+
+  /** The lock's name; null once the lock is removed. */
+  public synchronized String lockName(String lockId) {
+    return locks.containsKey(lockId) ? locks.get(lockId).name : null;
+  }
+
+  /** A firmware image for a chip ("ARM" or "TI"), offered to locks that run an older version. */
+  public synchronized void addFirmware(String chip, String version, byte[] image) {
+    firmware.computeIfAbsent(chip, k -> new HashMap<>()).put(version, image.clone());
   }
 
   /** A parameter the app is to set on the lock (GET /locks/{id} "parametersToSet"), e.g. "AUG_PARAM_RELOCK_SEC". */
@@ -676,9 +688,16 @@ public class StandInServer {
     }
     if (c.is("GET", "/locks/*/firmware/*")) {
       lockFor(me, s[1], false);
-      return ok(obj("updateInfo", new JSONArray()));
+      return ok(obj("updateInfo", updates(s[3])));
     }
-    if (c.is("GET", "/locks/*/firmware/*/*")) throw new Fail(404, "No such firmware.", "NotFound");
+    if (c.is("GET", "/locks/*/firmware/*/*")) {
+      lockFor(me, s[1], false);
+      Reply r = new Reply(null);
+      r.bytes = firmware.getOrDefault(s[3], Map.of()).get(s[4]);
+      if (r.bytes == null) throw new Fail(404, "No such firmware.", "NotFound");
+      r.type = "application/octet-stream";
+      return r;
+    }
     if (c.is("PUT", "/locks/*/offlinekeys/*")) return offlineKeyStatus(c, me, s[1], s[3]);
     if (c.is("PUT", "/locks/*/*/*")) return setUserType(me, s[1], s[2], s[3]);
     if (c.is("DELETE", "/locks/*/*")) {
@@ -1093,6 +1112,41 @@ public class StandInServer {
       return Base64.getEncoder().withoutPadding().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     } catch (Exception e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** The newest image of each chip newer than what the lock runs; versions is "<git hash>-<ARM>-<TI (BLE)>". */
+  JSONArray updates(String versions) {
+    String[] v = versions.split("-"), chips = {"ARM", "TI"};
+    JSONArray a = new JSONArray();
+    for (int i = 0; i < chips.length; i++) {
+      String newest = v.length > i + 1 ? v[i + 1] : "", offer = null;
+      for (String version : firmware.getOrDefault(chips[i], Map.of()).keySet()) {
+        if (compareVersions(version, newest) > 0) newest = offer = version;
+      }
+      if (offer == null) continue;
+      JSONObject u = obj("chip", chips[i]);
+      put(u, "version", offer);
+      a.put(u);
+    }
+    return a;
+  }
+
+  /** Dotted versions compared part by part as numbers; a part that is no number counts as -1. */
+  static int compareVersions(String a, String b) {
+    String[] x = a.split("\\."), y = b.split("\\.");
+    for (int i = 0; i < Math.max(x.length, y.length); i++) {
+      int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+      if (d != 0) return d;
+    }
+    return 0;
+  }
+
+  static int versionPart(String[] parts, int i) {
+    try {
+      return i < parts.length ? Integer.parseInt(parts[i]) : 0;
+    } catch (NumberFormatException e) {
+      return -1;
     }
   }
 
