@@ -1,5 +1,7 @@
 // Stand-in for the app's REST server (AugustApi), for tests and the start only.
 // A JDK HttpServer on 127.0.0.1 with its data in memory; it serves only the endpoints the app calls.
+// It also stands in for Nest's service (sign-in codes, structures, thermostats), which the app reaches
+// only through this server and Nest's sign-in page.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,14 +56,22 @@ public class StandInServer {
       DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
   static class User {
-    String id, first, last, email, phone, password, imageUrl;
+    String id, first, last, email, phone, password, imageUrl, nest;
     boolean eula;
     Set<String> installs = new HashSet<>();
+    Set<String> pushTokens = new HashSet<>();
+    Map<Long, byte[]> logDumps = new LinkedHashMap<>();
   }
 
   static class House {
-    String id, name, owner, imageUrl, nestId, nestName, away = "home";
+    String id, name, owner, imageUrl, nestId, nestName;
     List<JSONObject> guestbook = new ArrayList<>();
+  }
+
+  /** A structure of a Nest account (Nest's own service, outside this server): away state and thermostats (ambient °F). */
+  static class Structure {
+    String id, name, account, away = "home";
+    int[] thermostats;
   }
 
   static class Member {
@@ -128,6 +138,8 @@ public class StandInServer {
   final Map<String, House> houses = new LinkedHashMap<>();
   final Map<String, Lock> locks = new LinkedHashMap<>();
   final Map<String, Rule> rules = new HashMap<>();
+  final Map<String, Structure> structures = new LinkedHashMap<>();
+  final Map<String, String> nestCodes = new HashMap<>();
   final Map<String, byte[]> images = new HashMap<>();
   final Map<String, String> imageTypes = new HashMap<>();
   final Map<String, String[]> pendingCodes = new HashMap<>();
@@ -186,6 +198,12 @@ public class StandInServer {
 
   public synchronized void setHandshake(Handshake h) { handshake = h; }
 
+  /** The push registration ids the app posted for a user (POST /apns/devtoken, without "gcm:"). */
+  public synchronized Set<String> pushTokens(String userId) { return new HashSet<>(users.get(userId).pushTokens); }
+
+  /** The log archives a user uploaded (POST /log-dump/{userId}/{ms}), by their timestamps. */
+  public synchronized Map<Long, byte[]> logDumps(String userId) { return new LinkedHashMap<>(users.get(userId).logDumps); }
+
   /** An existing account (EULA accepted); email or phone may be null. Returns the UserID. */
   public synchronized String addUser(String first, String last, String email, String phone, String password) {
     User u = new User();
@@ -202,6 +220,30 @@ public class StandInServer {
     users.put(u.id, u);
     return u.id;
   }
+
+  /** A structure in a Nest account, with its thermostats' ambient temperatures in °F. Returns its id. */
+  public synchronized String addNestStructure(String account, String name, int... thermostatsF) {
+    Structure st = new Structure();
+    st.id = newId();
+    st.name = name;
+    st.account = account;
+    st.thermostats = thermostatsF;
+    structures.put(st.id, st);
+    return st.id;
+  }
+
+  /** Nest's sign-in page, signed in as this account: the URL it redirects to, whose code the app hands to PUT /nest/authtoken. */
+  public synchronized String nestSignIn(String account) {
+    String code = newId();
+    nestCodes.put(code, account);
+    return url() + "/nest/authorized?state=august&code=" + code;
+  }
+
+  /** The away state ("home" or "away") of a Nest structure. */
+  public synchronized String nestAway(String structureId) { return structures.get(structureId).away; }
+
+  /** New terms: the user has to accept the EULA again (GET /users/me/legal answers approved:false). */
+  public synchronized void newTerms(String userId) { users.get(userId).eula = false; }
 
   /** The token of a user who signed in on this install before (password and install verified). */
   public synchronized String signedIn(String userId, String installId) {
@@ -231,9 +273,25 @@ public class StandInServer {
     return lockId;
   }
 
+  /** A lock from the factory, not yet set up: the server knows its key, it is in no house (GET /locks/{id} answers 404). */
+  public synchronized String addNewLock(String lockId) {
+    newLock(lockId, null, null);
+    return lockId;
+  }
+
   /** Gives a user a role (superuser, manager, user, limited) on a lock. */
   public synchronized void shareLock(String lockId, String userId, String role) {
     locks.get(lockId).members.put(userId, member(role));
+  }
+
+  /** A bridge set up on the lock, as POST /bridges leaves it; returns the bridge's _id. */
+  public synchronized String addBridge(String lockId, String mfgBridgeID) {
+    return bridge(locks.get(lockId), mfgBridgeID).optString("bridgeID");
+  }
+
+  /** The lock's state as the server holds it, e.g. kAugLockState_Locked. */
+  public synchronized String lockState(String lockId) {
+    return locks.get(lockId).state;
   }
 
   /** The lock's own key (slot 0), shared with the lock stand-in. */
@@ -383,9 +441,30 @@ public class StandInServer {
     if (c.is("POST", "/bridges")) return addBridge(c, me);
     if (c.is("DELETE", "/bridges/*")) return deleteBridge(me, s[1]);
     if (c.is("PUT", "/remoteoperate/*/*")) return remoteOperate(me, s[1], s[2]);
-    if (c.is("GET", "/nest/structures")) return ok(new JSONObject());
-    if (c.is("POST", "/apns/devtoken")) return ok(new JSONObject());
-    if (c.is("POST", "/log-dump/*/*")) return ok(obj("received", c.raw.length));
+    if (c.is("PUT", "/nest/authtoken/*")) {
+      String account = s[2].equals("deleted") ? null : nestCodes.remove(s[2]);
+      if (account == null && !s[2].equals("deleted")) throw new Fail(400, "The Nest code is not valid.", "BadRequest");
+      me.nest = account;
+      return ok(obj("tokens", userJson(me).optJSONArray("tokens")));
+    }
+    if (c.is("GET", "/nest/structures")) {
+      JSONObject o = new JSONObject();
+      for (Structure st : structures.values()) {
+        if (st.account.equals(nestAccount(me))) put(o, st.id, structureJson(st));
+      }
+      return ok(o);
+    }
+    if (c.is("POST", "/apns/devtoken")) {
+      String token = c.body.optString("apnstoken", "");
+      if (!token.startsWith("gcm:") || token.length() == 4) throw new Fail(400, "apnstoken is required.", "BadRequest");
+      me.pushTokens.add(token.substring(4));
+      return ok(obj("apnstoken", token));
+    }
+    if (c.is("POST", "/log-dump/*/*")) {
+      if (!s[1].equals(me.id)) throw new Fail(403, "Not your account.", "NotAuthorized");
+      me.logDumps.put(Long.valueOf(s[2]), c.raw);
+      return ok(obj("received", c.raw.length));
+    }
     throw new Fail(404, "No such endpoint: " + c.method + " /" + String.join("/", s), "NotFound");
   }
 
@@ -563,8 +642,17 @@ public class StandInServer {
       h.guestbook.add(e);
       return ok(e);
     }
-    if (c.is("GET", "/houses/*/nestawaystatus")) return ok(obj("away", h.away));
-    if (c.is("GET", "/houses/*/temperature")) return ok(new JSONArray());
+    if (c.is("GET", "/houses/*/nestawaystatus")) return ok(obj("away", linked(h).away));
+    if (c.is("GET", "/houses/*/temperature")) {
+      JSONArray a = new JSONArray();
+      for (int f : h.nestId == null ? new int[0] : linked(h).thermostats) {
+        JSONObject t = obj("scale", "F");
+        put(t, "farenheit", f);
+        put(t, "celsius", Math.round((f - 32) * 5 / 9f));
+        a.put(t);
+      }
+      return ok(a);
+    }
     if (!role.equals("superuser")) throw new Fail(403, "Only the owner may change this house.", "NotAuthorized");
     if (c.is("PUT", "/houses/*")) {
       String name = c.body.optString("HouseName").trim();
@@ -585,19 +673,43 @@ public class StandInServer {
     }
     if (c.is("PUT", "/houses/*/nestawaystatus/*")) {
       if (!s[3].equals("home") && !s[3].equals("away")) throw new Fail(400, "home or away.", "BadRequest");
-      h.away = s[3];
-      return ok(obj("away", h.away));
+      Structure st = linked(h);
+      st.away = s[3];
+      return ok(obj("away", st.away));
     }
     if (c.is("PUT", "/houses/*/neststructure/*")) {
-      h.nestId = s[3];
-      h.nestName = c.body.optString("StructureName", s[3]);
+      Structure st = structures.get(s[3]);
+      if (st == null || !st.account.equals(nestAccount(me))) throw new Fail(404, "No such Nest structure.", "NotFound");
+      h.nestId = st.id;
+      h.nestName = c.body.optString("StructureName", st.name);
       return ok(obj("StructureID", h.nestId));
     }
     if (c.is("DELETE", "/houses/*/neststructure/*")) {
+      if (!s[3].equals(h.nestId)) throw new Fail(404, "The house is not linked to this structure.", "NotFound");
       h.nestId = h.nestName = null;
       return ok(new JSONObject());
     }
     throw new Fail(404, "No such endpoint.", "NotFound");
+  }
+
+  /** The Nest account whose token the user handed over; 403 without one. */
+  String nestAccount(User me) {
+    if (me.nest == null) throw new Fail(403, "No Nest account is linked.", "NestNotLinked");
+    return me.nest;
+  }
+
+  /** The Nest structure linked to a house; 409 for a house without one. */
+  Structure linked(House h) {
+    Structure st = h.nestId == null ? null : structures.get(h.nestId);
+    if (st == null) throw new Fail(409, "The house has no Nest structure.", "NoNestStructure");
+    return st;
+  }
+
+  JSONObject structureJson(Structure st) {
+    JSONObject o = obj("structure_id", st.id);
+    put(o, "name", st.name);
+    put(o, "away", st.away);
+    return o;
   }
 
   String houseRole(User u, House h) {
@@ -734,8 +846,10 @@ public class StandInServer {
       String lockId = c.body.optString("LockID").trim();
       if (lockId.isEmpty() || !lockId.matches("[A-Za-z0-9_-]+")) throw new Fail(400, "A valid LockID is required.", "BadRequest");
       Lock l = locks.get(lockId);
-      if (l != null && !l.members.isEmpty()) throw new Fail(409, "This lock already belongs to someone.", "LockConflict");
-      l = newLock(lockId, c.body.optString("LockName", lockId), h.id);
+      if (l != null && l.houseId != null) throw new Fail(409, "This lock already belongs to someone.", "LockConflict");
+      if (l == null) l = newLock(lockId, null, null);
+      l.name = c.body.optString("LockName", lockId);
+      l.houseId = h.id;
       l.members.put(me.id, member("superuser"));
       return ok(lockJson(l, me));
     }
@@ -757,7 +871,7 @@ public class StandInServer {
   /** The lock, if the user may read it (or manage it); 404 for an unknown lock, 403 for someone else's. */
   Lock lockFor(User me, String lockId, boolean manage) {
     Lock l = locks.get(lockId);
-    if (l == null) throw new Fail(404, "No such lock.", "LockNotFound");
+    if (l == null || l.houseId == null) throw new Fail(404, "No such lock.", "LockNotFound");
     Member m = l.members.get(me.id);
     if (m == null || (manage && rank(m.role) < rank("manager"))) {
       throw new Fail(403, "You are not authorized for this lock.", "NotAuthorized");
@@ -914,6 +1028,10 @@ public class StandInServer {
     Lock l = lockFor(me, c.body.optString("LockID"), true);
     String mfg = c.body.optString("mfgBridgeID").trim();
     if (mfg.isEmpty()) throw new Fail(400, "mfgBridgeID is required.", "BadRequest");
+    return ok(bridge(l, mfg));
+  }
+
+  JSONObject bridge(Lock l, String mfg) {
     byte[] auth = new byte[16];
     random.nextBytes(auth);
     l.bridge = obj("_id", newId());
@@ -926,7 +1044,7 @@ public class StandInServer {
     put(o, "serialNumber", mfg);
     put(o, "firmwareVersion", "1.0.0");
     put(o, "bluetoothStatus", "connected");
-    return ok(o);
+    return o;
   }
 
   Reply deleteBridge(User me, String id) {
@@ -984,7 +1102,7 @@ public class StandInServer {
     if (u.email != null) ids.put("email:" + u.email);
     put(o, "identifiers", ids);
     put(o, "imageInfo", imageInfo(u));
-    put(o, "tokens", new JSONArray());
+    put(o, "tokens", u.nest == null ? new JSONArray() : new JSONArray().put(obj("type", "nest")));
     return o;
   }
 
