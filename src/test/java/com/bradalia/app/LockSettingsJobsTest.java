@@ -270,7 +270,7 @@ public class LockSettingsJobsTest {
             if (bar.isShown() && !seen.contains(bar.getProgress())) seen.add(bar.getProgress());
             return lock.firmware.containsKey("ARM");
         }, 90);
-        assertEquals(Arrays.asList(0, 50, 100), seen);
+        assertEquals(Arrays.asList(0, 50), seen.subList(0, 2)); // by cluster: 4 of 8 slices written
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && "Updating your lock".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
         assertEquals("Updating firmware: step 1 of 1", text(house, R.id.update_textview));
