@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.bradalia.app.App;
 import com.bradalia.app.HouseActivity;
+import com.bradalia.app.KeychainActivity;
 import com.bradalia.app.R;
 import com.bradalia.ui.LockImageView;
 
@@ -17,18 +17,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.host.Launcher;
+import stubs.host.Phone;
 import stubs.lock.ShadowLockGatt;
 import stubs.lock.StandInLock;
 import stubs.server.StandInServer;
@@ -41,7 +36,7 @@ public class HouseLockTest {
     StandInServer server;
     StandInLock lock;
     String owner;
-    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +50,7 @@ public class HouseLockTest {
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        phone.close();
         server.stop();
     }
 
@@ -63,14 +58,14 @@ public class HouseLockTest {
     public void ownerUnlocksAndLocksFromTheDial() throws Exception {
         Activity house = openHouse();
         LockImageView dial = house.findViewById(R.id.lockView);
-        await(() -> dial.getState() == LockImageView.State.LOCK);
+        Phone.until(() -> dial.getState() == LockImageView.State.LOCK);
 
         dial.performClick();
-        await(() -> dial.getState() == LockImageView.State.UNLOCK);
-        await(() -> server.lockActions(LOCK_ID).contains("unlock"));
+        Phone.until(() -> dial.getState() == LockImageView.State.UNLOCK);
+        Phone.until(() -> server.lockActions(LOCK_ID).contains("unlock"));
         dial.performClick();
-        await(() -> dial.getState() == LockImageView.State.LOCK);
-        await(() -> server.lockActions(LOCK_ID).size() == 2);
+        Phone.until(() -> dial.getState() == LockImageView.State.LOCK);
+        Phone.until(() -> server.lockActions(LOCK_ID).size() == 2);
         assertEquals(Arrays.asList("unlock", "lock"), server.lockActions(LOCK_ID));
         assertTrue(lock.commands.containsAll(Arrays.asList(10, 11)));
     }
@@ -79,39 +74,22 @@ public class HouseLockTest {
     public void withTheServerGoneTheOwnersStoredKeyStillOperatesTheLock() throws Exception {
         server.createOfflineKey(LOCK_ID, owner);
         Activity house = openHouse();
-        await(() -> server.offlineKeys(LOCK_ID, "loaded").length() == 1);
+        Phone.until(() -> server.offlineKeys(LOCK_ID, "loaded").length() == 1);
         server.stop();
         LockImageView dial = house.findViewById(R.id.lockView);
-        await(() -> dial.getState() == LockImageView.State.LOCK
+        Phone.until(() -> dial.getState() == LockImageView.State.LOCK
                 && App.getApp().getService().getLockManager().getLockById(LOCK_ID)._bOfflineMode);
         dial.performClick();
-        await(() -> dial.getState() == LockImageView.State.UNLOCK);
+        Phone.until(() -> dial.getState() == LockImageView.State.UNLOCK);
         assertEquals(3, lock.state);
     }
 
     /** Splash → keychain → the house's row, as the user taps it. */
     Activity openHouse() throws Exception {
-        screens.add(Launcher.launch());
-        Launcher.idle(1500);
-        Activity keychain = next();
-        Launcher.idle(1500);
+        phone.launch();
+        Activity keychain = phone.next(KeychainActivity.class);
+        Phone.until(() -> ((ListView) keychain.findViewById(R.id.listView)).getCount() > 0);
         shadowOf((ListView) keychain.findViewById(R.id.listView)).performItemClick(0);
-        Activity house = next();
-        assertTrue(house instanceof HouseActivity);
-        return house;
-    }
-
-    @SuppressWarnings("unchecked")
-    Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        screens.get(screens.size() - 1).pause();
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.add(Robolectric.buildActivity(c, intent).setup());
-        return screens.get(screens.size() - 1).get();
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) Launcher.idle(200);
-        assertTrue(condition.getAsBoolean());
+        return phone.next(HouseActivity.class);
     }
 }
