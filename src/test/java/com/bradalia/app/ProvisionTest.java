@@ -29,7 +29,7 @@ public class ProvisionTest extends SignedInOwner {
     /** Names the lock on the setup screen's name pane and goes on to the choice of house. */
     static void nameTheLock(Activity setup, String name) throws InterruptedException {
         type(setup, R.id.lockName, name);
-        tap(find(setup.findViewById(R.id.lockName).getRootView(), "Next"));
+        tap(Screens.find(setup.findViewById(R.id.lockName).getRootView(), "Next"));
     }
 
     static void assertCalibrating(Activity calibrate) {
@@ -46,7 +46,7 @@ public class ProvisionTest extends SignedInOwner {
         tap(keychain, "Preferences");
         tap(keychain, "Add a lock");
         Activity nearby = follow(keychain, ProvisionLockActivity.class);
-        until(() -> find(nearby.getWindow().getDecorView(), "August E8F9") != null);   // the scan runs to its timeout, then the server says the lock is new
+        until(() -> Screens.find(nearby.getWindow().getDecorView(), "August E8F9") != null);   // the scan runs to its timeout, then the server says the lock is new
         tap(nearby, "August E8F9");
         Activity setup = follow(nearby, ProvisionNewLockActivity.class);
         nameTheLock(setup, "Back door");

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,7 +123,7 @@ public abstract class SignedInOwner {
 
     /** Taps the visible view showing this text; in a list, the row that holds it. */
     static void tap(View root, String text) throws InterruptedException {
-        View v = find(root, text);
+        View v = Screens.find(root, text);
         assertNotNull(text, v);
         for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof ListView) {
@@ -141,16 +140,6 @@ public abstract class SignedInOwner {
         if (longPress) row.performLongClick();
         else list.performItemClick(row, position, list.getItemIdAtPosition(position));
         Launcher.idle(1200);
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static void type(Activity a, int id, String text) {
