@@ -81,7 +81,9 @@ public class BackgroundJobsTest {
     @Test
     public void signInRegistersForPushAndAMessageShowsANotificationWhileAlertsAreOn() throws Exception {
         service = Jobs.launchSignedIn();
-        Jobs.until(() -> !server.pushTokens(user).isEmpty());
+        // the app posts the id, then stores it
+        Jobs.until(() -> !server.pushTokens(user).isEmpty()
+                && App.getSettings().getStoredStringValue("GCM_registration_id") != null);
         assertEquals(App.getSettings().getStoredStringValue("GCM_registration_id"), server.pushTokens(user).iterator().next());
         pushMessage("Front Door", "Ada unlocked Front Door");
         Notification shown = notifications().get(0);
