@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
@@ -58,6 +59,12 @@ public final class Phone {
         if (under != null) under.pause();
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         shadowOf(c.get()).setIsTaskRoot(clear || stack.stream().allMatch(a -> a.get().isFinishing()));
+        for (IntentForResult r; under != null && (r = shadowOf(under.get()).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent == intent) { // started for a result: it goes back to its caller
+                if (r.requestCode >= 0) shadowOf(c.get()).setCallingActivity(under.get().getComponentName());
+                break;
+            }
+        }
         c.setup();
         if (under != null) under.stop();
         while (!stack.isEmpty() && (clear || stack.peek().get().isFinishing())) stack.pop().destroy();
@@ -66,13 +73,13 @@ public final class Phone {
         return c.get();
     }
 
-    /** The resumed activity finished: it pauses, the one under it comes back with its result, then it goes. */
+    /** The resumed activity finished: it pauses, the one under it comes back with its result (if it asked for one), then it goes. */
     public void back() throws InterruptedException {
         ActivityController<? extends Activity> top = stack.pop(), under = stack.peek();
         assertTrue(top.get().isFinishing());
         top.pause();
         under.restart();
-        if (shadowOf(top.get()).getResultIntent() != null) {
+        if (top.get().getCallingActivity() != null) {
             shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
                     shadowOf(top.get()).getResultIntent());
         }

@@ -153,8 +153,8 @@ public class SplashScreen extends ServiceActivity {
             // find all views with the 'fade' tag
             List<View> views = findViewsByTag((ViewGroup) getContentView(), "fade");
             // fade views in
-            Animation a = Anim.getFadeIn();
             for (View view : views) {
+                Animation a = Anim.getFadeIn();
                 view.setVisibility(View.VISIBLE);
                 view.setAnimation(a);
                 a.start();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -20,18 +19,27 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import stubs.host.Phone;
+
 /** Job: the profile, opened from the keychain's account button by a signed-in user. */
 public class ProfileTest extends Screens {
+    final Phone phone = new Phone();
     ProfileActivity profile;
 
     @Before
     public void openProfile() throws Exception {
         String ada = server.addUser("Ada", "Lovelace", "ada@example.com", "+16502530000", "Password1");
         server.addUser("Alan", "Turing", "alan@example.com", "+16502530001", "Enigma1234");
-        Activity splash = launchSignedIn(ada);
-        // as KeychainActivity.onClickAccount does: callActivity(ProfileActivity.class, false)
-        profile = open(ProfileActivity.class, new Intent(splash, ProfileActivity.class));
+        App.getApi().setAccessToken(server.signedIn(ada, App.getSettings().getInstallToken()));
+        phone.launch();
+        phone.next(KeychainActivity.class).onClickAccount(null); // the drawer's account button
+        profile = phone.next(ProfileActivity.class);
         assertEquals("ada@example.com", text(profile.findViewById(R.id.email)));
+    }
+
+    @After
+    public void closeScreens() {
+        phone.close();
     }
 
     @Test
@@ -61,15 +69,15 @@ public class ProfileTest extends Screens {
     @Test
     public void passwordEmailAndMobileAreChanged() throws Exception {
         tap(profile, "Change password");
-        ResetPasswordActivity password = followForResult(profile, ResetPasswordActivity.class);
+        ResetPasswordActivity password = phone.next(ResetPasswordActivity.class);
         type(password.getCurrentPane().findViewById(R.id.password), "Babbage1842");
         tap(password, R.id.next_button);
-        back(password, profile);
+        phone.back();
         assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
         assertTrue(passwordWorks("email:ada@example.com", "Babbage1842"));
 
         tap(profile, "Change Email");
-        SignUpActivity email = followForResult(profile, SignUpActivity.class);
+        SignUpActivity email = phone.next(SignUpActivity.class);
         type(email.getCurrentVerticalPane().findViewById(R.id.email), "alan@example.com");
         tap(email, R.id.next_button);
         assertEquals("That email belongs to another account.", alert());
@@ -77,16 +85,16 @@ public class ProfileTest extends Screens {
         tap(email, R.id.next_button);
         type(email.getCurrentVerticalPane().findViewById(R.id.verifycode), server.lastCode("email:ada@analytical.org"));
         tap(email, R.id.next_button);
-        back(email, profile);
+        phone.back();
         assertEquals("ada@analytical.org", text(profile.findViewById(R.id.email)));
 
         tap(profile, "Change Phone");
-        SignUpActivity mobile = followForResult(profile, SignUpActivity.class);
+        SignUpActivity mobile = phone.next(SignUpActivity.class);
         type(mobile.getCurrentVerticalPane().findViewById(R.id.phonenumber), "650 253 0002");
         tap(mobile, R.id.next_button);
         type(mobile.getCurrentVerticalPane().findViewById(R.id.verifycode), server.lastCode("phone:+16502530002"));
         tap(mobile, R.id.next_button);
-        back(mobile, profile);
+        phone.back();
         assertEquals("Your phone number has been changed.", ShadowToast.getTextOfLatestToast());
         JSONObject me = server("/users/me");
         assertEquals("ada@analytical.org +16502530002", me.getString("Email") + " " + me.getString("PhoneNo"));

@@ -21,7 +21,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -41,7 +40,6 @@ import stubs.server.StandInServer;
 public abstract class Screens {
     StandInServer server;
     final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    final Map<Activity, Intent> requests = new HashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -91,20 +89,6 @@ public abstract class Screens {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return open(expected, next);
-    }
-
-    /** Opens the screen this activity started for a result, which back() hands back. */
-    <T extends Activity> T followForResult(Activity from, Class<T> expected) throws InterruptedException {
-        IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(expected.getName(), r.intent.getComponent().getClassName());
-        T child = open(expected, r.intent);
-        requests.put(child, r.intent);
-        return child;
-    }
-
-    void back(Activity child, Activity to) throws InterruptedException {
-        shadowOf(to).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /** The last start of this activity since the last look, from any context. */

@@ -138,7 +138,10 @@ public class SupportJobsTest {
 
     @Test
     public void logViewerFiltersClearsAndUploadsTheLog() throws Exception {
-        LogActivity log = signedInLogScreen();
+        DebugSettingsActivity debug = Jobs.open(DebugSettingsActivity.class, new Intent());
+        Screens.tap(debug, "Show log");
+        LogActivity log = Jobs.open(LogActivity.class, Jobs.started(debug, LogActivity.class));
+        Jobs.until(service::hasSignedIn);
         TextView shown = log.findViewById(R.id.logView);
         assertTrue(text(shown).contains(" LogActivity - Creating the LogActivity\n"));
         ((EditText) log.findViewById(R.id.tagFilter)).setText("AugustService");

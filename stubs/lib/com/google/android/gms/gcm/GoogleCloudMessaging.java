@@ -1,5 +1,5 @@
 // Stand-in for Google Cloud Messaging (a push service, not served by any registry): called members only.
-// register hands out a registration id for this install; nothing is sent anywhere. A message delivered
+// register hands out a registration id for this install (a null or empty sender is refused); nothing is sent anywhere. A message delivered
 // to the app's receiver carries its type in the "message_type" extra, as GCM's intents do.
 package com.google.android.gms.gcm;
 
@@ -22,6 +22,7 @@ public class GoogleCloudMessaging {
 
     public synchronized String register(String... senderIds) throws IOException {
         if (senderIds.length == 0) throw new IOException("MISSING_SENDER");
+        for (String sender : senderIds) if (sender == null || sender.isEmpty()) throw new IOException("INVALID_SENDER");
         if (registrationId == null) registrationId = senderIds[0] + ":" + UUID.randomUUID();
         return registrationId;
     }
