@@ -205,17 +205,14 @@ public class LogUtil
      */
     public static String findTag(String logLine)
     {
-        // Null for any line the pattern cannot match. Such a line also produces a warning in the
-        // log.
+        // Null for any line the pattern cannot match, such as the continuation lines of a
+        // multi-line message or stack trace. No warning is logged for it: it would go into the
+        // very file being read, once per such line on every read.
         String tag = null;
         
         // this extracts the tag (3rd field)
         Matcher matcher = g_pattern.matcher(logLine);
-        if (!matcher.find())
-        {
-            LOG.warn("Could not parse log line: '{}'", logLine);
-        }
-        else
+        if (matcher.find())
         {
             tag = matcher.group(3);
         }

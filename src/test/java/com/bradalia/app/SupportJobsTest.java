@@ -138,14 +138,22 @@ public class SupportJobsTest {
 
     @Test
     public void logViewerFiltersClearsAndUploadsTheLog() throws Exception {
+        SplashScreen splash = Jobs.open(SplashScreen.class, new Intent());
+        Jobs.until(() -> shadowOf(splash).peekNextStartedActivity() != null); // on to the keychain
         LogActivity log = signedInLogScreen();
         TextView shown = log.findViewById(R.id.logView);
         assertTrue(text(shown).contains(" LogActivity - Creating the LogActivity\n"));
-        ((EditText) log.findViewById(R.id.tagFilter)).setText("AugustService");
+        for (String tag : new String[] {"AugustService", "SplashScreen"}) {
+            ((EditText) log.findViewById(R.id.tagFilter)).setText(tag);
+            log.onClickFilter(null);
+            String[] lines = text(shown).split("\n");
+            assertTrue(text(shown), lines.length > 1);
+            for (String line : lines) assertTrue(line, line.contains(" " + tag + " - "));
+        }
+        assertTrue(text(shown).contains(" SplashScreen - Activity #"));
+        ((EditText) log.findViewById(R.id.tagFilter)).setText(""); // every line
         log.onClickFilter(null);
-        String[] lines = text(shown).split("\n");
-        assertTrue(lines.length > 1);
-        for (String line : lines) assertTrue(line, line.contains(" AugustService - "));
+        assertFalse(text(shown), text(shown).contains("Could not parse"));
         log.onClickClearLog(null);
         assertEquals("", text(shown));
 
