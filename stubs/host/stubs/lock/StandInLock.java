@@ -1,8 +1,8 @@
 // Stand-in for the lock device (the smart lock on Bluetooth LE), for tests and the start.
 // On Robolectric's Bluetooth shadows it advertises its lock id, serves the lock's GATT services, keeps
 // the four AES-CBC streams and answers each write (ShadowLockGatt hands them over), firmware updates
-// over the air included; it is also the stand-in server's handshake hook, since the two share each
-// lock's key (slot 0).
+// over the air included (a chip that takes an image runs it: the lock restarts and reports its version);
+// it is also the stand-in server's handshake hook, since the two share each lock's key (slot 0).
 package stubs.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +57,10 @@ public class StandInLock implements StandInServer.Handshake {
     /** The bolt's angle (centidegrees, status 0x03) when locked and when unlocked. */
     public int lockedAngle = 9000, unlockedAngle = 0;
     public final Map<Integer, Integer> params = new HashMap<>();
-    /** Firmware programmed over the air, by chip ("ARM", "TI"). */
+    /** Firmware programmed over the air, by chip ("ARM", "TI"); a chip with none runs its factory firmware. */
     public final Map<String, byte[]> firmware = new HashMap<>();
+    /** The factory firmware's version per chip: major, minor, patch. An image carries its own in bytes 0..2. */
+    static final Map<String, byte[]> FACTORY = Map.of("ARM", new byte[]{1, 2, 3}, "TI", new byte[]{1, 4, 2});
     /** The OTA asset store: the image being written (null: none), its CRC, the slivers held per slice. */
     byte[] asset;
     int assetCrc, cluster;
@@ -130,7 +133,8 @@ public class StandInLock implements StandInServer.Handshake {
         lock.addCharacteristic(secureNotify = chr(SECURE_NOTIFY, indicate));
         BluetoothGattService info = new BluetoothGattService(INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic firmware = chr(FIRMWARE, BluetoothGattCharacteristic.PROPERTY_READ);
-        firmware.setValue("1.4.2");
+        byte[] ti = version("TI");
+        firmware.setValue(String.format("%d.%d.%d", ti[0] & 0xFF, ti[1] & 0xFF, ti[2] & 0xFF));
         info.addCharacteristic(firmware);
         shadow.addDiscoverableService(lock);
         shadow.addDiscoverableService(info);
@@ -162,8 +166,8 @@ public class StandInLock implements StandInServer.Handshake {
             case 4: send(notify, packet(4, 0, index, params.getOrDefault(index, 0))); break;
             case 3:
                 params.put(index, value);
-                if (index == 0x78) program("TI"); // the TI update counter: the TI chip takes the asset
                 send(notify, packet(3, 0, index, value));
+                if (index == 0x78) program("TI"); // the TI update counter: the TI chip takes the asset
                 break;
             case 16: clockOffset = value - now(); send(notify, packet(16, 0, 0, value)); break;
             case 12: send(notify, packet(12, 0, 0, 0)); break;
@@ -218,13 +222,23 @@ public class StandInLock implements StandInServer.Handshake {
                 send(notify, packet(26, 0, 0, 0));
                 break;
             }
-            case 27: program("ARM"); break; // the ARM chip takes the asset; the lock restarts, no answer
+            case 27: program("ARM"); break; // the ARM chip takes the asset and the lock restarts: no answer
         }
     }
 
-    /** A chip takes the asset, if the asset is whole and its CRC is the one announced. */
+    /** A chip takes the asset, if the asset is whole and its CRC is the one announced; then the lock restarts. */
     void program(String chip) {
-        if (asset != null && crc(asset, 0, asset.length) == assetCrc) firmware.put(chip, asset.clone());
+        if (asset == null || crc(asset, 0, asset.length) != assetCrc) return;
+        firmware.put(chip, asset.clone());
+        BluetoothGatt link = gatt;
+        // once the app has had the answer to this write, the link drops as the lock restarts; it is back for new connections
+        handler.post(() -> ((ShadowLockGatt) Shadow.extract(link)).notifyDisconnection(address));
+    }
+
+    /** The version (major, minor, patch) of the firmware the chip runs. */
+    byte[] version(String chip) {
+        byte[] image = firmware.get(chip);
+        return image == null ? FACTORY.get(chip) : Arrays.copyOf(image, 3);
     }
 
     int status(int index) {
@@ -235,7 +249,10 @@ public class StandInLock implements StandInServer.Handshake {
             case 0x0A: return clockOffset == null ? 0 : (int) (now() + clockOffset);
             case 0x28: return battery;
             case 0x29: return 0x5EED1234; // firmware git hash
-            case 0x2C: return 0x00010203; // ARM firmware 1.2.3: [8] patch, [9] minor, [10] major
+            case 0x2C: { // the ARM firmware's version: [8] patch, [9] minor, [10] major
+                byte[] v = version("ARM");
+                return (v[0] & 0xFF) << 16 | (v[1] & 0xFF) << 8 | v[2] & 0xFF;
+            }
             default: return 0;
         }
     }

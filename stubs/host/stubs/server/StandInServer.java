@@ -304,9 +304,17 @@ public class StandInServer {
     return locks.containsKey(lockId) ? locks.get(lockId).name : null;
   }
 
-  /** A firmware image for a chip ("ARM" or "TI"), offered to locks that run an older version. */
-  public synchronized void addFirmware(String chip, String version, byte[] image) {
-    firmware.computeIfAbsent(chip, k -> new HashMap<>()).put(version, image.clone());
+  /**
+   * A firmware image for a chip ("ARM" or "TI"), offered to locks that run an older version. An image
+   * carries its version in its first three bytes (major, minor, patch), where a lock reads it; this
+   * returns the image as served.
+   */
+  public synchronized byte[] addFirmware(String chip, String version, byte[] image) {
+    byte[] served = image.clone();
+    String[] v = version.split("\\.");
+    for (int i = 0; i < 3; i++) served[i] = (byte) versionPart(v, i);
+    firmware.computeIfAbsent(chip, k -> new HashMap<>()).put(version, served);
+    return served.clone();
   }
 
   /** A parameter the app is to set on the lock (GET /locks/{id} "parametersToSet"), e.g. "AUG_PARAM_RELOCK_SEC". */

@@ -464,7 +464,13 @@ public class AugustLockOta {
       // A null response is the program timeout, not a lock reply.
       if(_chip.equalsIgnoreCase("arm")) {
         _lock.disconnect();
-        _lock.requestLockStatus(false);
+        // disconnect() drops a secure link on the looper's next turn, so the lock is asked after that, for
+        // its status and the extras, which read again the firmware versions cleared in handleProgram.
+        _lock.handler.post(new Runnable() {
+          public void run() {
+            _lock.requestLockStatus(true);
+          }
+        });
         updateState(State.COMPLETE);
         handleComplete();
       } else if (_chip.equalsIgnoreCase("ti")){

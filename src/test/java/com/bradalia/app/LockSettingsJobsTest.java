@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bradalia.bridge.BridgeSetupActivity;
+import com.bradalia.ui.LockImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,12 @@ public class LockSettingsJobsTest {
     static boolean showing(String message) {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
                 && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+    }
+
+    /** The alert with this title that shows, or null. */
+    static AlertDialog alertTitled(String title) {
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
     }
 
     static String text(Activity a, int id) {
@@ -253,17 +261,18 @@ public class LockSettingsJobsTest {
         assertEquals(Integer.valueOf(3000 + 200), lock.params.get(27));
     }
 
-    /** The house screen while the server offers firmware: the update starts after the connect. */
-    void updateFirmware(String chip, byte[] image) throws Exception {
+    /** The house screen while the server offers firmware: the update starts after the connect; the image as served. */
+    byte[] updateFirmware(String chip, String version, byte[] image) throws Exception {
         new Random(7).nextBytes(image);
-        server.addFirmware(chip, "1.5.0", image);
+        byte[] served = server.addFirmware(chip, version, image);
         openHouse();
+        return served;
     }
 
     @Test
-    public void newerArmFirmwareIsDownloadedWrittenSliceBySliceWithProgressAndProgrammed() throws Exception {
-        byte[] image = new byte[3100]; // a cluster of four slices (3072 bytes), then 28 bytes in a fifth
-        updateFirmware("ARM", image);
+    public void newerArmFirmwareIsDownloadedWrittenSliceBySliceWithProgressProgrammedAndTheLockRunsIt() throws Exception {
+        // a cluster of four slices (3072 bytes), then 28 bytes in a fifth
+        byte[] image = updateFirmware("ARM", "2.0.1", new byte[3100]);
         ProgressBar bar = house.findViewById(R.id.update_progressbar);
         List<Integer> seen = new ArrayList<>();
         await(() -> {
@@ -271,18 +280,28 @@ public class LockSettingsJobsTest {
             return lock.firmware.containsKey("ARM");
         }, 90);
         assertEquals(Arrays.asList(0, 50), seen.subList(0, 2)); // by cluster: 4 of 8 slices written
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && "Updating your lock".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+        AlertDialog notice = alertTitled("Updating your lock");
+        assertNotNull(notice);
         assertEquals("Updating firmware: step 1 of 1", text(house, R.id.update_textview));
         assertArrayEquals(image, lock.firmware.get("ARM"));
-        await(() -> !bar.isShown() && house.getCurrentLock().isConnectedSecurely(), 30); // reconnected, done
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the user has read it: Ok
+        // The lock restarts with the image. The app gives it 5 s to program, reconnects, reads the
+        // versions anew and says the update is done.
+        String done = "Your lock now runs firmware version 5eed1234-2.0.1-1.4.2.";
+        await(() -> showing(done), 15);
+        assertTrue(showing(done));
         assertFalse(bar.isShown());
+        assertNull(alertTitled("Updating your lock"));
+        assertTrue(house.getCurrentLock().isConnectedSecurely());
+        assertEquals(LockImageView.State.LOCK, ((LockImageView) house.findViewById(R.id.lockView)).getState());
+        house.findViewById(R.id.lockControl).performClick();
+        Launcher.idle(1000);
+        assertEquals("Firmware version 5eed1234-2.0.1-1.4.2", text(house, R.id.firmware_version));
     }
 
     @Test
     public void newerTiFirmwareIsProgrammedThenTheLockAndTheAppRestart() throws Exception {
-        byte[] image = new byte[800];
-        updateFirmware("TI", image);
+        byte[] image = updateFirmware("TI", "1.5.0", new byte[800]);
         await(() -> lock.firmware.containsKey("TI"), 60);
         assertArrayEquals(image, lock.firmware.get("TI"));
         Launcher.idle(500);
