@@ -60,7 +60,7 @@ public final class Phone {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         shadowOf(c.get()).setIsTaskRoot(clear || stack.stream().allMatch(a -> a.get().isFinishing()));
         for (IntentForResult r; under != null && (r = shadowOf(under.get()).getNextStartedActivityForResult()) != null; ) {
-            if (r.intent == intent) { // started for a result: it goes back to its caller
+            if (r.intent == intent) { // this start; with a request code it was for a result, which goes back to the caller
                 if (r.requestCode >= 0) shadowOf(c.get()).setCallingActivity(under.get().getComponentName());
                 break;
             }

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubs.host.Launcher;
 import stubs.lock.ShadowLockGatt;
@@ -120,16 +121,19 @@ public class LockSettingsJobsTest {
         found.get(0).performClick();
     }
 
+    /** The alerts that show. */
+    static Stream<AlertDialog> alerts() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog).map(d -> (AlertDialog) d);
+    }
+
     /** Whether an alert with this message shows. */
     static boolean showing(String message) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
-                && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+        return alerts().anyMatch(d -> message.equals(String.valueOf(shadowOf(d).getMessage())));
     }
 
     /** The alert with this title that shows, or null. */
     static AlertDialog alertTitled(String title) {
-        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
-                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
+        return alerts().filter(d -> title.equals(String.valueOf(shadowOf(d).getTitle()))).findFirst().orElse(null);
     }
 
     static String text(Activity a, int id) {
