@@ -45,6 +45,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,6 +53,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -353,7 +355,7 @@ public class AugustApi {
           throw new Exception("Token should have at least 2 parts");
         }
         String rawjwt64 = fields[1];
-        jwt = new JSONObject(new String(Base64.decode(rawjwt64, Base64.DEFAULT)));
+        jwt = new JSONObject(new String(Base64.decode(rawjwt64.replace('-', '+').replace('_', '/'), Base64.DEFAULT)));
       }
     } catch (Exception e) {
       LOG.error("Invalid JSON Web Token", e);
@@ -421,7 +423,7 @@ public class AugustApi {
       serverUrl = settings.serverUrl;
     }
     LOG.info("Initializing AugustApi to point at {}", serverUrl);
-    final String regex = "(https|http)?://([^/:]+):?([^/]+)(.*)";
+    final String regex = "(https|http)?://([^/:]+):?([^/]*)(.*)";
 
     String scheme = serverUrl.replaceAll(regex, "$1");
     String server = serverUrl.replaceAll(regex, "$2");
@@ -462,7 +464,11 @@ public class AugustApi {
       KeyStore trustStore = KeyStore.getInstance("bks");
       InputStream keystoreInputStream = App.getApp().getApplicationContext().getResources().openRawResource(R.raw.ssl_keystore);
       char[] passwd = App.getSettings().getEncryptedValue(SSLKEYSTOREPWD).toCharArray();
-      trustStore.load(keystoreInputStream, passwd);
+      try {
+        trustStore.load(keystoreInputStream, passwd);
+      } finally {
+        keystoreInputStream.close();
+      }
 
       SSLSocketFactory ssl = new SSLSocketFactory(trustStore);
       ssl.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
@@ -500,14 +506,18 @@ public class AugustApi {
           System.getProperty("http.agent"));
 
       request.request.setHeader("user-agent", userAgent);
-      if (_authAccessToken != null) {
+      boolean foreignHost = request.response.command == Command.GET_IMAGE
+          && !_host.getHostName().equalsIgnoreCase(((HttpUriRequest) request.request).getURI().getHost());
+      if (_authAccessToken != null && !foreignHost) {
         request.request.setHeader("x-august-access-token", _authAccessToken);
       }
       if (request.request.getFirstHeader("content-type") == null) {
         request.request.setHeader("content-type", "application/json");
       }
 
-      request.request.setHeader("x-kease-api-key", _apiKey);
+      if (!foreignHost) {
+        request.request.setHeader("x-kease-api-key", _apiKey);
+      }
       if (_apiVersion != null) {
         request.request.setHeader("accept-version", _apiVersion);
       }
@@ -558,6 +568,7 @@ public class AugustApi {
         if (request.toString().indexOf("/remoteoperate/") > 0) {
           int status = rsp.getStatusLine().getStatusCode();
           if (status == 500 || status == 422 || status == 408) {
+            if (rsp.getEntity() != null) rsp.getEntity().consumeContent();
             return false;
           }
         }
@@ -661,6 +672,9 @@ public class AugustApi {
     String s = null;
     try {
       final long length = e.getContentLength();
+      if (length < 0) {
+        return new String(EntityUtils.toByteArray(e));
+      }
       InputStream is = e.getContent();
       byte[] data = new byte[(int) length];
       int off = 0;
@@ -1212,7 +1226,7 @@ public class AugustApi {
     HttpPost r = new HttpPost(APIHOME + "/log-dump/" + encodeUrl(userId) + "/" + timestamp);
 
     try {
-      InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(f), -1);
+      FileEntity reqEntity = new FileEntity(f, "text/plain");
       reqEntity.setContentType("text/plain");
       reqEntity.setChunked(true);
       r.setEntity(reqEntity);
