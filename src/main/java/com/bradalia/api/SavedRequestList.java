@@ -40,10 +40,12 @@ public class SavedRequestList
         // A missing or unreadable file ends in the catch below and leaves the list empty. This is
         // the normal first-run case.
         String filename = _context.getFilesDir().getAbsolutePath() + RELATIVE_FILE_PATH;
+        FileInputStream fileInput = null;
         try
         {
+            fileInput = new FileInputStream(filename);
             ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(
-                    new FileInputStream(filename)));
+                    fileInput));
             _requestArray = (ArrayList<SavedRequest>)input.readObject();
             input.close();
 
@@ -59,6 +61,26 @@ public class SavedRequestList
                     "Could not load saved request file {}.  This could be because " +
                     "there are no saved requests",
                     filename);
+        }
+        finally
+        {
+            closeQuietly(fileInput);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (Exception e)
+        {
+            LOG.warn("Could not close saved request file stream");
         }
     }
 
@@ -171,16 +193,22 @@ public class SavedRequestList
     private void writeToFile()
     {
         String filename = _context.getFilesDir().getAbsolutePath() + RELATIVE_FILE_PATH;
+        FileOutputStream fileOutput = null;
         try
         {
+            fileOutput = new FileOutputStream(filename);
             ObjectOutputStream output = new ObjectOutputStream(new BufferedOutputStream(
-                    new FileOutputStream(filename)));
+                    fileOutput));
             output.writeObject(_requestArray);
             output.close();
         }
         catch (Exception e)
         {
             LOG.error("Could not write saved request file {}", filename);
+        }
+        finally
+        {
+            closeQuietly(fileOutput);
         }
     }
 }
