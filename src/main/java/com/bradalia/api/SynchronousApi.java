@@ -7,6 +7,7 @@ import com.bradalia.util.LogUtil;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import proguard.annotation.KeepName;
 
@@ -41,19 +42,18 @@ public class SynchronousApi {
 
         AugustApi.Request request = (AugustApi.Request) method.invoke(App.getApi(), argsWithCallback);
         try {
-            synchronized (obj){
-                // Waits up to 30000 ms, that is 30 s, then returns the request either way. The
-                // caller cannot tell a response from a timeout.
-                obj.wait(30000);
-            }
+            // Waits up to 30000 ms, that is 30 s, then returns the request either way. The
+            // caller cannot tell a response from a timeout.
+            waitLatch.await(30000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LOG.warn("sendAndWait was interrupted");
+            Thread.currentThread().interrupt();
         }
         return request;
     }
 
     /**
-     * Shared lock for the wait in sendAndWait and the notify in onResponseReceived.
+     * Lock for the notify in onResponseReceived; sendAndWait waits on waitLatch.
      */
     private Object obj = new Object();
 
@@ -62,6 +62,7 @@ public class SynchronousApi {
      */
     @KeepName
     public void onResponseReceived(AugustApi.Response response) {
+        waitLatch.countDown();
         synchronized (obj) {
             obj.notifyAll();
         }
