@@ -83,7 +83,11 @@ public class App extends Application {
                 LOG.error("Could not determine application buildType", e);
             }
             LOG.info("This is a release build.  Initializing Crashlytics");
-            Crashlytics.start(this);
+            try {
+                Crashlytics.start(this);
+            } catch (Throwable e) {
+                LOG.error("Could not start Crashlytics", e);
+            }
 
             // The handler's constructor registers the screen on/off receivers.
             lifecycleHandler = new MyLifecycleHandler();
@@ -99,7 +103,11 @@ public class App extends Application {
             _api = new AugustApi();
             _api.init();
 
-            Analytics.init(this);
+            try {
+                Analytics.init(this);
+            } catch (Throwable e) {
+                LOG.error("Could not initialize Analytics", e);
+            }
 
             visibleSessionModel = new VisibleSessionModel();
         } catch (Throwable ex) {
