@@ -402,7 +402,7 @@ public class BaseActivity extends FragmentActivity implements Animation.Animatio
             @Override
             public void run() {
 
-                final Toast t = Toast.makeText(BaseActivity.this, message, DEFAULT_POPUP_MESSAGE_TIMEOUT);
+                final Toast t = Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG);
                 t.show();
             }}
         );
