@@ -329,7 +329,7 @@ public class CalibrationActivity extends LockActivity {
     @KeepName
     public void onLockOperateTimeout() {
         // if the user has not manually locked the lock within the set time, then reset to allow them to try again
-        if ( _lastOp != null) {
+        if ( _state == VisualState.OPERATE && _lastOp != null) {
             updateVisualState(VisualState.CONFIRM);
             _opState = CalibrationState.UNSPECIFIED;
             _lastOp = null;
