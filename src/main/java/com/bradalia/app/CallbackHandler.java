@@ -74,6 +74,21 @@ public class CallbackHandler {
         }
     }
 
+    /** Hands what r throws to the thread's uncaught-exception handler, not to a Future nobody reads. */
+    private static Runnable reportingFailures(final Runnable r) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    Thread current = Thread.currentThread();
+                    current.getUncaughtExceptionHandler().uncaughtException(current, t);
+                }
+            }
+        };
+    }
+
     public void run(com.bradalia.util.Callback callback, Object... args) {
         Runner runner = new Runner(callback,args);
         synchronized (_callbacks) {
@@ -82,7 +97,7 @@ public class CallbackHandler {
         if ( _handler!=null) {
             _handler.sendMessage(_handler.obtainMessage(0,runner));
         } else {
-            executor.submit(runner);
+            executor.submit(reportingFailures(runner));
         }
     }
 
@@ -94,7 +109,7 @@ public class CallbackHandler {
         if ( _handler!=null) {
             _handler.postDelayed(runner, time);
         } else {
-            executor.schedule(runner, time, TimeUnit.MILLISECONDS);
+            executor.schedule(reportingFailures(runner), time, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -103,6 +118,7 @@ public class CallbackHandler {
             // Skips scheduling while an earlier run of the same callback is still pending.
             if ( _callbacks.containsKey(cb.hashCode()))
                 return;
+            _callbacks.put(cb.hashCode(),cb);
         }
         runLater(cb,time,args);
     }
