@@ -191,6 +191,7 @@ public class DebugSettingsActivity extends FormActivity
 
         // we want the Venus stats display turned on for developers
         settings.enableShowVenusStats = true;
+        App.getSettings().saveDebugSettings(settings);
     }
 
     /**
