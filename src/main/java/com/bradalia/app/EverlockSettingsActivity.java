@@ -32,6 +32,7 @@ public class EverlockSettingsActivity extends Activity implements
     SeekBar _time = null;
     TextView _labelView = null;
     AdvSwitch _enableSwitch = null;
+    boolean _initializing = false;
 
     /**
      * This is called when this screen is put together
@@ -73,17 +74,21 @@ public class EverlockSettingsActivity extends Activity implements
 
         // snap the current lock config of autolocking and set it into the UI
         AugustService service = App.getApp().getService();
-        // After this block, the initial onCheckedChanged call writes the slider's value to a
-        // securely connected lock. If the stored value is not in _values, the slider stays at 0
-        // and _values[0] is written.
+        // While _initializing is set, the calls below only update the UI and write nothing to the
+        // lock. If the stored value is not in _values, the slider stays at 0.
+        _initializing = true;
         if ( service != null )
         {
             AugustLockComm lock = service.getLockManager().getLockById(lockId);
-            initEverlockValue(lock.getAutoRelock());
+            if ( lock != null )
+            {
+                initEverlockValue(lock.getAutoRelock());
+            }
         }
 
         // trigger a initial 'changed'
         onCheckedChanged(_enableSwitch,_enableSwitch.getValue());
+        _initializing = false;
     }
 
     /**
@@ -139,7 +144,7 @@ public class EverlockSettingsActivity extends Activity implements
             // set the value of the selected item into the lock
             AugustLockComm lock = service.getLockManager().getLockById(lockId);
             // do the actual update, write it to the lock
-            if (lock != null && lock.isConnectedSecurely())
+            if (!_initializing && lock != null && lock.isConnectedSecurely())
             {
                 // The lock is written only over a secure connection. Otherwise the change is not
                 // sent.
