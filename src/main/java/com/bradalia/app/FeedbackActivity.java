@@ -1,5 +1,6 @@
 package com.bradalia.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +57,14 @@ public class FeedbackActivity extends FormActivity
 	public void onClickPositiveAction(View v)
 	{
 		// show the app store
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		try
+		{
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// no app store is installed to handle the request
+		}
 	}
 
 	public void onClickNegativeAction(View v)
