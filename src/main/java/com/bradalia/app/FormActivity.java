@@ -77,6 +77,7 @@ public class FormActivity extends ServiceActivity implements TextWatcher
 
 			initMessage(messageId);
 			initFieldsLayout(fields_layout_id);
+			init();
 			updateNextButton();
 		}
 		catch (Exception e)
