@@ -150,7 +150,8 @@ public class HouseSettingsActivity extends ProvisionLockToHouseActivity implemen
 
 						if (b)
 						{
-							_nestDialog.show();
+							if (_list.size() > 0)
+								_nestDialog.show();
 						}
 						else
 						{
@@ -326,6 +327,10 @@ public class HouseSettingsActivity extends ProvisionLockToHouseActivity implemen
 			if (oldStructureId != null && oldStructureId.length() > 0)
 			{
 				App.getApi().disassociateNestStructure(_houseId, oldStructureId, onDisassociateHouse);
+			}
+			else
+			{
+				onTerminate();
 			}
 		}
 		else if (newStructureId != null && newStructureId.length() > 0 && !newStructureId.equals(oldStructureId))
