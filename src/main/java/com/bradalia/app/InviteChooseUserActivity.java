@@ -14,6 +14,7 @@ import com.bradalia.ui.fragment.PhoneEditFieldFragment;
 import com.bradalia.util.AugustPhoneUtil;
 import com.bradalia.util.Data;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +99,14 @@ public class InviteChooseUserActivity extends InviteBaseActivity
 	            uri, false);
 
         if (input != null) {
-		    BitmapFactory.decodeStream(input);
+		    try {
+		        BitmapFactory.decodeStream(input);
+		    } finally {
+		        try {
+		            input.close();
+		        } catch (IOException e) {
+		        }
+		    }
 		}
 	}
 	
@@ -123,7 +131,10 @@ public class InviteChooseUserActivity extends InviteBaseActivity
     	// The cursor starts before the first row, so isLast() is true only when it has no rows.
     	// With one row the position is -1 against a last index of 0, which gives false.
     	if (cursorData.isLast())
+    	{
+    		cursorData.close();
     		showErrorMessage(getString(R.string.EMPTY_CONTACT_DATA));
+    	}
     	else
     	{
 			// Only the first returned row is used.
@@ -135,6 +146,7 @@ public class InviteChooseUserActivity extends InviteBaseActivity
 	    	Long userId = cursorData.getLong(dataIndex);
 	    	dataIndex = cursorData.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME); 
 	    	String fullName = cursorData.getString(dataIndex);
+	    	cursorData.close();
 	    	// The name splits at the first space. "Ann Marie Lee" gives FirstName "Ann" and
 	    	// LastName "Marie Lee". A name with no space becomes FirstName, with an empty
 	    	// LastName.
