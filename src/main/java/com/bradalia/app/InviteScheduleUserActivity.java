@@ -262,8 +262,9 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 		}
 		
         Calendar c = Calendar.getInstance();
-        // The end time starts as tomorrow at the current time of day.
+        // The end time starts as tomorrow at the current hour.
         c.setTimeInMillis( new Date().getTime() + MILLIS_IN_DAY); // initialize as tomorrow
+        c.set( Calendar.MINUTE, 0);
 		String txt = getTimeDisplay(c);
         ((TextView) findViewById(R.id.endTime)).setText(txt);
 	}
@@ -825,11 +826,13 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 				
 				// A status of 300 or more counts as failure, except for a "UserLockConflict" code,
 				// which lets the rule step go ahead.
-				if (rsp.response.getStatusLine().getStatusCode() >= 300 && (!payload.get("code").equals("UserLockConflict")) ) {
+				if (rsp.response.getStatusLine().getStatusCode() >= 300 && (!"UserLockConflict".equals(payload.get("code"))) ) {
 					bFailure = true;
 				} else {
 					applyRuleStep();
 				}
+			} else {
+				bFailure = true;
 			}
 
 			if (bFailure) {
@@ -911,8 +914,13 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 		@KeepName
 		public  void onRemoveUserResponse(AugustApi.Response rsp) {
 
-				// The rule step proceeds whatever the removal result was.
-				applyRuleStep();
+				// The rule step proceeds only when the removal succeeded.
+				if (!AugustApi.Status.SUCCESS.equals(rsp.status)) {
+					runUIMethod(showErrorMessage,getString(R.string.INVITE_USER_error));
+					runUIMethod(showWaitingMessage,null, false);
+				} else {
+					applyRuleStep();
+				}
 		}
 		
 		/**
