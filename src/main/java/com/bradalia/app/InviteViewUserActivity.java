@@ -67,7 +67,7 @@ public class InviteViewUserActivity extends InviteScheduleUserActivity
 		AugustRule.InviteType inviteType = (AugustRule.InviteType)getIntent().getExtras().getSerializable("InviteType");
 		AugustRule r = AugustRule.find(_ruleId);
 		// The schedule is derived from the stored rule only when no InviteType extra was passed.
-		// With the extra present or no rule found, the type becomes ALWAYS.
+		// With no extra and no rule found, the type becomes ALWAYS.
 		if (inviteType == null && r != null)
 		{
 			String recurrence = (String)r.get("recurrence");
@@ -92,7 +92,7 @@ public class InviteViewUserActivity extends InviteScheduleUserActivity
 			// zero set days gives TEMPORARY.
 			inviteType = (numRecurrenceDays > 0) ? AugustRule.InviteType.RECURRING : AugustRule.InviteType.TEMPORARY;
 		}
-		else
+		else if (inviteType == null)
 			inviteType = AugustRule.InviteType.ALWAYS;
   		// Applied after the day views are marked selected.
   		updateUserType(userType);
