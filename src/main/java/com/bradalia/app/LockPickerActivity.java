@@ -174,6 +174,7 @@ public class LockPickerActivity extends FormActivity implements SimpleAdapter.Vi
         // A new request is skipped while one is pending. Both completion handlers clear the flag.
         if (!_bIsRefreshRequestInProgress)
         {
+            _bIsRefreshRequestInProgress = true;
             PostSignInHandler postSignInHandler = new PostSignInHandler(getService());
             postSignInHandler.setCurrentActivity(this);
             getService().invokePostSignIn(postSignInHandler);
