@@ -155,9 +155,12 @@ public class PhotoChooser extends ItemChooser {
 		Uri imageUri = null;
 		if (intent != null) {
 		
-			// A non-null intent must carry the image in getData. The temp file is only used when
-			// the intent itself is null.
+			// A non-null intent usually carries the image in getData. The temp file is used when
+			// the intent is null or carries no data.
 			imageUri = intent.getData();
+			if (imageUri == null && _tempPhotoFile != null) {
+				imageUri = Uri.fromFile(_tempPhotoFile);
+			}
 			if (imageUri == null) {
 				LOG.error("imageUri is null inside image Intent");
 				return bitmap;
@@ -195,9 +198,13 @@ public class PhotoChooser extends ItemChooser {
 			Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
 			
 			if (cursor != null) {
-			    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			    cursor.moveToFirst();
-			    result = cursor.getString(column_index);
+			    try {
+			        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			        cursor.moveToFirst();
+			        result = cursor.getString(column_index);
+			    } finally {
+			        cursor.close();
+			    }
 			} else {
 			    result = uri.getPath();
 			}
@@ -281,11 +288,18 @@ public class PhotoChooser extends ItemChooser {
 			    
 		        bitmap = BitmapFactory.decodeFileDescriptor(fd, null, bmOptions);
 	    	}
-	        pfd.close();		        
 	    }
-	    catch(Exception e) {
+	    catch(Throwable e) {
 	    	LOG.error("Error scaling bitmap", e);
 	    	bitmap = null;
+	    }
+	    finally {
+	    	try {
+	    		pfd.close();
+	    	}
+	    	catch(Exception e) {
+	    		LOG.error("Error closing file descriptor", e);
+	    	}
 	    }
 	    return bitmap;
 	}
