@@ -63,15 +63,16 @@ public class PostSignInHandler {
     	
     	if (_service.isUserComplete())
     	{
-        	// A complete user with no account loaded is signed out, but postSignIn still runs
+        	// A complete user with no account loaded is signed out, and postSignIn does not run
         	// afterwards.
         	if (_service.getUserAccount() == null) {
         		
         		// no user account loaded
         		///
     			_service.signOut(_activity);
+        	} else {
+        		postSignIn();
         	}
-        	postSignIn();
     	}
 	    // IMPORTANT:
 	    // the service is notifying the UI that it has completed its network
