@@ -124,7 +124,7 @@ public class ProfileActivity extends FormActivity
 	      AugustGuest user = getService().getUserAccount();
 	  
 	      // fetch full-res version
-	      Map<String, Object> imageInfo = user.getImageInfo();
+	      Map<String, Object> imageInfo = user != null ? user.getImageInfo() : null;
 	      Map<String, Object> original = null;
 	      if (imageInfo != null) original = (Map<String, Object>)imageInfo.get("original");
 	      if (original != null) {
@@ -251,8 +251,10 @@ public class ProfileActivity extends FormActivity
 	
 		boolean changed = false;
 	    Map<String, Object> userData = getService().getUserAccount();
-	    changed |= !userData.get("FirstName").equals(getInputText(R.id.firstname));
-	    changed |= !userData.get("LastName").equals(getInputText(R.id.lastname));
+	    Object firstName = userData.get("FirstName");
+	    Object lastName = userData.get("LastName");
+	    changed |= firstName == null ? !"".equals(getInputText(R.id.firstname)) : !firstName.equals(getInputText(R.id.firstname));
+	    changed |= lastName == null ? !"".equals(getInputText(R.id.lastname)) : !lastName.equals(getInputText(R.id.lastname));
 	    
 	    return changed;
 	}
