@@ -18,6 +18,7 @@ import com.bradalia.util.LogUtil;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,8 @@ public abstract class ServiceActivity extends BaseActivity {
 		super.onDestroy();
 
 		unbindService();
+		if (_active == this)
+			_active = null;
 	}
 	
 	@Override
@@ -127,8 +130,9 @@ public abstract class ServiceActivity extends BaseActivity {
 	
 	public void writeToFile(String fileName, Object secrets) {
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = openFileOutput(fileName,
+			fos = openFileOutput(fileName,
 					Context.MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 			// Only int arrays are written, one unpadded hex value per line (255 becomes "ff"). Any
@@ -147,6 +151,14 @@ public abstract class ServiceActivity extends BaseActivity {
 		} catch (Throwable t) {
 			// Failures are only logged; callers get no signal.
 			LOG.error("Could not write to file {}", fileName);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					// already closed or unusable
+				}
+			}
 		}
 	}
 	
@@ -208,6 +220,8 @@ public abstract class ServiceActivity extends BaseActivity {
 			onSetImage.setData(cbdata);
 			// load the image; onSetImage() receives the bitmap
 			image.getImage(App.getApi(), onSetImage);									
+		} else {
+			iv.setTag(R.id.image_url, "");
 		}
 		
 		
