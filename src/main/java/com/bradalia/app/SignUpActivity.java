@@ -726,11 +726,17 @@ public class SignUpActivity extends SignUpBaseActivity
     }
     else if( rsp.payload != null )
     {
+      showWaitingMessage( null, false );
+      if( (message == null) || message.isEmpty() )
+        message = getString( R.string.SIGNUP_general_error );
       LOG.warn( "Failed to create session with message {}", message );
       runUIMethod( showAlertDialog, getString( R.string.SIGNUP ), message );
     }
     else
+    {
+      showWaitingMessage( null, false );
       LOG.warn( "Unhandled response inside onResponseCreateSession: {}", rsp );
+    }
   }
 
   // -------------------------------------------------------------------------
