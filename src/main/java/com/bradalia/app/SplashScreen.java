@@ -71,9 +71,10 @@ public class SplashScreen extends ServiceActivity {
             //New Relic Setup of ApplicationId
             Resources resources = getResources();
             AssetManager assetManager = resources.getAssets();
+            InputStream inputStream = null;
             try {
 
-                InputStream inputStream = assetManager.open("newrelic.properties");
+                inputStream = assetManager.open("newrelic.properties");
 
                 Properties properties = new Properties();
                 properties.load(inputStream);
@@ -83,6 +84,13 @@ public class SplashScreen extends ServiceActivity {
                 }
             } catch (Throwable e) {
                 LOG.error("Unable to open new relic property file");
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             Intent service = new Intent(this, AugustService.class);
             startService(service);
