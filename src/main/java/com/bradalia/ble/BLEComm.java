@@ -66,9 +66,10 @@ public abstract class BLEComm {
 	abstract public boolean stopScan();
 
 	public void disconnectAll() {
-		Collection<BLEDevice> devices = getDevices();
+		Collection<BLEDevice> devices;
 
 		synchronized (_bleDevices) {
+			devices = new LinkedList<BLEDevice>(getDevices());
 			_bleDevices.clear();
 		}
 		for (BLEDevice e : devices) {
