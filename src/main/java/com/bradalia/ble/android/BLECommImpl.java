@@ -876,10 +876,10 @@ public class BLECommImpl extends BLEComm {
           _operations.add(op);
         }
 
-        // Processing starts here only when the insert went into an empty queue. Otherwise the
-        // completion handler of the previous operation starts the next one through
-        // triggerNextOperation.
-        if (_operations.size() == 1) {
+        // Processing starts here only when the insert went into an empty queue and no operation
+        // is in flight. Otherwise the completion handler of the previous operation starts the
+        // next one through triggerNextOperation.
+        if ((_operations.size() == 1) && (_lastOperation == null)) {
           bTriggerNext = true;
         }
       }
@@ -890,6 +890,11 @@ public class BLECommImpl extends BLEComm {
     }
       
     public void triggerNextOperation(BLEOperation lastOp) {
+      synchronized (_operations) {
+        if ((lastOp != null) && (_lastOperation == lastOp)) {
+          _lastOperation = null;
+        }
+      }
       triggerNextOperationImpl(isStopped(), ((lastOp!=null) ? lastOp.nextTimeout :0));
     }
       
@@ -1000,7 +1005,7 @@ public class BLECommImpl extends BLEComm {
                     bRetval = true;
                   }
                 }
-                if (bRetval) {
+                if (bRetval || (op.operation == 4)) {
                   bRetval = _writeDescriptor(op.service, op.uuid, op.descriptor, datain, op.cb);
                 }
                 break;
@@ -1024,6 +1029,7 @@ public class BLECommImpl extends BLEComm {
           for (BLECommCallback c : _bleCallback) {
             c.onOperationComplete(this, op, 0);
           }
+          triggerNextOperation(op);
         }
       }
     }
@@ -1066,13 +1072,13 @@ public class BLECommImpl extends BLEComm {
     }
     
     /**
-     * Does nothing while already CONNECTING, so a repeated connect request does not open a second
+     * Does nothing while already CONNECTING or CONNECTED, so a repeated connect request does not open a second
      * GATT client. connectGatt is asked not to auto-connect.
      */
     @KeepName
     public void connectImpl() {
       synchronized(_operations) {
-        if (_state != BLEDeviceState.CONNECTING) {
+        if ((_state != BLEDeviceState.CONNECTING) && (_state != BLEDeviceState.CONNECTED)) {
           LOG.debug("Connecting to GATT server, device: " + getUUID());
           BLEDeviceState oldState = getState();
           setState(BLEDeviceState.CONNECTING);
@@ -1107,6 +1113,7 @@ public class BLECommImpl extends BLEComm {
             // On failure the state from before the attempt is restored, and the error goes only to
             // the global callbacks.
             if (!isSuccess) {
+              close();
               setState(oldState);
               Exception e = new BLEConnectionException("Bluetooth rejected to connectL");
               LOG.warn("Connecting to GATT server failed", e);
