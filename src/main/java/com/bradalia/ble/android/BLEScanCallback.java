@@ -61,7 +61,7 @@ public class BLEScanCallback implements BluetoothAdapter.LeScanCallback {
                     }
                 }
             } else if (opts.serviceUUID != null) {
-                if(bleDevice.getServiceUUIDs()!=null && bleDevice.getServiceUUIDs().size()==0 && bleDevice.getServiceUUIDs()==null) {
+                if(bleDevice.getServiceUUIDs()==null || bleDevice.getServiceUUIDs().size()==0) {
                     // not clear UUIDS may be fetched...so we fetch
                     device.fetchUuidsWithSdp();
                 } else if (_impl.findScanService(bleDevice)) {
