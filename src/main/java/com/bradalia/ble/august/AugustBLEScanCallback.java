@@ -64,9 +64,11 @@ public class AugustBLEScanCallback extends BLEScanCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         records.add(new ScanRecord(device, rssi, scanRecord));
-        if(!thread.isAlive()){
-            thread = new Thread(new ScanRecordProcessor());
-            thread.start();
+        synchronized (this) {
+            if(!thread.isAlive()){
+                thread = new Thread(new ScanRecordProcessor());
+                thread.start();
+            }
         }
     }
 
@@ -144,13 +146,22 @@ public class AugustBLEScanCallback extends BLEScanCallback {
         public void run() {
             ScanRecord scanRecord;
             Iterator<ScanRecord> iter = records.iterator();
-            while(iter.hasNext()) {
-                ScanRecord sr = iter.next();
-                scanRecord = sr;
-                onLeScan(scanRecord);
-                // Removed only after handling, so an exception ends the worker with that record
-                // still at the head.
-                iter.remove();
+            while(true) {
+                while(iter.hasNext()) {
+                    ScanRecord sr = iter.next();
+                    scanRecord = sr;
+                    onLeScan(scanRecord);
+                    // Removed only after handling, so an exception ends the worker with that record
+                    // still at the head.
+                    iter.remove();
+                }
+                synchronized (AugustBLEScanCallback.this) {
+                    if (records.isEmpty()) {
+                        thread = new Thread(new ScanRecordProcessor());
+                        return;
+                    }
+                }
+                iter = records.iterator();
             }
         }
     }
