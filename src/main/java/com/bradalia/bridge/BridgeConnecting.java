@@ -152,7 +152,7 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
                 String info = netInfo.getExtraInfo();
                 boolean isConnected = netInfo.isConnected();
                 String message_wifi = App.getApp().getResString(R.string.WIFI);
-                if (info.indexOf("unknown") < 0)
+                if (info != null && info.indexOf("unknown") < 0)
                     message_wifi += " " + info;
                 int messageIx = isConnected ? R.string.ISCONNECTED : R.string.ISDISCONNECTED;
                 message_wifi += " " + App.getApp().getResString(messageIx);
@@ -292,8 +292,10 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
             try
             {
                 Thread.sleep(30000);//sleep 30 sec
-            } catch (Throwable ex)
+            } catch (InterruptedException ex)
             {
+                Thread.currentThread().interrupt();
+                return onError(R.string.BRIDGE_SETUP_failed_title, R.string.BRIDGE_SETUP_failed_message_generic);
             }
 
             final MyStatusRequest statusRequest = new MyStatusRequest();
@@ -348,6 +350,7 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
 
                     synchronized (waitObject)
                     {
+                        statusRequest.numRemoteStatusAttempts = 0;
                         waitObject.notify();
                     }
 
@@ -413,7 +416,7 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
         } finally
         {
             App.getApp().removeConnectListener(connectationStatusListener);
-            if (setupSucceeded && myNetworkID >= 0)
+            if (myNetworkID >= 0)
             {
                 // Remove the Access Point from the Phone.
                 wifiManager.removeNetwork(myNetworkID);
