@@ -89,9 +89,9 @@ public class BridgeLocalAPI {
 
             // getOutputStream opens the connection, so the later connect() call has no further
             // effect. setDoOutput must come before this call.
-            DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-            os.write(encryptedLoad);
             try {
+                DataOutputStream os = new DataOutputStream(connection.getOutputStream());
+                os.write(encryptedLoad);
                 JSONObject response = connectAndParseJsonResponse(connection);
                 // A success value of 0 means accepted. An empty or field-less reply makes getInt
                 // throw, and the outer catch turns that into false.
@@ -229,6 +229,7 @@ public class BridgeLocalAPI {
     public boolean postSetupBridge(String bridgeId, String bridgeAuthToken) {
         try {
             HttpURLConnection connection = openConnection("POST", new URL(urlBase + "/setup/bridge"));
+            connection.setDoOutput(true);
 
             DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
             JSONObject json = new JSONObject();
