@@ -35,6 +35,10 @@ public class BridgeSetupFailedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bridge_setup_failed, container, false);
 
+        if (savedInstanceState != null) {
+            messageId = savedInstanceState.getInt("messageId", messageId);
+        }
+
         TextView tv = (TextView)view.findViewById(R.id.message);
         tv.setText(messageId);
 
@@ -51,6 +55,12 @@ public class BridgeSetupFailedFragment extends Fragment {
         toolbar.setPrevVisible(false);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageId", messageId);
     }
 
 }
