@@ -45,7 +45,7 @@ public class BridgeSetupScanFragment extends Fragment implements IToolbarAction
 
     /**
      * Connection snapshot taken in onResume. The scan click reads this copy, so it reflects the
-     * network as of the last resume.
+     * network as of the last resume, or the network rejoined after leaving an August network.
      */
     WifiInfo wifiInfo;
 
@@ -105,6 +105,11 @@ public class BridgeSetupScanFragment extends Fragment implements IToolbarAction
         wifiInfo = wifiManager.getConnectionInfo();
     }
 
+    @Override public void onDestroyView() {
+        cleanUp();
+        super.onDestroyView();
+    }
+
     private View.OnClickListener onScanClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
 
@@ -137,6 +142,7 @@ public class BridgeSetupScanFragment extends Fragment implements IToolbarAction
                     stopAndShowAlert(R.string.BRIDGE_SETUP_need_wifi_title, R.string.BRIDGE_SETUP_need_wifi_message);
                     return;
                 }
+                wifiInfo = wifiManager.getConnectionInfo();
             }
 
             if (wifiInfo == null) {
@@ -204,8 +210,8 @@ public class BridgeSetupScanFragment extends Fragment implements IToolbarAction
             // check to see if this returned bridge list.
             ArrayList<ScanResult> bridgeList = new ArrayList<ScanResult>();
 
-            // If the active network never matches, activeWiFiCapabilities keeps its previous
-            // value, which is null on the first scan.
+            // If the active network never matches, activeWiFiCapabilities stays null.
+            activeWiFiCapabilities = null;
             boolean activeWiFiFound = false;
             LOG.info("Active WiFi connection SSID : {} MAC: {} BSSID: {}", wifiManager.getConnectionInfo().getSSID(), wifiManager.getConnectionInfo().getMacAddress(), wifiManager.getConnectionInfo().getBSSID());
             boolean is_2_4Ghz = false;
@@ -270,10 +276,11 @@ public class BridgeSetupScanFragment extends Fragment implements IToolbarAction
                 return;
             }
             // check to see if 2.4ghz, and queue dialog
-            if (!is_2_4Ghz) {
+            if (activeWiFiFound && !is_2_4Ghz) {
                 // oh oh.  Queue alert.
                 LOG.info("This phone is connected to 5 GHz network.");
                 stopAndShowAlert(R.string.BRIDGE_SETUP_need_wifi_title, R.string.BRIDGE_SETUP_need_24GHZ_wifi_message);
+                return;
             }
 
             // check to see if no devices

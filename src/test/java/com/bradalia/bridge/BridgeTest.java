@@ -168,7 +168,10 @@ public class BridgeTest {
         assertEquals("Wi-Fi needed", scanAlert(setup));
         assertEquals("August Connect works only with 2.4 GHz Wi-Fi networks. Connect this phone to a 2.4 GHz"
                 + " network and scan again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNotNull(setup.findViewById(R.id.password)); // the app warns, then goes on to the password page
+        assertNull(setup.findViewById(R.id.password));
+        HomeWifi.atHome("Home", true, WPA, 2437, bridge.accessPoint());
+        setup.findViewById(R.id.scan_button).performClick();
+        Launcher.idle(1000);
         setup.findViewById(R.id.next_button).performClick();
         assertEquals("Please enter the password for \"Home\".",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
