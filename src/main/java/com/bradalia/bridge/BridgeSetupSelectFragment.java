@@ -43,11 +43,11 @@ public class BridgeSetupSelectFragment extends Fragment implements IToolbarActio
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.bridge_setup_select, container, false);
-    // Ascending by level, so the weakest signal is listed first: -80 dBm sorts before -40 dBm.
+    // Descending by level, so the strongest signal is listed first: -40 dBm sorts before -80 dBm.
     // Levels are small negative numbers, so the subtraction cannot overflow.
     Collections.sort(bridgeList, new Comparator<ScanResult>() {
       @Override public int compare(ScanResult scan1, ScanResult scan2) {
-        return scan1.level - scan2.level;
+        return scan2.level - scan1.level;
       }
     });
     listview = (ListView) view.findViewById(R.id.listView);
