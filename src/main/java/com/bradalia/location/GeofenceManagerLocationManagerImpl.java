@@ -268,6 +268,9 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
                 break;
             }
         }
+        if (bestProvider == null) {
+            return null;
+        }
         return _locationManager.getLastKnownLocation(bestProvider);
     }
 
