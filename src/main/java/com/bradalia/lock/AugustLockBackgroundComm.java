@@ -99,10 +99,12 @@ public class AugustLockBackgroundComm implements AugustLockCallback {
     }
 
     public void addOp(String id, Operation op) {
-        List<PendingOp> queue = getQueue(id);
+        synchronized (_operationMap) {
+            List<PendingOp> queue = getQueue(id);
 
-        synchronized (queue) {
-            addOp(queue, op);
+            synchronized (queue) {
+                addOp(queue, op);
+            }
         }
         // Schedules a pass right away so the new operation is tried without waiting
         // PENDING_TIMEOUT.
