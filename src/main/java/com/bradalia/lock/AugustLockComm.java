@@ -18,6 +18,7 @@ import com.bradalia.util.Callback;
 import com.bradalia.util.Data;
 import com.bradalia.util.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -608,9 +609,11 @@ public class AugustLockComm extends BLECommCallback {
 
             this.handler.postDelayed(new Runnable() {
                 public void run() {
-                    LOG.info("Disconnect phone client from BLE");
-                    _bleComm.disconnectDevice(_lock);
-                    _state = State.DISCONNECTED;
+                    synchronized (AugustLockComm.this) {
+                        LOG.info("Disconnect phone client from BLE");
+                        _bleComm.disconnectDevice(_lock);
+                        _state = State.DISCONNECTED;
+                    }
                 }
             }, 0);
         } else {
@@ -937,6 +940,9 @@ public class AugustLockComm extends BLECommCallback {
                                 }
                                 case SEC_CONNECTED_INSECURE_KEY: {
                                     throw new Exception("Failed security checksum validation on SEC_INITIALIZATION_RESPONSE");
+                                }
+                                default: {
+                                    throw new Exception("Failed security checksum validation");
                                 }
                             }
                         } else {
@@ -1333,6 +1339,7 @@ public class AugustLockComm extends BLECommCallback {
             index++;
             if (supportedServices.indexOf(serviceToFind) != -1) break;
         }
+        if (supportedServices.indexOf(BLE_COMMAND_SERVICE[index]) == -1) index = -1;
 
         _serviceCompatIndex = index;
 
@@ -1384,7 +1391,7 @@ public class AugustLockComm extends BLECommCallback {
 
                 if (json != null) {
                     String scode = (String)json.get("code");
-                    if (scode.equals("NotAuthorized")) {
+                    if ("NotAuthorized".equals(scode)) {
                         _state = State.UNAUTHORIZED_ERROR;
                         LOG.warn("Could not create secure connection because server says that user is not authorized");
                     } else {
@@ -1498,9 +1505,10 @@ public class AugustLockComm extends BLECommCallback {
         DebugSettings debugSettings = App.getSettings().loadDebugSettings();
         if (rsp.status == AugustApi.Status.SUCCESS && !debugSettings.downgradeFirmware && rsp.payload instanceof InputStream) {
             InputStream input = (InputStream)rsp.payload;
+            FileOutputStream fis = null;
             try {
                 outputFile.createNewFile();
-                FileOutputStream fis = new FileOutputStream(outputFile);
+                fis = new FileOutputStream(outputFile);
 
                 Data.copyStreams(input, fis);
 
@@ -1508,6 +1516,9 @@ public class AugustLockComm extends BLECommCallback {
                 fis.close();
             } catch (IOException e) {
                 LOG.warn("Operation error", new Exception("Could not read or save firmware file."));
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(input);
             }
         }
 
@@ -1550,6 +1561,15 @@ public class AugustLockComm extends BLECommCallback {
             }
         } catch (Throwable e) {
             LOG.warn("Could not initialize OTA.", e);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            LOG.warn("Could not close stream", e);
         }
     }
 
