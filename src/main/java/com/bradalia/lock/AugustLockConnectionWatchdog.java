@@ -20,9 +20,9 @@ public class AugustLockConnectionWatchdog {
     static final long TIMEOUT = 2000; 
 
     /**
-     * Static, so every watchdog shares it. The latest connect call sets it for all of them.
+     * Held per watchdog. Each connect call sets it for this watchdog only.
      */
-    static long _waitingTimeout = 0;
+    long _waitingTimeout = 0;
 
     CallbackHandler _handler;
     AugustLockComm _lock;
