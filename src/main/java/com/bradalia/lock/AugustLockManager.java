@@ -284,7 +284,9 @@ public class AugustLockManager extends BLECommCallback implements AugustLockCall
 
     public List<AugustLockComm> getLocksFound() {
         // A copy, so later put() or clear() on _locks does not change the returned list.
-        return new ArrayList<AugustLockComm>(getLocks());
+        synchronized (_locks) {
+            return new ArrayList<AugustLockComm>(getLocks());
+        }
     }
 
     public AugustLockComm getLockById(String lockID) {
@@ -392,7 +394,7 @@ public class AugustLockManager extends BLECommCallback implements AugustLockCall
         // attempt is counted only while callbacks still hold a connection and the lock is in none
         // of the listed states.
         AugustLockComm.State lockState = lock.getState();
-        if(connections != null && connections.size() > 0 && (lockState != AugustLockComm.State.CLOSED && lockState != AugustLockComm.State.CLOSING && lockState != AugustLockComm.State.OPENED && lockState != AugustLockComm.State.CLOSING)) {
+        if(connections != null && connections.size() > 0 && (lockState != AugustLockComm.State.CLOSED && lockState != AugustLockComm.State.CLOSING && lockState != AugustLockComm.State.OPENED && lockState != AugustLockComm.State.OPENING)) {
             Analytics.logEvent(Analytics.Action.COUNT_LOCK_RECONNECTION_ATTEMPTS);
         }
         lock.onDisconnectDevice(device);
