@@ -140,6 +140,7 @@ public class AugustLockOta {
       // A second stream is used so the CRC pass leaves _uploadFile at its start.
       InputStream uploadFile = openFile();
       calcFileCRC(uploadFile);
+      uploadFile.close();
     } catch (IOException e) {
       LOG.error("Could not read firmware file", e);
     }
@@ -295,6 +296,7 @@ public class AugustLockOta {
 
   protected void handleReset() {
     try {
+      _uploadFile.close();
       _uploadFile = openFile();
       // A rewound stream needs _clusterIndex at -1 so the next query seeks back to the lock's
       // cluster.
@@ -421,10 +423,12 @@ public class AugustLockOta {
   
   protected void handleComplete() {
     AugustLockSettings settings = _service.getLockManager().getLockSettings(_lock.getName());
-    settings.shouldAlertUpdated = true;
-    settings.armFirmwareVerion = "";
-    settings.firmwareBLEVersion = "";
-    settings.firmwareVersion = "";
+    if (settings != null) {
+      settings.shouldAlertUpdated = true;
+      settings.armFirmwareVerion = "";
+      settings.firmwareBLEVersion = "";
+      settings.firmwareVersion = "";
+    }
 
     _slicesComplete = 0;
     _service.getLockManager().commitLockSettings(_lock.getName());
@@ -449,6 +453,7 @@ public class AugustLockOta {
       // cluster is loaded before MOVE.
       if (commandString != null && commandString.equals("AUG_CMD_OTA_Error")) {
         try {
+          _uploadFile.close();
           _uploadFile = openFile();
           _clusterIndex = -1;
           initializeCluster();
@@ -486,15 +491,17 @@ public class AugustLockOta {
         _handler.runLaterOnce(onTimeoutForTI, TI_DISCONNECT_TIMEOUT);
 
         // This is a blocking, non-cancelable dialog, dismissed in onBluetoothRestarted.
-        _dialog = new Dialog(_service.getCurrentActivity());
-        _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        _dialog.setContentView(R.layout.restarting_dialog);
-        TextView tv = (TextView) _dialog.findViewById(R.id.restarting_dialog_text);
-        tv.setText(R.string.OTA_RESTART_LOCK_MESSAGE);
-        _dialog.setCancelable(false);
-        _dialog.setCanceledOnTouchOutside(false);
-        _dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        _dialog.show();
+        if (houseActivity != null) {
+          _dialog = new Dialog(houseActivity);
+          _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          _dialog.setContentView(R.layout.restarting_dialog);
+          TextView tv = (TextView) _dialog.findViewById(R.id.restarting_dialog_text);
+          tv.setText(R.string.OTA_RESTART_LOCK_MESSAGE);
+          _dialog.setCancelable(false);
+          _dialog.setCanceledOnTouchOutside(false);
+          _dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+          _dialog.show();
+        }
       }
     }
   }
@@ -664,10 +671,11 @@ public class AugustLockOta {
       byte byteBuffer[] = new byte[SIZE_CLUSTER];
       // The file is read in cluster-sized chunks. A premature end of stream clears _fileCrc, which
       // blocks beginOTA.
-      for (int i = 0; i < _fileSize; i += SIZE_CLUSTER) {
+      for (int i = 0; i < _fileSize; ) {
         int amount = uploadFile.read(byteBuffer, 0, Math.min(SIZE_CLUSTER, _fileSize - i));
         if (amount != -1) {
-          _fileCrc.update(byteBuffer, 0, Math.min(SIZE_CLUSTER, _fileSize - i));
+          _fileCrc.update(byteBuffer, 0, amount);
+          i += amount;
         }
         else {
           throw new Exception("Could not read entire OTA file to calculate its CRC.");
@@ -723,7 +731,7 @@ public class AugustLockOta {
       int sts = 0;
 
       while (sts != -1 && bytesRead < sizeCluster) {
-        sts = _uploadFile.read(_buffer, 0, sizeCluster);
+        sts = _uploadFile.read(_buffer, bytesRead, sizeCluster - bytesRead);
         if (sts != -1)
           bytesRead += sts;
       }
