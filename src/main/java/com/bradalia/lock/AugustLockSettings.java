@@ -116,4 +116,9 @@ public class AugustLockSettings {
 
         return ret;
     }
+
+    @Override
+    public int hashCode() {
+        return serialize().hashCode();
+    }
 }
