@@ -45,6 +45,14 @@ public class AugustBaseModel extends HashMap<String, Object> {
         return ret;
     }
 
+    @Override
+    public Object get(Object key) {
+        if (key instanceof String) {
+            return get((String) key);
+        }
+        return super.get(key);
+    }
+
     protected Object findValue(String name) {
         return super.get(name);
     }
