@@ -112,7 +112,7 @@ public class AugustGuest extends AugustImage {
             } else {
                 role = (String) get("UserType");
             }
-            type = getUserTypeFromRole(role);
+            type = role == null ? null : getUserTypeFromRole(role);
         }
 
         return type;
