@@ -65,7 +65,7 @@ public class AugustRule extends AugustBaseModel {
  	public Calendar getRuleStartTimeToday(){
 		String startDate = (String)get(START_TIME);
 		Calendar cal = getTime(startDate);
-		if (getRecurrenceRule() != null) {
+		if ((cal != null) && (getRecurrenceRule() != null)) {
 			// if this is recurring we don't care about year, day, month, just h/m/s/ms, applied to today in UTC
 			int h = cal.get(Calendar.HOUR_OF_DAY);
 			int m = cal.get(Calendar.MINUTE);
@@ -84,6 +84,9 @@ public class AugustRule extends AugustBaseModel {
  	
  	// Returns Calendar object with the point in time specified in time object, but with the local timezone. 
  	public Calendar getLocalTime(Calendar time){
+ 		if (time == null) {
+ 			return null;
+ 		}
  		Calendar cal = new GregorianCalendar(TimeZone.getDefault());
  		// Same instant as the argument; only the zone used for reading fields changes.
  		cal.setTimeInMillis(time.getTimeInMillis());
