@@ -178,15 +178,17 @@ public class VisibleSessionModel implements ILifeCycleListener {
             // rather than from an activity.
             i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					App.getApp().startActivity(i);
 					LOG.info("Started EULA activity");
 				}
 			};
 	        // start the EULA activity after a short delay
-			new Timer().schedule(task, 1000);
+			timer.schedule(task, 1000);
 		}
 	}
 
