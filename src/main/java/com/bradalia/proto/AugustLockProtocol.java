@@ -684,7 +684,7 @@ public class AugustLockProtocol {
 
             int i;
             for (i = 0; i < currentSamples.length; i++) {
-                m.put( "currentSamples[" + i + "]", 0xffff == currentSamples[i]?"unused":currentSamples[i] + " mA");
+                m.put( "currentSamples[" + i + "]", 0xffff == (currentSamples[i] & 0xffff)?"unused":currentSamples[i] + " mA");
             }
 
         }
@@ -713,7 +713,7 @@ public class AugustLockProtocol {
             for (i = 0; i < currentSamples.length; i++) {
                 // The label offset of 2 keeps the keys distinct from sub-packet 1's when several
                 // sub-packets are merged into one map.
-                m.put( "currentSamples[" + (i+2) + "]", 0xffff == currentSamples[i]?"unused":currentSamples[i] + " mA");
+                m.put( "currentSamples[" + (i+2) + "]", 0xffff == (currentSamples[i] & 0xffff)?"unused":currentSamples[i] + " mA");
             }
 
         }
@@ -736,6 +736,7 @@ public class AugustLockProtocol {
                 currentSamples[i] = b.getShort();
             }
             batteryLevel = b.getShort();
+            currentSampleBackoff = b.getShort();
             for( i=0; i < padding.length; i++)
             {
                 padding[i] = b.get();
@@ -746,7 +747,7 @@ public class AugustLockProtocol {
             super.toMap(m);
             int i;
             for (i = 0; i < currentSamples.length; i++) {
-                m.put( "currentSamples[" + (i+8) + "]", 0xffff == currentSamples[i]?"unused":currentSamples[i] + " mA");
+                m.put( "currentSamples[" + (i+8) + "]", 0xffff == (currentSamples[i] & 0xffff)?"unused":currentSamples[i] + " mA");
             }
             m.put( "batteryLevel", batteryLevel + " mV");
             m.put( "currentSampleBackoff", currentSampleBackoff + " mA");
