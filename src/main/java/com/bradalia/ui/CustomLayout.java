@@ -35,6 +35,7 @@ public class CustomLayout extends LinearLayout
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomLayout, 0, 0);
 
         useParent = a.getBoolean(0, false);
+        a.recycle();
     }
 
     public int getCurrentPanel()
@@ -174,7 +175,7 @@ public class CustomLayout extends LinearLayout
 
             width += h;
 
-            switch (that.getLayoutParams().height)
+            switch (that.getLayoutParams().width)
             { // see code above - diff sub-layout types
                 case ViewGroup.LayoutParams.MATCH_PARENT:
                     that.layout(that.getLeft(), that.getTop(), that.getLeft() + w, that.getBottom());
