@@ -108,7 +108,7 @@ public class LockImageView extends ImageView implements ValueAnimator.AnimatorUp
 
         Anim.applyAnimationUpdaterToSet(lockAnim, this);
         Anim.applyAnimationUpdaterToSet(unlockAnim, this);
-        Anim.applyAnimationUpdaterToSet(lockAnim, this);
+        Anim.applyAnimationUpdaterToSet(waitAnim, this);
 
         bgColor1 = getContext().getResources().getColor(R.color.color_august_locked);
         bgColor2 = getContext().getResources().getColor(R.color.color_august_unlocked);
@@ -194,14 +194,14 @@ public class LockImageView extends ImageView implements ValueAnimator.AnimatorUp
         case LOCK:
             // Stops the pending animation. arc1 of 0 gives an inner disc of zero size.
             waitAnim.end();
-            bgColorBg = R.color.color_august_locked;
+            bgColorBg = getContext().getResources().getColor(R.color.color_august_locked);
             arc1 = 0;
             invalidate();
             break;
 
         case UNLOCK:
             waitAnim.end();
-            bgColorBg = R.color.color_august_unlocked;
+            bgColorBg = getContext().getResources().getColor(R.color.color_august_unlocked);
             // The inner disc is 60% of the diameter; a 200 px disc gets a 120 px inner disc.
             arc1 = 60;
             invalidate();
@@ -209,6 +209,7 @@ public class LockImageView extends ImageView implements ValueAnimator.AnimatorUp
 
         case GUEST:
             bgColorBg = getContext().getResources().getColor(R.color.color_august_guest);
+            invalidate();
             break;
 
         case UNKNOWN:
@@ -319,19 +320,19 @@ public class LockImageView extends ImageView implements ValueAnimator.AnimatorUp
         int innerArc = (int) (((float) diameter) * arc1 / 100.0f);
         int offset = diameter / 2;
         int l = innerArc / 2;
-        rectInner.top = offset - l;
-        rectInner.left = offset - l;
-        rectInner.bottom = offset + l;
-        rectInner.right = offset + l;
+        rectInner.top = rect.centerY() - l;
+        rectInner.left = rect.centerX() - l;
+        rectInner.bottom = rect.centerY() + l;
+        rectInner.right = rect.centerX() + l;
         
         // arcWait uses the same percentage rule for the wait disc.
         int innerWait = (int) (((float) diameter) * arcWait / 100.0f);
         offset = diameter / 2;
         l = innerWait / 2;
-        rectWait.top = offset - l;
-        rectWait.left = offset - l;
-        rectWait.bottom = offset + l;
-        rectWait.right = offset + l;
+        rectWait.top = rect.centerY() - l;
+        rectWait.left = rect.centerX() - l;
+        rectWait.bottom = rect.centerY() + l;
+        rectWait.right = rect.centerX() + l;
         
         paint.setAntiAlias(true);            
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
