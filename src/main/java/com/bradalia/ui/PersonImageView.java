@@ -40,13 +40,17 @@ public class PersonImageView extends RoundedImageView {
 		return onImageComplete;
 	}
 
+	private AugustGuest currentGuest;
+
 	public void setImageForGuest(AugustGuest guest) {
+		currentGuest = guest;
 		if (guest.getThumbnail() == null) {
 			// set default
 			Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.profile_blank);
 			setImageBitmap(b);
 
-			// Receives the fetched bitmap and hands it to the view stored under "view", on the UI
+			// Receives the fetched bitmap and hands it to the view stored under "view", if that view
+			// still shows the guest stored under "guest", on the UI
 			// thread through the hosting BaseActivity. The view's context must be a BaseActivity
 			// or the cast fails.
 			Object cb_receiver = new Object() {
@@ -56,6 +60,8 @@ public class PersonImageView extends RoundedImageView {
 					Map<String, Object> data = cb.getData();
 
 					PersonImageView picv = (PersonImageView) data.get("view");
+					if (picv.currentGuest != data.get("guest"))
+						return;
 					BaseActivity act = (BaseActivity) getContext();
 					act.runUIMethod(picv.getImageCallback(), b);
 				}
@@ -64,6 +70,7 @@ public class PersonImageView extends RoundedImageView {
 			Callback onSetPersonImage = new Callback(cb_receiver, "onSetPersonImage", Bitmap.class);
 			Map<String, Object> cb_data = new HashMap<String, Object>();
 			cb_data.put("view", this);
+			cb_data.put("guest", guest);
 			onSetPersonImage.setData(cb_data);
 			guest.getThumbnail(App.getApi(), onSetPersonImage);
 
