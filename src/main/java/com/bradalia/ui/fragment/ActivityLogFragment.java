@@ -95,8 +95,9 @@ public class ActivityLogFragment extends HouseBaseFragment {
 		Date curDate = new Date();
 		Calendar c = Calendar.getInstance();
 		c.setTime(curDate);
-		// Sets hour and minute to 0; seconds and milliseconds keep their current values.
-		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0);
+		// Sets hour, minute, seconds and milliseconds to 0.
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
 
 		long day_ms = 24 * 3600 * 1000L;
 		long curtime = c.getTime().getTime();
