@@ -55,11 +55,15 @@ public class GuestbookFragment extends HouseBaseFragment {
 
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		houseId = (String)args.get(INTENT_PARAM_HOUSE_ID);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (houseId == null && getArguments() != null) {
+			houseId = (String)getArguments().get(INTENT_PARAM_HOUSE_ID);
+		}
 		View rootView = inflater.inflate(R.layout.guestbook, null);
 		_guestbookView = rootView.findViewById(R.id.tab_guestbook);
 
@@ -124,12 +128,16 @@ public class GuestbookFragment extends HouseBaseFragment {
 			}
 		} else {
 			LOG.error("Could not determine number of comments in the guestbook");
+			scheduleViewUpdate(_guestbookAdapter != null);
 		}
 	}
 
 	AugustApi.ApiCallback onResponseGuestbookComments = new AugustApi.ApiCallback(this, "onResponseGuestbookComments");
 	@KeepName
 	public void onResponseGuestbookComments(AugustApi.Response response) {
+		if (getActivity() == null) {
+			return;
+		}
 		if (response.status == AugustApi.Status.SUCCESS) {
 			List<Map<String, ?>> items = new ArrayList<Map<String, ?>>();
 			Object[] arrItems = Data.getArrayFromJSON((JSONArray)response.payload);
@@ -148,9 +156,17 @@ public class GuestbookFragment extends HouseBaseFragment {
 			// items is never null, so the list is always shown after a successful load.
 			_hasData = true;
 			_bRefreshData = false;
-			((BaseActivity)getActivity()).runUIMethod(updateGuestbookView, items != null);
+			scheduleViewUpdate(items != null);
 		} else {
 			LOG.error("Could not load guestbook comments");
+			scheduleViewUpdate(_guestbookAdapter != null);
+		}
+	}
+
+	private void scheduleViewUpdate(boolean bShow) {
+		BaseActivity activity = (BaseActivity)getActivity();
+		if (activity != null) {
+			activity.runUIMethod(updateGuestbookView, bShow);
 		}
 	}
 
