@@ -187,7 +187,7 @@ public class PhoneEditFieldFragment extends Fragment implements View.OnClickList
             for (Country country : PhoneEditFieldFragment.allCountriesList) {
                 // Case-insensitive substring match on the name; empty text matches every country.
                 if (country.getName().toLowerCase(Locale.ENGLISH)
-                        .contains(text.toLowerCase())) {
+                        .contains(text.toLowerCase(Locale.ENGLISH))) {
                     selectedCountriesList.add(country);
                 }
             }
