@@ -83,8 +83,9 @@ public class Callback {
 			throw e;
 		} catch (Throwable e) {
 			LOG.error("Callback error", e);
+		} finally {
+			stack.pop();
 		}
-		stack.pop();
 		
 		return ret;
 	}
@@ -130,7 +131,7 @@ public class Callback {
 			if(o instanceof Class) {
 				r+=((Class)o).getName();
 			} else {
-				r+=o.getClass().getName();
+				r+= o==null ? "null" : o.getClass().getName();
 			}
 		}
 		return r;
