@@ -29,7 +29,7 @@ public class ConnectionUtils {
                 boolean isConnected = networkInfo.isConnected();
                 if (!isConnected) {
                     LOG.debug("Wifi " + SSID + " is disconnected. Proceed to bridge connect");
-                } else if (isConnected && SSID.equals(wifiConfig.SSID)) {
+                } else if (isConnected && SSID != null && SSID.equals(wifiConfig.SSID)) {
                     LOG.debug("Bridge Wifi " + wifiConfig.SSID + " is connected");
                     synchronized (lock) {
                         lock.notifyAll();
