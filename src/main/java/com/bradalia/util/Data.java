@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,11 +43,11 @@ public class Data {
     }
 
     public static String bytesToHex(byte[] bytes, int start, int nBytes) {
-        byte[] hexChars = new byte[bytes.length * 2];
+        byte[] hexChars = new byte[(nBytes - start) * 2];
         for (int j = start; j < nBytes; j++) {
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = (byte)hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = (byte)hexArray[v & 0x0F];
+            hexChars[(j - start) * 2] = (byte)hexArray[v >>> 4];
+            hexChars[(j - start) * 2 + 1] = (byte)hexArray[v & 0x0F];
         }
         return new String(hexChars);
     }
@@ -84,8 +85,8 @@ public class Data {
         for ( int i = start; i < length/2+start; i++ )
         {
             byte temp = bytes[i];
-            bytes[i] = bytes[start+length-i-1];
-            bytes[start+length-i-1] = temp;
+            bytes[i] = bytes[2*start+length-i-1];
+            bytes[2*start+length-i-1] = temp;
         }
     }
 
@@ -183,7 +184,7 @@ public class Data {
                   .replaceAll("\n", "\\\\n")
                   .replaceAll("\r", "\\\\r")
                   .replaceAll("\t", "\\\\t")
-                  .replaceAll("(\\\\u[0-9]{4})", "\\\\$1");
+                  .replaceAll("(?<!\\\\)(\\\\u[0-9]{4})", "\\\\$1");
     }
 
 
@@ -207,7 +208,7 @@ public class Data {
                             stringBuffer.append(',');
                         }
                         String key = keys.next();
-                        stringBuffer.append('"').append(key).append('"');
+                        stringBuffer.append('"').append(_escapeJSON(key)).append('"');
                         Object toSerialize = map.get(key);
                         stringBuffer.append(':');
                         stringBuffer.append(serialize(toSerialize));
@@ -337,7 +338,7 @@ public class Data {
             else s2 = s;
 
             // Named entities
-            for (i=0; i<g_encodedTokens.length; i++)
+            for (i=g_encodedTokens.length-1; i>=0; i--)
                 s2 = s2.replace(g_encodedTokens[i], g_encodedTokenValues[i]);
         }
 
@@ -379,8 +380,10 @@ public class Data {
             while (in.available() > 0) {
                 tmp_len = in.read(buffer);
                 // Pad it!
-                if (tmp_len % BLOCKSIZE_AFTER_PAD != 0)
+                if (tmp_len % BLOCKSIZE_AFTER_PAD != 0) {
+                    Arrays.fill(buffer, Math.max(tmp_len, 0), buffer.length, (byte) 0);
                     tmp_len += BLOCKSIZE_AFTER_PAD - (tmp_len % BLOCKSIZE_AFTER_PAD);
+                }
                 // Short block: only pass on the padded length
                 byte[] byteOut = buffer;
                 if (tmp_len < BLOCKSIZE_BEFORE_PAD) {
