@@ -22,13 +22,16 @@ public class DateFormatter {
         Calendar now = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         today.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTimeInMillis(today.getTimeInMillis() + MILLIS_IN_DAY);
         Calendar followingDay = Calendar.getInstance();
         followingDay.setTimeInMillis(today.getTimeInMillis() + 2*MILLIS_IN_DAY);
 
         Calendar thisWeek = Calendar.getInstance();
-        thisWeek.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR));
+        thisWeek.setTimeInMillis(today.getTimeInMillis());
+        thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getFirstDayOfWeek());
         Calendar nextWeek = Calendar.getInstance();
         nextWeek.setTimeInMillis(thisWeek.getTimeInMillis() + 7*MILLIS_IN_DAY);
 
@@ -36,19 +39,19 @@ public class DateFormatter {
 
         String[] parts = new String[2];
 
-        if (today.getTimeInMillis() <= d.getTime() && tomorrow.getTimeInMillis() >= d.getTime()) {
+        if (today.getTimeInMillis() <= d.getTime() && tomorrow.getTimeInMillis() > d.getTime()) {
             df.applyPattern("h:mm a");
             parts[0] = "TODAY ";
         }
         else
-        if (tomorrow.getTimeInMillis() <= d.getTime() && followingDay.getTimeInMillis() >= d.getTime()) {
+        if (tomorrow.getTimeInMillis() <= d.getTime() && followingDay.getTimeInMillis() > d.getTime()) {
             df.applyPattern("h:mm a");
             parts[0] = "TOMORROW ";
         }
         // This week, but not today or tomorrow: use the day name
         else
-        if (thisWeek.getTimeInMillis() <= d.getTime() && nextWeek.getTimeInMillis() >= d.getTime()) {
-            df.applyPattern("E");
+        if (thisWeek.getTimeInMillis() <= d.getTime() && nextWeek.getTimeInMillis() > d.getTime()) {
+            df.applyPattern("E ");
             parts[0] = df.format(d);
             df.applyPattern("h:mm a");
         }
