@@ -25,6 +25,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -354,7 +355,11 @@ public class LogUtil
             
             // Runs before the directory is listed, so the filtered logcat dump written into the
             // logs directory is included in the ZIP.
-            LogUtil.extractLogcatLogToFile(LogUtil.getLogsDir(), LogUtil.TAG_FILTER);
+            InputStream logcatStream = LogUtil.extractLogcatLogToFile(LogUtil.getLogsDir(), LogUtil.TAG_FILTER);
+            if (logcatStream != null)
+            {
+                logcatStream.close();
+            }
             
             /*********************************************************************
              * Add all files to ZIP
@@ -488,13 +493,13 @@ public class LogUtil
      */
     public void error(String msg, Throwable e, Object... values)
     {
-        _logger.error(msg, e);
-        
         // Crashlytics does not automatically receive these errors,
         // so send them explicitly
         Crashlytics.logException(e);
         
-        _logger.error(msg, values);
+        Object[] args = Arrays.copyOf(values, values.length + 1);
+        args[values.length] = e;
+        _logger.error(msg, args);
     }
 
     /**
