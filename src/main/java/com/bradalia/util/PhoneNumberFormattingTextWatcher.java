@@ -15,6 +15,8 @@ import java.util.Locale;
 public class PhoneNumberFormattingTextWatcher implements TextWatcher {
     private final AsYouTypeFormatter _formatter;
     private boolean _selfChange = false;
+    private boolean _deletingSeparator = false;
+    private int _deleteStart;
 
     public PhoneNumberFormattingTextWatcher() {
         this(Locale.getDefault().getCountry());
@@ -26,6 +28,8 @@ public class PhoneNumberFormattingTextWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        _deletingSeparator = !_selfChange && count == 1 && after == 0 && !isDialable(s.charAt(start));
+        _deleteStart = start;
     }
 
     @Override
@@ -37,11 +41,34 @@ public class PhoneNumberFormattingTextWatcher implements TextWatcher {
         if (_selfChange) {
             return;
         }
+        int cursor = Selection.getSelectionEnd(s);
+        if (_deletingSeparator) {
+            _deletingSeparator = false;
+            int i = _deleteStart - 1;
+            while (i >= 0 && !isDialable(s.charAt(i))) {
+                i--;
+            }
+            if (i >= 0) {
+                _selfChange = true;
+                s.delete(i, i + 1);
+                _selfChange = false;
+                cursor = i;
+            }
+        }
+        if (cursor < 0 || cursor > s.length()) {
+            cursor = s.length();
+        }
+        int dialableBefore = 0;
+        for (int i = 0; i < cursor; i++) {
+            if (isDialable(s.charAt(i))) {
+                dialableBefore++;
+            }
+        }
         String formatted = reformat(s);
         if (!formatted.contentEquals(s)) {
             _selfChange = true;
             s.replace(0, s.length(), formatted, 0, formatted.length());
-            Selection.setSelection(s, s.length());
+            Selection.setSelection(s, positionAfterDialable(s, dialableBefore));
             _selfChange = false;
         }
     }
@@ -57,5 +84,20 @@ public class PhoneNumberFormattingTextWatcher implements TextWatcher {
             }
         }
         return result;
+    }
+
+    private static boolean isDialable(char c) {
+        return Character.isDigit(c) || c == '+';
+    }
+
+    private static int positionAfterDialable(CharSequence s, int n) {
+        int i = 0;
+        while (n > 0 && i < s.length()) {
+            if (isDialable(s.charAt(i))) {
+                n--;
+            }
+            i++;
+        }
+        return i;
     }
 }
