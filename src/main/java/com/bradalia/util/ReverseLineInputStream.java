@@ -73,7 +73,7 @@ public class ReverseLineInputStream extends InputStream
     {
         if (currentPos < currentLineEnd) {
             in.seek(currentPos++);
-            int readByte = in.readByte();
+            int readByte = in.readByte() & 0xFF;
             return readByte;
             
         } else if (currentPos < 0) {
@@ -83,5 +83,11 @@ public class ReverseLineInputStream extends InputStream
             findPrevLine();
             return read();
         }
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        in.close();
     }
 }
