@@ -65,7 +65,8 @@ public class Settings
     private Settings()
     {
         _encryptedProps = loadEncryptedProperties(ENC_KEY);
-        _debugSettings = loadDebugSettings();
+        DebugSettings loaded = loadDebugSettings();
+        _debugSettings = (loaded != null) ? loaded : new DebugSettings();
 
     }
 
