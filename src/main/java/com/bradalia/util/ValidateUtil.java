@@ -31,7 +31,7 @@ public class ValidateUtil
     public static boolean validateEmailAddress(String email)
     {
         boolean valid = email
-                .matches("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+                .matches("(?i)^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
 
         return valid;
     }
@@ -118,7 +118,7 @@ public class ValidateUtil
             return PasswordRating.WEAK;
         }else if( numStrongCriteria == 3 ){
             return PasswordRating.MEDIUM;
-        }else if( numStrongCriteria > 4 ){
+        }else if( numStrongCriteria >= 4 ){
             return PasswordRating.STRONG;
         }else{
             LOG.warn("Unrecognized condition when evaluating password");
