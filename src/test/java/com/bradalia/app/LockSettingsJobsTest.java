@@ -198,6 +198,20 @@ public class LockSettingsJobsTest {
     }
 
     @Test
+    public void openingTheAutoRelockScreenLeavesTheLocksDelayAndBoltAlone() throws Exception {
+        lock.params.put(0x28, 45 << 16 | 45); // a delay the slider has no stop for
+        lock.turnByHand(false);
+        openHouse();
+        house.findViewById(R.id.lockControl).performClick();
+        Launcher.idle(1000);
+        house.findViewById(R.id.everlock).performClick();
+        follow(house);
+        Launcher.idle(2000);
+        assertEquals(Integer.valueOf(45 << 16 | 45), lock.params.get(0x28));
+        assertFalse(lock.commands.contains(11)); // no lock command
+    }
+
+    @Test
     public void calibrationReadsBothBoltAnglesWritesOrientationAndStopsAndRestoresAutoRelock() throws Exception {
         openHouse();
         house.findViewById(R.id.lockControl).performClick();
