@@ -131,6 +131,23 @@ public class HouseNestTest extends SignedInOwner {
     }
 
     @Test
+    public void renameSavesAfterTheNestSwitchIsTurnedOnAndOffWithoutStructures() throws Exception {
+        server.setFeature("nest", true);
+        nestLinked();
+        Activity keychain = keychain();
+        row(keychain.findViewById(R.id.listView), 0, true);
+        Activity settings = follow(keychain, HouseSettingsActivity.class);
+        type(settings, R.id.houseName, "Beach House");
+        tap(settings.findViewById(R.id.nest_sync_switch));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());   // no structure to pick: no picker
+        tap(settings.findViewById(R.id.nest_sync_switch));
+        tap(settings, "Save");
+        follow(settings, KeychainActivity.class);
+        assertEquals("Beach House", house().getString("HouseName"));
+    }
+
+    @Test
     public void afterUnlockingTheNestAwayHouseIsSetToHome() throws Exception {
         server.setFeature("nest", true);
         String beach = server.addNestStructure("ada@nest", "Beach", 70);
