@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -64,6 +65,19 @@ public class ProfileTest extends Screens {
         assertTrue(profile.isFinishing());
         JSONObject me = server("/users/me");
         assertEquals("Augusta Ada King", me.getString("FirstName") + " " + me.getString("LastName"));
+    }
+
+    @Test
+    public void aCameraAnsweringWithAnEmptyIntentStillSetsThePhoto() throws Exception {
+        installPhotoApps();
+        tap(profile, R.id.imageView);
+        pick("Take a photo");
+        IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(out.getPath()).toPath(), png(300, 200, 0xcc3366));
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals("Your photo has been updated.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
