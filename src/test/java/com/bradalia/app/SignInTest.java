@@ -62,6 +62,16 @@ public class SignInTest extends Screens {
     }
 
     @Test
+    public void anEmailTypedWithCapitalsIsAccepted() throws Exception {
+        SignInActivity si = signIn();
+        tap(si, "Use email instead");
+        type(si, R.id.email, "Ada@Example.com");
+        type(si, R.id.password, "Password1");
+        tap(si, R.id.next_button);
+        assertEquals(SignUpBaseActivity.State.EMAIL_VERIFY, si._state);
+    }
+
+    @Test
     public void onAnInstallTheServerKnowsNoCodeIsAsked() throws Exception {
         server.signedIn(ada, App.getSettings().getInstallToken());
         SignInActivity si = signIn();
