@@ -195,6 +195,19 @@ public class BridgeTest {
         assertEquals("\"Home\"", HomeWifi.wifi().getConnectionInfo().getSSID());
     }
 
+    @Test
+    public void theFailedPageSurvivesTurningThePhone() throws Exception {
+        ActivityController<BridgeSetupActivity> c = Robolectric.buildActivity(BridgeSetupActivity.class,
+                new Intent().putExtra(BridgeSetupActivity.PARAM_LOCK_ID, lockId)).setup();
+        screens.add(c);
+        BridgeSetupFailedFragment failed = new BridgeSetupFailedFragment();
+        failed.messageId = R.string.BRIDGE_SETUP_failed_to_setup_bridge_wifi_message;
+        c.get().advanceToPage(failed);
+        Launcher.idle(500);
+        c.recreate();
+        assertNotNull(c.get().findViewById(R.id.scan_button));
+    }
+
     // ---- the user's way there ---------------------------------------------------------------
 
     /** Splash, keychain, the house's row: the house screen. */
