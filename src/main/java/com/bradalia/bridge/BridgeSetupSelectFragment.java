@@ -18,6 +18,7 @@ import com.bradalia.ui.IToolbar;
 import com.bradalia.ui.IToolbarAction;
 import com.bradalia.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -39,6 +40,18 @@ public class BridgeSetupSelectFragment extends Fragment implements IToolbarActio
   Menu menu;
   // the active WiFi capabilities to adapt message display and provisionning
   public BridgeSetupScanFragment.WIFI_CAPABILITIES activeWiFiCapabilities;
+
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      bridgeList = savedInstanceState.getParcelableArrayList("bridgeList");
+    }
+  }
+
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelableArrayList("bridgeList", new ArrayList<ScanResult>(bridgeList));
+  }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
