@@ -199,6 +199,17 @@ public class KeychainHouseJobsTest {
     }
 
     @Test
+    public void aGuestbookThatCannotLoadStopsItsSpinner() throws Exception {
+        HouseActivity house = house();
+        house.findViewById(R.id.navToLog).performClick();
+        server.stop();
+        house.findViewById(R.id.icon_guestbook).performClick();
+        View spinner = house.findViewById(R.id.tab_guestbook).findViewById(R.id.spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        until(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void peopleListsWhoHasAccessWithTheirRoleAndPhoto() throws Exception {
         ListView people = people(house());
         assertEquals(3, people.getCount());
