@@ -10,6 +10,7 @@ import com.bradalia.app.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
@@ -98,11 +99,12 @@ public class Settings
 
         // Any failure leaves this empty, so later lookups find nothing rather than throwing.
         Properties props = new Properties();
+        InputStream is = null;
 
         try
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is = App.getApp().getAssets().open("generated/" + "encrypted.properties");
+            is = App.getApp().getAssets().open("generated/" + "encrypted.properties");
 
             // read the encrypted file and decrypt using the key into a byte array
             Data.decryptStream(key, is, baos);
@@ -114,6 +116,10 @@ public class Settings
         catch (Throwable e)
         {
             LOG.error("Could not load encrypted properties", e);
+        }
+        finally
+        {
+            if (is != null) try { is.close(); } catch (IOException ignored) { }
         }
 
         return props;
