@@ -18,6 +18,7 @@ import com.bradalia.ui.IToolbar;
 import com.bradalia.ui.IToolbarAction;
 import com.bradalia.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -40,14 +41,26 @@ public class BridgeSetupSelectFragment extends Fragment implements IToolbarActio
   // the active WiFi capabilities to adapt message display and provisionning
   public BridgeSetupScanFragment.WIFI_CAPABILITIES activeWiFiCapabilities;
 
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      bridgeList = savedInstanceState.getParcelableArrayList("bridgeList");
+    }
+  }
+
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelableArrayList("bridgeList", new ArrayList<ScanResult>(bridgeList));
+  }
+
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.bridge_setup_select, container, false);
-    // Ascending by level, so the weakest signal is listed first: -80 dBm sorts before -40 dBm.
+    // Descending by level, so the strongest signal is listed first: -40 dBm sorts before -80 dBm.
     // Levels are small negative numbers, so the subtraction cannot overflow.
     Collections.sort(bridgeList, new Comparator<ScanResult>() {
       @Override public int compare(ScanResult scan1, ScanResult scan2) {
-        return scan1.level - scan2.level;
+        return scan2.level - scan1.level;
       }
     });
     listview = (ListView) view.findViewById(R.id.listView);
