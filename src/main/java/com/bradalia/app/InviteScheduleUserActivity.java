@@ -191,14 +191,14 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 	}
 	 
 	protected void initUserUI() {
-		_phonenumber = (String) getIntent().getExtras().getString(INVITE_USER_PHONE_NUMBER);
-		_prettyphonenumber = (String) getIntent().getExtras().getString(INVITE_USER_PRETTY_PHONE_NUMBER);
-		_email = (String) getIntent().getExtras().getString(INVITE_USER_EMAIL);
+		_phonenumber = getIntent().getExtras().getString(INVITE_USER_PHONE_NUMBER);
+		_prettyphonenumber = getIntent().getExtras().getString(INVITE_USER_PRETTY_PHONE_NUMBER);
+		_email = getIntent().getExtras().getString(INVITE_USER_EMAIL);
 		
-		_ruleId = (String) getIntent().getExtras().getString(INVITE_USER_RULE_ID);
+		_ruleId = getIntent().getExtras().getString(INVITE_USER_RULE_ID);
 		
 		_userId = (String) getIntent().getExtras().get(INVITE_USER_ID);
-		_isOwner = AugustGuest.isOwnerType( (String) getIntent().getExtras().getString("OwnerType"));
+		_isOwner = AugustGuest.isOwnerType(getIntent().getExtras().getString("OwnerType"));
 		
 		// IsNEW is optional. When it is absent the invite is treated as not new.
 		if (getIntent().getExtras().containsKey("IsNEW")){
@@ -210,8 +210,8 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 
 		AugustGuest guest = null;
 		
-		String firstName = (String) getIntent().getExtras().getString(INVITE_USER_FIRST_NAME);
-		String lastName = (String) getIntent().getExtras().getString(INVITE_USER_LAST_NAME);
+		String firstName = getIntent().getExtras().getString(INVITE_USER_FIRST_NAME);
+		String lastName = getIntent().getExtras().getString(INVITE_USER_LAST_NAME);
 		
 		// if user is present in lock list grab details from there
 		if (_userId != null) {
@@ -285,7 +285,7 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 		updateUserType(AugustGuest.UserType.GUEST);
 		updateInviteType(AugustRule.InviteType.ALWAYS);
 		
-		String ownerType = (String)getIntent().getExtras().getString("OwnerType");
+		String ownerType = getIntent().getExtras().getString("OwnerType");
 		boolean bIsHouseGuest = !AugustGuest.canAddGuest(ownerType);
 		// if this is administrator of a share house then dont need to specifiy the notification bit
 		findViewById(R.id.notifySettings).setVisibility(bIsHouseGuest ? View.GONE : View.VISIBLE);
@@ -368,17 +368,17 @@ public class InviteScheduleUserActivity extends InviteBaseActivity {
 		View dayView = null ;
 		switch (type) {
 		case ALWAYS:
-				dayView = (View) findViewById(R.id.inviteTypeAlways);
+				dayView = findViewById(R.id.inviteTypeAlways);
 				findViewById(R.id.temporarySettings).setVisibility(View.GONE);
 				findViewById(R.id.recurringSettings).setVisibility(View.GONE);
 			break;
 		case TEMPORARY:
-				dayView = (View) findViewById(R.id.inviteTypeTemporary);
+				dayView = findViewById(R.id.inviteTypeTemporary);
 				findViewById(R.id.temporarySettings).setVisibility(View.VISIBLE);
 				findViewById(R.id.recurringSettings).setVisibility(View.GONE);
 			break;
 		case RECURRING:
-				dayView = (View) findViewById(R.id.inviteTypeRecurring);
+				dayView = findViewById(R.id.inviteTypeRecurring);
 				findViewById(R.id.temporarySettings).setVisibility(View.GONE);
 				findViewById(R.id.recurringSettings).setVisibility(View.VISIBLE);
 			break;

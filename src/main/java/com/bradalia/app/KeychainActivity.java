@@ -264,7 +264,7 @@ public class KeychainActivity extends ServiceActivity implements SwipeRefreshLay
             if (locks.size() > 1) {
               callActivityWithParams(LockPickerActivity.class, false, m);
             } else {
-              String lockId = (String)locks.get(0).get("LockID");
+              String lockId = locks.get(0).get("LockID");
               m.put("lockId",lockId);
               // The house screen class is looked up by name from metadata. A missing class is also
               // caught below.

@@ -131,7 +131,7 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 			// getGeofences list the id.
 			setStoredFloatValue(id + "_lat", (float) lat);
 			setStoredFloatValue(id + "_lon", (float) lon);
-			setStoredFloatValue(id + "_rad", (float) radius);
+			setStoredFloatValue(id + "_rad", radius);
 		} else {
 			LOG.warn("Could not create a geofence with id == null");
 		}

@@ -171,7 +171,7 @@ public class AugustLockManager extends BLECommCallback implements AugustLockCall
                 LOG.warn("Could not connect to lock {}, the callback parameter cannot be null", comm.getName());
             }
 
-            watcher = (AugustLockConnectionWatchdog)_watchers.get(comm.getName());
+            watcher = _watchers.get(comm.getName());
             if (watcher == null) {
                 watcher = new AugustLockConnectionWatchdog(_service.getHandler(), comm, this);
                 _watchers.put(comm.getName(), watcher);

@@ -746,7 +746,7 @@ public class AugustService extends Service
                 if (resp.status == AugustApi.Status.SUCCESS)
                 {
                     _userHouses = AugustApi.getArrayFromResponse(resp);
-                    _userHouses = initializeHouses((Object[]) _userHouses);
+                    _userHouses = initializeHouses(_userHouses);
                 }
                 else
                 {
@@ -1081,7 +1081,7 @@ public class AugustService extends Service
                 {
                     Map data = AugustApi.getMapFromResponse(resp);
                     String id = (String) data.get("UserID");
-                    guests.add((AugustGuest) AugustGuest.save(id, new AugustGuest(data)));
+                    guests.add(AugustGuest.save(id, new AugustGuest(data)));
                     break;
                 }
                 case GET_LOCK:
@@ -1287,7 +1287,6 @@ public class AugustService extends Service
                         if (me != null)
                         {
                             rules1 = (Object[])me.get("rules");
-                            rules1 = (Object[])rules1;
                         }
                     }
 

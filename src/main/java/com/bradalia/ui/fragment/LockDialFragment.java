@@ -144,7 +144,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 				return true;
 			}
 		});
-		final View coach = (View) view.findViewById(R.id.coach_marks_layout);
+		final View coach = view.findViewById(R.id.coach_marks_layout);
 		coach.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -584,7 +584,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
 	}
 
 	void onClickCoachMarks(View view) {
-		((View) view).setVisibility(View.GONE);
+		view.setVisibility(View.GONE);
 	}
 
 	void onClickRemoteSwitch(View view) {
