@@ -188,7 +188,7 @@ public class ProvisionLockToHouseActivity extends FormActivity {
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
         // Only results for request code 100 are handled here; other codes reach only the
         // superclass.
-        if (requestCode == 100) {
+        if (requestCode == PhotoChooser.ACTION_SELECT_PHOTO) {
             if (resultCode == RESULT_OK) {
                 Bitmap bitmap = photoChooser.handleImageIntent(imageView, data);
                 // A null bitmap leaves any earlier _houseImage in place.

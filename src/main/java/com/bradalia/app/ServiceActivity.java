@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.widget.ImageView;
 
 import com.bradalia.api.AugustApi;
+import com.bradalia.ble.BLEComm;
 import com.bradalia.lock.AugustLockManager;
 import com.bradalia.model.AugustImage;
 import com.bradalia.service.AugustService;
@@ -40,7 +41,7 @@ public abstract class ServiceActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1001 with RESULT_OK is passed to the lock manager's _bleComm. It is ignored
 		// while no service is bound.
-		if (resultCode == RESULT_OK && requestCode == 1001 && _service != null)
+		if (resultCode == RESULT_OK && requestCode == BLEComm.REQUEST_ENABLE_BT && _service != null)
 			_service.getLockManager()._bleComm.onEnabled();
 	}
 	

@@ -396,7 +396,7 @@ public class SignUpActivity extends SignUpBaseActivity
 
     // Only results for request code 100 are handled. Cancelled or other results leave the photo
     // unchanged.
-    if( requestCode == 100 )
+    if( requestCode == PhotoChooser.ACTION_SELECT_PHOTO )
     {
       if( resultCode == Activity.RESULT_OK )
       {

@@ -322,7 +322,7 @@ public class BLECommImpl extends BLEComm {
             }
           }
         } else {
-          _context.startActivityForResult(enableBtIntent, 1001);
+          _context.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
       }
       if (!initBLE()) {

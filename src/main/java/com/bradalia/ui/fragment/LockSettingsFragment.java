@@ -316,7 +316,7 @@ public class LockSettingsFragment extends HouseBaseFragment implements CompoundB
                     switchView.setValue(false);
                     LOG.info("This is the first time the user has accessed Auto-Unlock.  Showing tutorial");
                     // The result for request code 3001 comes back through the house activity.
-                    getHouseActivity().callActivityForResult(AutoUnlockTutorialActivity.class, 3001);
+                    getHouseActivity().callActivityForResult(AutoUnlockTutorialActivity.class, HouseActivity.AUTO_UNLOCK_RESULT);
                     return;
                 }
 
