@@ -145,7 +145,7 @@ public abstract class BLEComm {
 		// ERROR_UNKNOWN_OPERATION code (4097) and reported as an error.
 		switch (op.operation) {
 		default:
-			opret = 4097;
+			opret = BLECommCallback.ERROR_UNKNOWN_OPERATION;
 			break;
 		case BLEOperation.READ:
 		case BLEOperation.WRITE_DESCRIPTOR:

@@ -233,12 +233,12 @@ public class BLECommImpl extends BLEComm {
     int status = 1;
   
     switch (op.operation) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
+      case BLEOperation.READ:
+      case BLEOperation.WRITE:
+      case BLEOperation.WRITE_READ:
+      case BLEOperation.WRITE_DESCRIPTOR:
+      case BLEOperation.WRITE_INDICATION:
+      case BLEOperation.WRITE_NOTIFICATION:
         d.doOperation(op);
         break;
       default:
@@ -962,11 +962,11 @@ public class BLECommImpl extends BLEComm {
           // failed, not requeued.
           if (isConnected()) {
             switch (op.operation) {
-              case 1: {
+              case BLEOperation.READ: {
                 bRetval = _readCharacteristic(op.service, op.uuid, op.cb);
                 break;
               }
-              case 2: {
+              case BLEOperation.WRITE: {
                 // op.data must hold op.length bytes starting at op.offset, or arraycopy throws
                 // before anything is sent.
                 byte[] datain = new byte[op.length];
@@ -982,30 +982,30 @@ public class BLECommImpl extends BLEComm {
                 }
                 break;
               }
-              case 3: {
+              case BLEOperation.WRITE_READ: {
                 byte[] datain = new byte[op.length];
                 System.arraycopy(op.data, op.offset, datain, 0, datain.length);
 
                 bRetval = _writeCharacteristic(op.service, op.uuid, datain, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, op.cb);
                 break;
               }
-              case 4:
-              case 5:
-              case 6: {
+              case BLEOperation.WRITE_DESCRIPTOR:
+              case BLEOperation.WRITE_INDICATION:
+              case BLEOperation.WRITE_NOTIFICATION: {
                 byte[] datain = new byte[op.length];
                 System.arraycopy(op.data, op.offset, datain, 0, datain.length);
 
                 // For kinds 5 and 6, local delivery of updates is switched on before the
                 // descriptor is written. If the characteristic is not cached, nothing is written
                 // and the operation fails.
-                if ((op.operation == 5) || (op.operation == 6)) {
+                if ((op.operation == BLEOperation.WRITE_INDICATION) || (op.operation == BLEOperation.WRITE_NOTIFICATION)) {
                   BluetoothGattCharacteristic chr = getCharacteristic(op.service, op.uuid);
                   if (chr != null) {
                     _connection.setCharacteristicNotification(chr, true);
                     bRetval = true;
                   }
                 }
-                if (bRetval || (op.operation == 4)) {
+                if (bRetval || (op.operation == BLEOperation.WRITE_DESCRIPTOR)) {
                   bRetval = _writeDescriptor(op.service, op.uuid, op.descriptor, datain, op.cb);
                 }
                 break;
@@ -1377,7 +1377,7 @@ public class BLECommImpl extends BLEComm {
       }
 
       if (op != null) {
-        if (op.operation != 1) {
+        if (op.operation != BLEOperation.READ) {
           LOG.warn("Out of order exception... read/writes were not executed in order");
         }
 
@@ -1424,7 +1424,7 @@ public class BLECommImpl extends BLEComm {
       }
 
       if (op != null) {
-        if ((op.operation != 2) && (op.operation != 3)) {
+        if ((op.operation != BLEOperation.WRITE) && (op.operation != BLEOperation.WRITE_READ)) {
           LOG.warn("Out of order exception... read/writes were not executed in order");
         }
 
@@ -1497,7 +1497,7 @@ public class BLECommImpl extends BLEComm {
       }
 
       if (op != null) {
-        if ((op.operation != 4) && (op.operation != 6) && (op.operation != 5)) {
+        if ((op.operation != BLEOperation.WRITE_DESCRIPTOR) && (op.operation != BLEOperation.WRITE_NOTIFICATION) && (op.operation != BLEOperation.WRITE_INDICATION)) {
           LOG.warn("Out of order exception... read/writes were not executed in order");
         } else {
           // An error is reported only for a descriptor operation. Completion below is reported for
