@@ -226,8 +226,8 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
                 } else {
                     data.put(EXTRA_GEOFENCE_ID, null);
                     // Geofences created from a fix always get a 160 m radius.
-                    createGeofenceImpl(id, location.getLatitude(), location.getLongitude(), 160.0f);
-                    LOG.debug("Creating geofence " + id + " at location " + location + ", radius " + 160.0f);
+                    createGeofenceImpl(id, location.getLatitude(), location.getLongitude(), GeofenceManager.GEOFENCE_RADIUS_METERS);
+                    LOG.debug("Creating geofence " + id + " at location " + location + ", radius " + GeofenceManager.GEOFENCE_RADIUS_METERS);
                     enableLocationUpdates(true);
                     _context.toggleForeground();
                 }
@@ -366,7 +366,7 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 					CallbackHandler.getInstance().runLater(_currentImpl.onLocationDetermined, 0L);
 				}
                 else {
-                    LOG.warn("fix failed because of low accuracy: accuracy of fix {}, required accuracy {}", location != null ? Float.valueOf(location.getAccuracy()) : null, Float.valueOf(80.0f));
+                    LOG.warn("fix failed because of low accuracy: accuracy of fix {}, required accuracy {}", location != null ? Float.valueOf(location.getAccuracy()) : null, Float.valueOf(GeofenceManager.GEOFENCE_ACCURACY_DISTANCE));
                 }
 			}
 			else {
@@ -569,11 +569,11 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 
 	public static boolean isAccuracyValid(Location location) {
 		// An accuracy of 0 is treated as missing, not perfect.
-		return location != null && location.getAccuracy() <= 80 && location.getAccuracy() != 0;
+		return location != null && location.getAccuracy() <= GeofenceManager.GEOFENCE_ACCURACY_DISTANCE && location.getAccuracy() != 0;
 	}
 
     public static boolean isAccuracyValid(double accuracy) {
-        return accuracy <= 80 && accuracy != 0;
+        return accuracy <= GeofenceManager.GEOFENCE_ACCURACY_DISTANCE && accuracy != 0;
     }
 
 	/**
