@@ -357,7 +357,7 @@ public class AugustLockOta {
           // cluster up to the lock's position. For example, fileIndex 8 gives cluster 2, and
           // clusters 0, 1 and 2 are read, leaving _buffer holding cluster 2.
           if (_clusterIndex == -1) {
-            int cluster = _cluster.slices.get(0).fileIndex / 4;
+            int cluster = _cluster.slices.get(0).fileIndex / MAX_SLICES_PER_CLUSTER;
             for (int i = 0; i <= cluster; i++) {
               initializeCluster();
             }
@@ -442,7 +442,7 @@ public class AugustLockOta {
     AugustLockOperation op = _lock.newLockOp().init(AugustLockOperation.Command.OTA_SET_AND_MODIFY_CURRENT, 0, _lock);
     // The slice index is cluster * 4, so cluster 3 sends 12. A byte holds it only for clusters
     // below 64.
-    _lock.getProtocol().augLockInitOTASetAndModifyCurrent(op._buffer, (byte) (_clusterIndex * 4), 0, ZERO_BITMAP_ARRAY);
+    _lock.getProtocol().augLockInitOTASetAndModifyCurrent(op._buffer, (byte) (_clusterIndex * MAX_SLICES_PER_CLUSTER), 0, ZERO_BITMAP_ARRAY);
     _comm.doOperation(_device, op);
   }
 
