@@ -368,8 +368,7 @@ public class AugustApi {
     if (rsp.payload instanceof JSONObject) {
       JSONObject jsondata = (JSONObject) rsp.payload;
       try {
-        String s = jsondata.getString(key);
-        return s;
+        return jsondata.getString(key);
       } catch (JSONException e) {
         LOG.warn("Could not extract string from field '{}' in Response {}", key, rsp);
       }

@@ -361,8 +361,7 @@ public class App extends Application {
     }
 
     public String getResString(int resId){
-        String valueString = getResources().getString(resId);
-        return valueString;
+        return getResources().getString(resId);
     }
 
     public Drawable getResDrawable(int resId) {

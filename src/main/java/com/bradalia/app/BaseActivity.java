@@ -335,8 +335,7 @@ public class BaseActivity extends FragmentActivity implements Animation.Animatio
     }
 
     public Bitmap getBitmap(int bitmapResourceid) {
-        Bitmap b = BitmapFactory.decodeResource(getResources(), bitmapResourceid);
-        return b;
+        return BitmapFactory.decodeResource(getResources(), bitmapResourceid);
     }
 
     // handle animations

@@ -359,8 +359,7 @@ public class HouseActivity extends LockActivity implements AdapterView.OnItemCli
 	}
 
 	String getUserRole() {
-		String role = (String)AugustLock.find(_lockId).get("UserType");
-		return role;
+		return (String)AugustLock.find(_lockId).get("UserType");
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class MultipaneFormActivity extends FormActivity
     {
         CustomLayout customLayout = (CustomLayout)findViewById(R.id.form_body);
         // Returns null when the layout has no form_body.
-        View childPane = (customLayout != null) ? customLayout.getChildAt(customLayout.getCurrentPanel()) : null;
-        return childPane;
+        return (customLayout != null) ? customLayout.getChildAt(customLayout.getCurrentPanel()) : null;
     }
 
     public View getPaneAt(int iPane)

@@ -87,8 +87,7 @@ public abstract class BLEComm {
 	 */
 	public Collection<BLEDevice> getDevices() {
 		synchronized (_bleDevices) {
-			Collection<BLEDevice> devices = _bleDevices.values();
-			return devices;
+			return _bleDevices.values();
 		}
 	}
 

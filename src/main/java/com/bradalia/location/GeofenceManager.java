@@ -110,8 +110,7 @@ public class GeofenceManager implements GeofenceManagerInterface {
 		final double a = sin(dLat / 2.0) * sin(dLat / 2.0) + sin(dLng / 2.0) * sin(dLng / 2.0) * cos(la_a) * cos(la_b);
 		// The atan2 form stays numerically stable when a is near 0 or 1.
 		final double c = 2 * atan2(sqrt(a), sqrt(1 - a));
-		final float dist = (float)(earthRadius * c);
-		return dist;
+		return (float)(earthRadius * c);
 	}
 
 	@Override

@@ -1574,8 +1574,7 @@ public class AugustLockComm extends BLECommCallback {
     }
 
     protected File getFirmwareFile() {
-        File f = new File(_service.getCacheDir(), "august_firmware__" + getName());
-        return f;
+        return new File(_service.getCacheDir(), "august_firmware__" + getName());
     }
 
     protected void generateHandshakeKeys() {

@@ -161,8 +161,7 @@ public class AugustLockOta {
   public int getOTAProgress() {
     int maxSlices = _maxClusters * MAX_SLICES_PER_CLUSTER;
     // Integer division truncates. With 4 clusters (16 slices) and 6 complete, this gives 37.
-    int progressPercent = (_slicesComplete * 100) / maxSlices;
-    return progressPercent;
+    return (_slicesComplete * 100) / maxSlices;
   }
 
   public boolean isOTAFinalizing() {

@@ -41,8 +41,7 @@ public class AugustBaseModel extends HashMap<String, Object> {
     }
 
     public Object get(String id) {
-        Object ret = findValue(id);
-        return ret;
+        return findValue(id);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class AugustLock extends AugustBaseModel {
 		super(data);
 	}
 	public static AugustLock find(String id) {
-		AugustLock lock = _cache.get(id);
-		return lock;
+		return _cache.get(id);
 	}
 	
 	public static AugustLock save(String id, AugustLock lock) {

@@ -38,8 +38,7 @@ public class AugustRule extends AugustBaseModel {
 	}
 
     public static AugustRule find(String id) {
-        AugustRule rule = _cache.get(id);
-        return rule;
+        return _cache.get(id);
     }
 
     public static AugustRule save(String id, AugustRule rule) {

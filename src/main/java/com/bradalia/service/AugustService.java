@@ -1400,8 +1400,7 @@ public class AugustService extends Service
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 
-        InputStream imageStream = new ByteArrayInputStream(baos.toByteArray());
-        return imageStream;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     @KeepName

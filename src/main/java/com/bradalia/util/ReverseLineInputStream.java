@@ -73,8 +73,7 @@ public class ReverseLineInputStream extends InputStream
     {
         if (currentPos < currentLineEnd) {
             in.seek(currentPos++);
-            int readByte = in.readByte() & 0xFF;
-            return readByte;
+            return in.readByte() & 0xFF;
             
         } else if (currentPos < 0) {
             return -1;

@@ -255,8 +255,7 @@ public class BLECommImpl extends BLEComm {
    */
   BluetoothAdapter getBLEAdapter() {
     BluetoothManager bluetoothManager = (BluetoothManager) App.getApp().getSystemService(Context.BLUETOOTH_SERVICE);
-    BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-    return bluetoothAdapter;
+    return bluetoothManager.getAdapter();
   }
 
   @Override

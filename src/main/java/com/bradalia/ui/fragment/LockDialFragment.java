@@ -897,8 +897,7 @@ public class LockDialFragment extends HouseBaseFragment implements ILockUpdateLi
         // nestIsAllowed has called this.
         this.houseId = (String)getService().getUserLockByLockId(this.lockId).get("HouseID");
         Map house = getService().getUserHouseById(this.houseId);
-        Map nestData = (Map)house.get("nestEnabled");
-        return nestData;
+        return (Map)house.get("nestEnabled");
     }
 
 	public boolean nestIsAllowed(){
