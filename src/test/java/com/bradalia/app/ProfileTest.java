@@ -45,14 +45,7 @@ public class ProfileTest extends Screens {
 
     @Test
     public void photoIsReplacedAndNamesSavedOnBack() throws Exception {
-        installPhotoApps();
-        tap(profile, R.id.imageView);
-        pick("Take a photo");
-        IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(out.getPath()).toPath(), png(300, 200, 0xcc3366));
-        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
+        takePhotoAnsweredWith(null);
         assertEquals("Your photo has been updated.", ShadowToast.getTextOfLatestToast());
         JSONObject image = server("/users/me").getJSONObject("imageInfo").getJSONObject("original");
         BufferedImage photo = ImageIO.read(new URL(image.getString("url")));
@@ -69,15 +62,20 @@ public class ProfileTest extends Screens {
 
     @Test
     public void aCameraAnsweringWithAnEmptyIntentStillSetsThePhoto() throws Exception {
+        takePhotoAnsweredWith(new Intent());
+        assertEquals("Your photo has been updated.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The camera writes a 300x200 photo to the file the app asked for and answers with the given intent. */
+    void takePhotoAnsweredWith(Intent answer) throws Exception {
         installPhotoApps();
         tap(profile, R.id.imageView);
         pick("Take a photo");
         IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(out.getPath()).toPath(), png(300, 200, 0xcc3366));
-        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, answer);
         idle();
-        assertEquals("Your photo has been updated.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,11 +46,7 @@ public class SignInTest extends Screens {
 
     @Test
     public void byEmailWithTheCodeSentAgain() throws Exception {
-        SignInActivity si = signIn();
-        tap(si, "Use email instead");
-        type(si, R.id.email, "ada@example.com");
-        type(si, R.id.password, "Password1");
-        tap(si, R.id.next_button);
+        SignInActivity si = signInByEmail("ada@example.com");
         assertEquals(SignUpBaseActivity.State.EMAIL_VERIFY, si._state);
         String first = server.lastCode("email:ada@example.com");
         tap(si.getCurrentVerticalPane(), "Send the code again");
@@ -63,12 +59,17 @@ public class SignInTest extends Screens {
 
     @Test
     public void anEmailTypedWithCapitalsIsAccepted() throws Exception {
+        SignInActivity si = signInByEmail("Ada@Example.com");
+        assertEquals(SignUpBaseActivity.State.EMAIL_VERIFY, si._state);
+    }
+
+    SignInActivity signInByEmail(String email) throws Exception {
         SignInActivity si = signIn();
         tap(si, "Use email instead");
-        type(si, R.id.email, "Ada@Example.com");
+        type(si, R.id.email, email);
         type(si, R.id.password, "Password1");
         tap(si, R.id.next_button);
-        assertEquals(SignUpBaseActivity.State.EMAIL_VERIFY, si._state);
+        return si;
     }
 
     @Test
