@@ -2,6 +2,7 @@ package com.bradalia.api;
 
 import android.content.Context;
 
+import com.bradalia.util.Data;
 import com.bradalia.util.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -64,23 +65,7 @@ public class SavedRequestList
         }
         finally
         {
-            closeQuietly(fileInput);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable stream)
-    {
-        if (stream == null)
-        {
-            return;
-        }
-        try
-        {
-            stream.close();
-        }
-        catch (Exception e)
-        {
-            LOG.warn("Could not close saved request file stream");
+            Data.closeQuietly(fileInput);
         }
     }
 
@@ -208,7 +193,7 @@ public class SavedRequestList
         }
         finally
         {
-            closeQuietly(fileOutput);
+            Data.closeQuietly(fileOutput);
         }
     }
 }

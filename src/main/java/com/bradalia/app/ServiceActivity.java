@@ -14,12 +14,12 @@ import com.bradalia.ble.BLEComm;
 import com.bradalia.lock.AugustLockManager;
 import com.bradalia.model.AugustImage;
 import com.bradalia.service.AugustService;
+import com.bradalia.util.Data;
 import com.bradalia.util.LogUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,13 +153,7 @@ public abstract class ServiceActivity extends BaseActivity {
 			// Failures are only logged; callers get no signal.
 			LOG.error("Could not write to file {}", fileName);
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					// already closed or unusable
-				}
-			}
+			Data.closeQuietly(fos);
 		}
 	}
 	

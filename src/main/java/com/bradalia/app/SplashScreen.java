@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bradalia.service.AugustService;
 import com.bradalia.util.Analytics;
 import com.bradalia.util.Anim;
+import com.bradalia.util.Data;
 import com.bradalia.util.LogUtil;
 import com.newrelic.agent.android.NewRelic;
 
@@ -85,12 +86,7 @@ public class SplashScreen extends ServiceActivity {
             } catch (Throwable e) {
                 LOG.error("Unable to open new relic property file");
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
+                Data.closeQuietly(inputStream);
             }
             Intent service = new Intent(this, AugustService.class);
             startService(service);

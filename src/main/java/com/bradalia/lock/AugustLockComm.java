@@ -18,7 +18,6 @@ import com.bradalia.util.Callback;
 import com.bradalia.util.Data;
 import com.bradalia.util.LogUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1517,8 +1516,8 @@ public class AugustLockComm extends BLECommCallback {
             } catch (IOException e) {
                 LOG.warn("Operation error", new Exception("Could not read or save firmware file."));
             } finally {
-                closeQuietly(fis);
-                closeQuietly(input);
+                Data.closeQuietly(fis);
+                Data.closeQuietly(input);
             }
         }
 
@@ -1561,15 +1560,6 @@ public class AugustLockComm extends BLECommCallback {
             }
         } catch (Throwable e) {
             LOG.warn("Could not initialize OTA.", e);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            LOG.warn("Could not close stream", e);
         }
     }
 

@@ -6,6 +6,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,6 +121,16 @@ public class Data {
             LOG.error("Error copying streams", new Exception());
         }
         return bDone;
+    }
+
+    /** Closes the stream, if any; a failure to close is only logged. */
+    public static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            LOG.warn("Could not close stream", e);
+        }
     }
 
 

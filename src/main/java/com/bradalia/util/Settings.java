@@ -10,7 +10,6 @@ import com.bradalia.app.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
@@ -119,7 +118,7 @@ public class Settings
         }
         finally
         {
-            if (is != null) try { is.close(); } catch (IOException ignored) { }
+            Data.closeQuietly(is);
         }
 
         return props;
