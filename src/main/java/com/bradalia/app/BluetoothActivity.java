@@ -77,10 +77,8 @@ public class BluetoothActivity extends FormActivity {
         // if the default adapter is "ENABLED", i.e. on, exit this error message
         if(state == BLEComm.State.ENABLED) {
             finish();
+            App.getApp().doRestart();
         }
-
-        // Runs for every state, including after finish() when the adapter is enabled.
-        App.getApp().doRestart();
     }
 
 }
