@@ -128,9 +128,7 @@ public class InviteChooseUserActivity extends InviteBaseActivity
 			       null, 
 			       null);
 
-    	// The cursor starts before the first row, so isLast() is true only when it has no rows.
-    	// With one row the position is -1 against a last index of 0, which gives false.
-    	if (cursorData.isLast())
+    	if (cursorData.getCount() == 0)
     	{
     		cursorData.close();
     		showErrorMessage(getString(R.string.EMPTY_CONTACT_DATA));
