@@ -458,7 +458,11 @@ public class AugustService extends Service
         List<String> geofences = _geoManager.getGeofences();
         if (geofences.size() > 0)
         {
-            createNotification("August", "Auto-unlock Monitoring");
+            startForeground(FOREGROUND_NOTIFICATION_ID, createNotification("August", "Auto-unlock Monitoring"));
+        }
+        else
+        {
+            stopForeground(true);
         }
     }
 
