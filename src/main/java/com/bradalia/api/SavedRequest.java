@@ -62,7 +62,7 @@ public class SavedRequest
 
         try
         {
-            // Any exception from the call is logged here rather than thrown to the caller.
+            // Any exception from the call is logged, then passed on so the caller can skip the request.
             AugustApi.Request request = (AugustApi.Request)_apiCallback.execute(fullParamList.toArray());
             request.continueOnFailure = true;
         }
@@ -70,6 +70,7 @@ public class SavedRequest
         {
             LOG.warn("Could not send SavedRequest {} with arguments {}", _apiCallback
                      .toString(), _parameters.toString());
+            throw e;
         }
     }
 
