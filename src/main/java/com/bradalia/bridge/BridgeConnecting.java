@@ -341,6 +341,13 @@ private class SetupBridgeTask extends AsyncTask<String, String, Result>
                             {
                                 break;
                             }
+                            try
+                            {
+                                Thread.sleep(10000);
+                            } catch (InterruptedException ex)
+                            {
+                                break;
+                            }
                         } else if (statusRequest.numRemoteStatusAttempts <= 0)
                         {
                             LOG.info("Failed to get remote Bridge status after {} attemts", 5);
