@@ -476,9 +476,9 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 	}
 
 	/**
-	 * A crossing needs the current fix inside the radius, the previous one at or beyond it, and a
-	 * nonzero previous position. An accuracy of 0 is treated as unknown. Example: dist 100 and
-	 * accuracy 10 give 90, which passes the 80 check.
+	 * A crossing needs the current fix inside the radius, the previous one at or beyond it, a
+	 * nonzero previous position, and a current accuracy of at most 80 m (isAccuracyValid). An
+	 * accuracy of 0 is treated as unknown.
 	 */
 	public boolean isGeofenceCrossed(String id, double currLat, double currLon, double accuracy) {
 		Geofence geo = getGeofence(id);
@@ -490,7 +490,7 @@ public class GeofenceManagerLocationManagerImpl implements GeofenceManagerInterf
 			float prevdist = GeofenceManager.calcDistanceFromLocation(geo.lat, geo.lon, geo._lastLat, geo._lastLon);
 
 			if (dist <= geo.rad && prevdist >= geo.rad && geo._lastLat != 0 && geo._lastLon != 0) {
-				if (accuracy != 0 && dist - accuracy > 80) {
+				if (isAccuracyValid(accuracy)) {
 
 					LOG.debug("isGeoFenceCrossed(): geofence : " + id + " has been crossed. Location [" + currLat + "," + currLon + "], Dist = " + dist + ", prevdist = " + prevdist);
 					geo._lastLon = 0;
