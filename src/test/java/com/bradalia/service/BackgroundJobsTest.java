@@ -135,6 +135,16 @@ public class BackgroundJobsTest {
         assertEquals(List.of(Jobs.LOCK), service.getGeofenceManager().getGeofences());
     }
 
+    @Test
+    public void autoUnlockKeepsTheServiceInTheForegroundUntilItsGeofenceIsRemoved() throws Exception {
+        autoUnlockAtHome();
+        Notification monitoring = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Auto-unlock Monitoring", monitoring.extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        service.getGeofenceManager().destroyGeofence(Jobs.LOCK); // the auto-unlock switch turned off
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
     boolean autoUnlockQueued() {
         return service._lockBackgroundMgr.hasOp(Jobs.LOCK, Operation.AUTO_UNLOCK);
     }
@@ -164,6 +174,15 @@ public class BackgroundJobsTest {
         fix(LocationManager.NETWORK_PROVIDER, 3000, 1500);
         assertFalse(autoUnlockQueued());
         fix(LocationManager.NETWORK_PROVIDER, 120, 20);
+        assertTrue(autoUnlockQueued());
+    }
+
+    @Test
+    public void aPreciseFixRightAtHomeAfterOneAwayQueuesAutoUnlock() throws Exception {
+        autoUnlockAtHome();
+        fix(LocationManager.NETWORK_PROVIDER, 3000, 1500);
+        assertFalse(autoUnlockQueued());
+        fix(LocationManager.GPS_PROVIDER, 10, 10);
         assertTrue(autoUnlockQueued());
     }
 }
