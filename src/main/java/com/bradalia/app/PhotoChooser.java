@@ -64,6 +64,10 @@ public class PhotoChooser extends ItemChooser {
 		items.add(_camera);
 		items.add(_gallery);
 		
+		// Taken here too, so a chooser the system recreates (the phone turned), on which setActivity
+		// is never called, still has its activity.
+		_activity = (BaseActivity) getActivity();
+		
 		setTitle(getString(R.string.CHOOSE_A_PHOTO));
 		setListData(items);
 		addOnItemListener(_onclickListener);
@@ -80,8 +84,7 @@ public class PhotoChooser extends ItemChooser {
 	@KeepName
 	public void onChoosePhoto(Intent intent) {
 		
-		// Starts only when some app can handle the intent. Otherwise nothing happens. setActivity
-		// must have been called first.
+		// Starts only when some app can handle the intent. Otherwise nothing happens.
 		if (intent.resolveActivity(_main.getContext().getPackageManager()) != null) {
 			_activity.startActivityForResult(intent, ACTION_SELECT_PHOTO);
 		}

@@ -79,6 +79,20 @@ public class ProfileTest extends Screens {
     }
 
     @Test
+    public void aGalleryPhotoIsChosenAfterThePhoneTurnsWhileTheChooserShows() throws Exception {
+        installPhotoApps();
+        tap(profile, R.id.imageView);
+        phone.top().recreate(); // the system brings back the activity and its "Choose a photo" dialog
+        profile = (ProfileActivity) phone.top().get();
+        pick("Choose from gallery");
+        IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+        assertNotNull("the gallery was not opened", gallery);
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Gallery.add("g.png", png(200, 200, 0x3366cc))));
+        idle();
+        assertEquals("Your photo has been updated.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void passwordEmailAndMobileAreChanged() throws Exception {
         tap(profile, "Change password");
         ResetPasswordActivity password = phone.next(ResetPasswordActivity.class);
