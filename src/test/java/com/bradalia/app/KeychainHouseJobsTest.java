@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Phone.*;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,6 +269,21 @@ public class KeychainHouseJobsTest {
         schedule.findViewById(R.id.button).performClick();
         backToTheLock();
         assertEquals("user", server.role(FRONT, "phone:+14155550104"));
+    }
+
+    /** A contact gone from the phone by the time it is picked has no rows: the app says so and stays. */
+    @Test
+    public void aPickedContactThatIsGoneShowsAnError() throws Exception {
+        ContactsStandIn.install();
+        InviteChooseUserActivity choose = addGuest(people(house()));
+        tap(choose, "Choose from contacts");
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        phone.result(pick, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This contact has no phone number.", shadowOf(error).getMessage().toString());
+        assertTrue(error.isShowing());
+        assertFalse(choose.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
