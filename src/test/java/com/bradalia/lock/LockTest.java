@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.bradalia.api.AugustApi;
+import com.bradalia.api.SavedRequest;
+import com.bradalia.api.SavedRequestList;
 import com.bradalia.app.App;
 import com.bradalia.proto.AugustLockProtocol;
 import com.bradalia.service.AugustService;
+import com.bradalia.util.Callback;
 import com.bradalia.util.Data;
 
 import org.json.JSONObject;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +157,22 @@ public class LockTest implements AugustLockCallback {
         assertEquals(AugustLockComm.State.CLOSED, comm.getState());
         assertEquals(Arrays.asList(2, 10, 11), lock.commands);
         assertEquals(Arrays.asList("unlock", "lock"), server.lockActions(LOCK_ID));
+    }
+
+    /** A saved request the app can no longer send (an older file holds it with too few parameters) is dropped; the one behind it still goes. */
+    @Test
+    public void aSavedRequestThatCannotBeSentIsSkippedAndTheNextStillGoes() throws Exception {
+        Callback usage = new Callback(App.getApi(), "updateLockStatusImpl",
+                String.class, String.class, boolean.class, boolean.class, long.class, Callback.class);
+        SavedRequest stale = new SavedRequest(usage), good = new SavedRequest(usage);
+        for (Serializable p : new Serializable[]{LOCK_ID, "lock"}) stale.addParameter(p);
+        for (Serializable p : new Serializable[]{LOCK_ID, "unlock", true, true, System.currentTimeMillis() / 1000}) good.addParameter(p);
+        SavedRequestList file = new SavedRequestList(App.getApp(), App.getApi());
+        file.append(stale);
+        file.append(good);
+        new SavedRequestList(App.getApp(), App.getApi()).startSending(); // loaded and sent as AugustApi.init does at the start
+        await(() -> server.lockActions(LOCK_ID).size() == 1);
+        assertEquals(Arrays.asList("unlock"), server.lockActions(LOCK_ID));
     }
 
     @Test
