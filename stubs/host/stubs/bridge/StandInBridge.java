@@ -3,7 +3,8 @@
 // HttpServer on 127.0.0.1 (the app's setting bridgehost) answers it. POST /secure/network carries a
 // 16-byte IV and the AES-CBC-PKCS5 ciphertext of {"ssid","security","key"} under the key the bridge
 // shares with the app (the settings' "key"): it decrypts it, keeps that home network and replies
-// {"success":0}. Its access point is named "August Connect-<id>-x".
+// {"success":0}. Its access point is named "August Connect-<id>-x". Once on the home network it connects
+// to its server (if given one), joinMillis after it took the network.
 package stubs.bridge;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +24,18 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import stubs.server.StandInServer;
+
 public class StandInBridge {
     public final String id;
     final byte[] key;
     final HttpServer http;
     /** The home network the app gave the bridge ({ssid, security, key}); null until then. */
     public volatile JSONObject network;
+    /** The server the bridge connects to once on the home network, and how long joining that network takes. */
+    public volatile StandInServer server;
+    public volatile long joinMillis;
+    volatile Thread joining;
 
     StandInBridge(int port, String id, byte[] key) throws IOException {
         this.id = id;
@@ -47,11 +54,28 @@ public class StandInBridge {
 
     public void stop() {
         http.stop(0);
+        if (joining != null) joining.interrupt();
     }
 
     /** The SSID of the bridge's own access point. */
     public String accessPoint() {
         return "August Connect-" + id + "-x";
+    }
+
+    /** Joins the home network, which takes joinMillis, then connects to the server. */
+    void join() {
+        StandInServer s = server;
+        if (s == null) return;
+        joining = new Thread(() -> {
+            try {
+                Thread.sleep(joinMillis);
+                s.bridgeConnected(id);
+            } catch (InterruptedException e) {
+                // stopped before it got there
+            }
+        }, "stand-in-bridge");
+        joining.setDaemon(true);
+        joining.start();
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -71,6 +95,7 @@ public class StandInBridge {
                     network = wifi;
                     code = 200;
                     reply.put("success", 0);
+                    join();
                 }
             }
         } catch (Exception e) {

@@ -148,6 +148,8 @@ public class StandInServer {
   final JSONObject features = new JSONObject();
   /** Firmware images offered to the locks, by chip ("ARM", "TI") and version. */
   final Map<String, Map<String, byte[]>> firmware = new HashMap<>();
+  /** The bridges (mfgBridgeID) connected to the server; remote operation goes only through one of them. */
+  final Set<String> bridgesOnline = new HashSet<>();
   Handshake handshake;
   HttpServer http;
   ExecutorService executor;
@@ -284,10 +286,14 @@ public class StandInServer {
     locks.get(lockId).members.put(userId, member(role));
   }
 
-  /** A bridge set up on the lock, as POST /bridges leaves it; returns the bridge's _id. */
+  /** A bridge set up on the lock, as POST /bridges leaves it, and online; returns the bridge's _id. */
   public synchronized String addBridge(String lockId, String mfgBridgeID) {
+    bridgesOnline.add(mfgBridgeID);
     return bridge(locks.get(lockId), mfgBridgeID).optString("bridgeID");
   }
+
+  /** A bridge has connected to the server (the stand-in bridge does once it is on its home network). */
+  public synchronized void bridgeConnected(String mfgBridgeID) { bridgesOnline.add(mfgBridgeID); }
 
   /** The lock's state as the server holds it, e.g. kAugLockState_Locked. */
   public synchronized String lockState(String lockId) {
@@ -1116,6 +1122,7 @@ public class StandInServer {
   Reply remoteOperate(User me, String lockId, String op) {
     Lock l = lockFor(me, lockId, false);
     if (l.bridge == null) throw new Fail(409, "The lock has no bridge.", "NoBridge");
+    if (!bridgesOnline.contains(l.bridge.optString("mfgBridgeID"))) throw new Fail(409, "The bridge is not online.", "BridgeOffline");
     if (op.equals("lock") || op.equals("unlock")) {
       l.state = op.equals("lock") ? "kAugLockState_Locked" : "kAugLockState_Unlocked";
       addLog(l, op, me, null, System.currentTimeMillis(), obj("remote", true));

@@ -55,6 +55,7 @@ public class BridgeTest {
     public void setUp() throws Exception {
         server = Launcher.startServer();
         bridge = Launcher.startBridge("B" + lockId.substring(0, 6));
+        bridge.server = server;
         Launcher.bindService();
         String ada = server.addUser("Ada", "Lovelace", "ada@example.com", null, "password1");
         server.addLock(server.addHouse(ada, "Home"), lockId, "Front Door");
@@ -76,19 +77,7 @@ public class BridgeTest {
 
     @Test
     public void setUpABridgeFromTheLockSettings() throws Exception {
-        HomeWifi.atHome("Home", true, WPA, 2437, bridge.accessPoint());
-        Activity setup = openBridgeSetup();
-        setup.findViewById(R.id.scan_button).performClick();
-        Launcher.idle(1000);
-        assertEquals("\"Home\"", text(setup, R.id.wifi_name));
-        ((EditText) setup.findViewById(R.id.password)).setText("pa\"ss\\word");
-        setup.findViewById(R.id.next_button).performClick();
-        // the bridge joins the home network; the app waits 30 s before it checks remote operation
-        for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end
-                && setup.findViewById(R.id.ok_button) == null; ) {
-            Launcher.idle(500);
-        }
-        Launcher.idle(1000);
+        Activity setup = setUpTheBridge("pa\"ss\\word");
         assertEquals("Setup complete\n\"Front Door\"\nis now connected to the Wi-Fi network\n\"Home\"\nOK\n",
                 Launcher.screenText(setup.getWindow().getDecorView()));
         assertEquals("{\"ssid\":\"Home\",\"security\":7,\"key\":\"pa\\\"ss\\\\word\"}", bridge.network.toString());
@@ -100,6 +89,16 @@ public class BridgeTest {
         Launcher.idle(2000);
         assertTrue(house instanceof HouseActivity);
         assertEquals(View.VISIBLE, house.findViewById(R.id.lockRemoteSwitchButton).getVisibility());
+    }
+
+    @Test
+    public void aBridgeThatComesOnlineAfterTheFirstStatusCheckStillCompletesTheSetup() throws Exception {
+        // the app checks 30 s after the bridge took the network; the bridge connects to the server 5 s later
+        bridge.joinMillis = 35000;
+        Activity setup = setUpTheBridge("secret");
+        assertEquals("Setup complete\n\"Front Door\"\nis now connected to the Wi-Fi network\n\"Home\"\nOK\n",
+                Launcher.screenText(setup.getWindow().getDecorView()));
+        assertEquals(bridge.id, AugustLock.find(lockId).bridgeSerial());
     }
 
     @Test
@@ -231,6 +230,23 @@ public class BridgeTest {
         house.findViewById(R.id.lockControl).performClick();
         house.findViewById(R.id.wifi_settings_label).performClick();
         Activity setup = next();
+        Launcher.idle(1000);
+        return setup;
+    }
+
+    /** Scans, gives the home network's password and waits for the last page (the app waits 30 s, real time, before it checks remote operation). */
+    Activity setUpTheBridge(String password) throws Exception {
+        HomeWifi.atHome("Home", true, WPA, 2437, bridge.accessPoint());
+        Activity setup = openBridgeSetup();
+        setup.findViewById(R.id.scan_button).performClick();
+        Launcher.idle(1000);
+        assertEquals("\"Home\"", text(setup, R.id.wifi_name));
+        ((EditText) setup.findViewById(R.id.password)).setText(password);
+        setup.findViewById(R.id.next_button).performClick();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && setup.findViewById(R.id.ok_button) == null; ) {
+            Launcher.idle(500);
+        }
         Launcher.idle(1000);
         return setup;
     }
