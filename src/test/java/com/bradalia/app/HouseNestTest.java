@@ -87,6 +87,7 @@ public class HouseNestTest extends SignedInOwner {
         assertEquals("[{\"type\":\"nest\"}]", server("GET", "/users/me").getJSONObject(0).getJSONArray("tokens").toString());
 
         Activity assign = follow(connect, StructureAssociationActivity.class);
+        until(() -> screen(assign).contains("Beach"));
         assertEquals("NEST\nWhich house is your Nest structure \"Beach\" in?\nHome\nNone\n", screen(assign));
         tap(assign, "Home");
         assertEquals("NEST\nWhich house is your Nest structure \"Cabin\" in?\nNone\n", screen(assign));
