@@ -44,12 +44,12 @@ public class StructureAssociationActivity extends FormActivity {
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		// Requested before the layout exists. The reply arrives later through onGetNestStructures.
-		App.getApi().getNestStructures(onGetNestStructures);
-		
 		setLayout(R.layout.single_form);
         setActionBarLayout(R.layout.single_actionbar);
         super.onCreate(savedInstanceState);
+		// Requested once super.onCreate has bound the service, so the reply, which needs it, comes
+		// after the connection. It arrives later through onGetNestStructures.
+		App.getApi().getNestStructures(onGetNestStructures);
         initFieldsLayout(R.layout.structure_association_activity);
         
         setTitle("NEST");
