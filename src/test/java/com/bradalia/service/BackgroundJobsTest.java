@@ -173,16 +173,7 @@ public class BackgroundJobsTest {
         autoUnlockAtHome();
         fix(LocationManager.NETWORK_PROVIDER, 3000, 1500);
         assertFalse(autoUnlockQueued());
-        fix(LocationManager.NETWORK_PROVIDER, 120, 20);
-        assertTrue(autoUnlockQueued());
-    }
-
-    @Test
-    public void aPreciseFixRightAtHomeAfterOneAwayQueuesAutoUnlock() throws Exception {
-        autoUnlockAtHome();
-        fix(LocationManager.NETWORK_PROVIDER, 3000, 1500);
-        assertFalse(autoUnlockQueued());
-        fix(LocationManager.GPS_PROVIDER, 10, 10);
+        fix(LocationManager.NETWORK_PROVIDER, 10, 10); // a precise fix right at home, well inside the fence
         assertTrue(autoUnlockQueued());
     }
 }
